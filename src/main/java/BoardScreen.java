@@ -194,7 +194,7 @@ public final class BoardScreen implements GameView, CommandListener {
 
 		GameResources.drawDigits(graphics, midlet.carSelectScreen.getValue(),
                 getWidth2() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 2,
-                2 + (this.headerHeight - GameResources.getDigitsHeight()) / 2);
+                2 + (this.headerHeight - GameResources.getDigitHeight()) / 2);
 		graphics.drawImage(GameResources.dollarIcon,
                 getWidth2() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 1,
                 2 + this.headerHeight / 2, Graphics.RIGHT | Graphics.VCENTER);

@@ -202,11 +202,11 @@ public final class CameraController {
             default: {
                 ((Transformable)camera).setTranslation(position[0], position[1] + heightOffset, position[2]);
                 if (mirrored) {
-                    ((Transformable)camera).setOrientation(bestGum.getBodyAngle(), 0.0f, 1.0f, 0.0f);
+                    ((Transformable)camera).setOrientation(bestGum.getVisualHeading(), 0.0f, 1.0f, 0.0f);
                 } else {
-                    ((Transformable)camera).setOrientation(bestGum.getBodyAngle() + 180.0f, 0.0f, 1.0f, 0.0f);
+                    ((Transformable)camera).setOrientation(bestGum.getVisualHeading() + 180.0f, 0.0f, 1.0f, 0.0f);
                 }
-                ((Transformable)camera).postRotate(bestGum.wheelAngle, 0.0f, 0.0f, 1.0f);
+                ((Transformable)camera).postRotate(bestGum.tilt, 0.0f, 0.0f, 1.0f);
             }
         }
     }

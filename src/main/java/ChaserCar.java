@@ -15,12 +15,12 @@ public final class ChaserCar extends Racer {
 
     public ChaserCar(GameWorld world1, GameMidlet midlet1, int classIndex, Group rootGroup, Group parentGroup, int routeIndex, boolean isPlayer2) {
         super(world1, midlet1, classIndex, rootGroup, parentGroup, null, routeIndex, isPlayer2, false);
-        energy = 100.0f;
-        turnSpeed = 90.0f;
-        if (!world.isTraining) {
+        nitro = 100.0f;
+        turnRate = 90.0f;
+        if (!world.replay) {
             // Outside training the base speed comes from the table by car type; training always
             // uses the first entry.
-            baseSpeed = speedTable2[world.carType];
+            baseSpeed = speedTable2[world.stageId];
         } else {
             baseSpeed = speedTable2[0];
         }
@@ -29,17 +29,17 @@ public final class ChaserCar extends Racer {
     }
 
     public final void resetState() {
-        GameResources.transformPoint(rootGroup, trackGroup, transform, 0.0f, 0.0f, 0.0f, sensorPos);
-        position[0] = sensorPos[0];
-        position[1] = sensorPos[2];
+        GameResources.transformPoint(carGroup, worldGroup, transform, 0.0f, 0.0f, 0.0f, point);
+        positions[0] = point[0];
+        positions[1] = point[2];
         // The current and previous position pairs are both set to the spawn point, so the first
         // frame shows no movement.
-        position[2] = sensorPos[0];
-        position[3] = sensorPos[2];
+        positions[2] = point[0];
+        positions[3] = point[2];
         lap = 1;
         turnPhase = 2;
         routeIndex = 0;
-        throttle = maxDamping[classIndex] + 1.0f;
+        acceleration = accelerations[carType] + 1.0f;
     }
 
     public final void dispose() {
@@ -49,14 +49,14 @@ public final class ChaserCar extends Racer {
     }
 
     public final void updateWithLead(float deltaTime, Racer leadRacer, boolean leadFinished) {
-        switch (mode) {
+        switch (state) {
             case 1: {
-                if (sensors[8] == null) {
+                if (paths[8] == null) {
                     return;
                 }
                 lapTime = (int)(lapTime + deltaTime * 1000.0f);
-                ++sampleTimer;
-                GameResources.transformPoint(rootGroup, trackGroup, transform, 0.0f, 0.0f, 0.0f, sensorPos);
+                ++aiSteerTicks;
+                GameResources.transformPoint(carGroup, worldGroup, transform, 0.0f, 0.0f, 0.0f, point);
                 hideModel();
                 ++frameCount;
                 // Chasing only begins after 150 updates and stops once the lead has finished;
@@ -65,13 +65,13 @@ public final class ChaserCar extends Racer {
                     leadRacer.getPosition(targetPoint);
                     // Speed minus boost level of the lead, used as the speed reference for
                     // catching up.
-                    gapDistance = leadRacer.speed - leadRacer.boostLevel;
-                    float dx = sensorPos[0] - targetPoint[0];
-                    float dz = sensorPos[2] - targetPoint[2];
+                    gapDistance = leadRacer.speed - leadRacer.nitroSpeed;
+                    float dx = point[0] - targetPoint[0];
+                    float dz = point[2] - targetPoint[2];
                     float distSq = dx * dx + dz * dz;
                     switch (turnPhase) {
                         case 1: {
-                            throttle = 0.25f;
+                            acceleration = 0.25f;
                             if (distSq < 150.0f) {
                                 steerAway(deltaTime);
                             }
@@ -79,7 +79,7 @@ public final class ChaserCar extends Racer {
                             // told once per stretch, and speed is set from the lead's pace.
                             if (distSq > 20000.0f) {
                                 if (!turning) {
-                                    world.onChaserBlocked();
+                                    world.chooseTicker();
                                     turning = true;
                                 }
                                 // A slow lead caps the chaser at 25 rather than letting speed fall
@@ -91,38 +91,38 @@ public final class ChaserCar extends Racer {
                                 speed = gapDistance - 10.0f;
                                 break;
                             }
-                            // Within range the blocked flag clears and the throttle trails the
+                            // Within range the blocked flag clears and the acceleration trails the
                             // lead's by 5, never below zero.
                             turning = false;
-                            throttle = Math.max(0.0f, leadRacer.throttle - 5.0f);
-                            speed = Math.min(maxSpeed, speed);
+                            acceleration = Math.max(0.0f, leadRacer.acceleration - 5.0f);
+                            speed = Math.min(topSpeed, speed);
                             break;
                         }
                         default: {
                             steerAway(deltaTime);
                             if (!(distSq > 20000.0f)) break;
                             // Far behind outside phase 1, the chaser runs at the lead's pace plus
-                            // its base speed, capped at maxSpeed.
+                            // its base speed, capped at topSpeed.
                             speed = gapDistance + baseSpeed;
-                            if (speed > maxSpeed) {
-                                speed = maxSpeed;
+                            if (speed > topSpeed) {
+                                speed = topSpeed;
                             }
-                            throttle = maxDamping[classIndex];
+                            acceleration = accelerations[carType];
                             break;
                         }
                     }
                 }
-                this.followRoute(deltaTime);
-                this.updateMotion(deltaTime);
-                this.handleTrackCollision();
-                this.updateGate();
-                this.updateSensors();
-                for (int i = 0; i < wheelNodes.length; ++i) {
-                    ((Transformable)wheelNodes[i]).preRotate(45.0f, -1.0f, 0.0f, 0.0f);
+                this.steerAi(deltaTime);
+                this.move(deltaTime);
+                this.handleWallCollision();
+                this.checkFinishLine();
+                this.updateRouteProgress();
+                for (int i = 0; i < wheels.length; ++i) {
+                    ((Transformable)wheels[i]).preRotate(45.0f, -1.0f, 0.0f, 0.0f);
                 }
-                position[2] = sensorPos[0];
-                position[3] = sensorPos[2];
-                ((Node)mesh).setRenderingEnable(visible);
+                positions[2] = point[0];
+                positions[3] = point[2];
+                ((Node)nosMesh).setRenderingEnable(nitroActive);
                 break;
             }
         }
@@ -131,14 +131,14 @@ public final class ChaserCar extends Racer {
     public final void updatePhysics(float deltaTime, float state1, float state2) {
         super.updatePhysics(deltaTime, state1, state2);
         // Clears the sample counter after each physics step so sampling restarts.
-        sampleTimer = 0;
+        aiSteerTicks = 0;
     }
 
     private void steerAway(float deltaTime) {
-        // Fuel is drawn only while energy remains and no turn is in progress.
-        if (energy > 0.0f) {
-            if (turnState == 0) {
-                this.consumeFuel(deltaTime);
+        // Fuel is drawn only while nitro remains and no turn is in progress.
+        if (nitro > 0.0f) {
+            if (turnFrames == 0) {
+                this.useNitro(deltaTime);
             }
         }
     }

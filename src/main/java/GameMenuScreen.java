@@ -1173,7 +1173,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 break;
             case 8:
                 active = false;
-                midlet.exitGame();
+                midlet.quit();
                 break;
             case 9: {
                 int count = midlet.carSelectScreen.count;

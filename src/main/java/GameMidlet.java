@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMidlet extends MIDlet implements Runnable {
 
-    public static final int states[][] = { { 7, 7, 8, 8, 7, 8, 7, 8 }, { 8, 8, 7, 7, 8, 7, 8, 7 }, { 7, 10, 8, 9, 7, 10, 8, 9 },
+    public static final int sizeTable[][] = { { 7, 7, 8, 8, 7, 8, 7, 8 }, { 8, 8, 7, 7, 8, 7, 8, 7 }, { 7, 10, 8, 9, 7, 10, 8, 9 },
             { 7, 9, 8, 10, 7, 9, 8, 10 }, { 7, 7, 9, 9, 7, 7, 10, 10 } };
     private static final byte MODE_TIME = 0;
     private static final int KEY_TYPE_CODE = 0;
@@ -271,12 +271,12 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void finishRace(boolean showPrompt, int distance, int speed, int time, byte gameMode) {
         replayMode = showPrompt;
         carSelectScreen.add(distance);
-        boolean firstFinish = raceScreen.raceOver;
+        boolean firstFinish = raceScreen.skipStats;
         boolean reachedMaxBefore = optionsScreen.isMaxStage();
         replayPending = false;
         audioManager.playIntro();
-        // Progress is updated and saved only on the first finish of this race. A later call for
-        // the same race only adds the distance.
+        // Progress is updated and saved only for career races. A quick race (skipStats) only adds
+        // the distance.
         if (!firstFinish)
             optionsScreen.updateCurrent();
         if (showPrompt && !firstFinish) {
@@ -289,10 +289,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             saveRecord("1", carSelectScreen.save());
             saveRecord("3", optionsScreen.save());
         }
-        // Two best-time slots per speed value, the second chosen by useSecondSlot. bestTimes has 4
+        // Two best-time slots per speed value, the second chosen by reversed. bestTimes has 4
         // entries, so speed is 1 or 2: speed 2 with the second slot gives index 3.
         int slotIndex = (speed - 1) * 2;
-        if (raceScreen.useSecondSlot)
+        if (raceScreen.reversed)
             slotIndex++;
         selectedSlot = slotIndex;
         // A stored time of 0 marks an empty slot, and a finish time of 0 is never recorded. Only a
@@ -322,8 +322,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         // These flags read the current scene and raceScreen before the screens are released below.
         // After that, raceScreen is null.
         boolean fromMenu = gameCanvas.scene instanceof BoardScreen;
-        boolean fromGame = (gameCanvas.scene instanceof GameWorld && raceScreen != null && raceScreen.raceOver)
-                || (gameCanvas.scene instanceof LetterWheelForm && raceScreen != null && raceScreen.raceOver);
+        boolean fromGame = (gameCanvas.scene instanceof GameWorld && raceScreen != null && raceScreen.skipStats)
+                || (gameCanvas.scene instanceof LetterWheelForm && raceScreen != null && raceScreen.skipStats);
         backgroundImage = background;
         if (menuScreen != null) {
             menuScreen.stop();
@@ -342,10 +342,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             Runtime.getRuntime().gc();
         }
         if (raceScreen != null) {
-            // A race without pause (the replay started by startReplay) that ends before raceOver
-            // shows the confirm dialog.
-            fromReplay = !raceScreen.pauseAllowed;
-            showConfirm = !raceScreen.pauseAllowed && !raceScreen.raceOver;
+            // A career race, neither the demo replay started by startReplay nor a quick race, shows
+            // the confirm dialog.
+            fromReplay = !raceScreen.replay;
+            showConfirm = !raceScreen.replay && !raceScreen.skipStats;
             raceScreen.dispose();
             raceScreen = null;
             Runtime.getRuntime().gc();
@@ -501,7 +501,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (!vibrateOn || !vibrationSupported)
                 return;
             audioManager.vibrate();
-        } else if (audioManager.isSong(eventIndex)) {
+        } else if (audioManager.isIntro(eventIndex)) {
             if (!musicOn || !soundSupported)
                 return;
             audioManager.playSound(eventIndex);
@@ -1195,7 +1195,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void resumeAudio() {
+    public final void resumeFromPause() {
         if (audioManager != null && audioManager.paused) {
             audioManager.resumeAll();
         }
@@ -1203,6 +1203,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     @Override
     public final void startApp() {
+        // The emulator may notify the canvas before the constructor set its scene, so the scene
+        // is started here if it is not running yet.
+        if (gameCanvas != null)
+            gameCanvas.showNotify();
         if (languageScreen == null && gameCanvas != null) {
             if (!gameCanvas.isShown()) {
                 Display.getDisplay(this).setCurrent(gameCanvas);
@@ -1323,19 +1327,19 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Races that cannot be paused clear record "4" when they begin.
+     * Races other than the demo replay clear record "4" when they begin.
      */
     private void finishTransition() {
         gameCanvas.startLoop();
-        raceScreen.begin();
-        if (!raceScreen.pauseAllowed)
+        raceScreen.load();
+        if (!raceScreen.replay)
             clearRecord("4");
         transitioning = false;
     }
 
     /**
-     * Nothing is paused while a race is being set up. A pausable race stores the key code for game
-     * action 8 as its pending key, and a non-pausable one is unpaused.
+     * Nothing is paused while a race is being set up. The demo replay stores the key code for game
+     * action 8 as its pending key, so it leaves, and any other race opens its pause menu.
      */
     @Override
     public final void pauseApp() {
@@ -1345,13 +1349,13 @@ public class GameMidlet extends MIDlet implements Runnable {
             audioManager.pauseAll();
         if (gameCanvas.scene instanceof GameWorld && raceScreen != null) {
             if (!transitioning) {
-                if (raceScreen.pauseAllowed) {
-                    raceScreen.pendingKey = gameCanvas.getKeyCode(8);
+                if (raceScreen.replay) {
+                    raceScreen.keyCode = gameCanvas.getKeyCode(8);
                 } else {
-                    raceScreen.setPaused(false);
+                    raceScreen.enterMenu(false);
                 }
             } else {
-                raceScreen.resume();
+                raceScreen.scheduleResume();
             }
         }
     }

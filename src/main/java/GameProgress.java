@@ -80,7 +80,7 @@ public final class GameProgress {
     }
 
     public final String getRankName() {
-        return getStageName(getStageRank());
+        return describeSlot(getStageRank());
     }
 
     public final int getProgressPercent() {
@@ -98,11 +98,11 @@ public final class GameProgress {
         // gives name 3, which is text 80.
         magicConstants[0] = getStageName((byte) ((category - 1) * 2 + (special ? 1 : 0)));
         if (side == 0) {
-            magicConstants[1] = TextResources.getText(155);
+            magicConstants[1] = GameResources.getText(155);
         } else if (side == 1) {
-            magicConstants[1] = TextResources.getText(156);
+            magicConstants[1] = GameResources.getText(156);
         }
-        return TextResources.formatText("{0} {1}", magicConstants);
+        return GameResources.formatText("{0} {1}", magicConstants);
     }
 
     public final String describeSlot(byte stage) {
@@ -129,7 +129,7 @@ public final class GameProgress {
     }
 
     public final String getStageName(int index) {
-        return TextResources.getText(77 + index);
+        return GameResources.getText(77 + index);
     }
 
     /**
@@ -571,13 +571,13 @@ public final class GameProgress {
             case 0: {
                 switch (index) {
                     case 0: {
-                        return TextResources.getText(200);
+                        return GameResources.getText(200);
                     }
                     case 1: {
-                        return TextResources.getText(201);
+                        return GameResources.getText(201);
                     }
                     case 2: {
-                        return TextResources.getText(202);
+                        return GameResources.getText(202);
                     }
                 }
                 return null;
@@ -585,13 +585,13 @@ public final class GameProgress {
             case 1: {
                 switch (index) {
                     case 0: {
-                        return TextResources.getText(203);
+                        return GameResources.getText(203);
                     }
                     case 1: {
-                        return TextResources.getText(204);
+                        return GameResources.getText(204);
                     }
                     case 2: {
-                        return TextResources.getText(205);
+                        return GameResources.getText(205);
                     }
                 }
                 return null;
@@ -652,7 +652,7 @@ public final class GameProgress {
      * Reads the live cursor position, unlike getCurrentGroup. The two can differ until
      * updateCurrent or a move method syncs selectedStage.
      */
-    public final byte getCurrentGroup2() {
+    public final byte getCategoryOfCurrent() {
         return getGroup(stages[cursor]);
     }
 
@@ -679,47 +679,47 @@ public final class GameProgress {
      * array is refilled.
      */
     public final String buildDetailText() {
-        magicConstants[0] = TextResources.getText(106);
+        magicConstants[0] = GameResources.getText(106);
         magicConstants[1] = Integer.toString(getBigBonus());
-        String string = TextResources.formatText("{0}{1}", magicConstants);
-        magicConstants[0] = TextResources.getText(226);
+        String string = GameResources.formatText("{0}{1}", magicConstants);
+        magicConstants[0] = GameResources.getText(226);
         magicConstants[1] = string;
-        String bonusText = TextResources.formatText("{0} {1}", magicConstants);
+        String bonusText = GameResources.formatText("{0} {1}", magicConstants);
         return new StringBuffer().append(describeLevel(stages[cursor])).append(" \n ").append(bonusText).toString();
     }
 
     public final String buildLevelText() {
-        magicConstants[0] = TextResources.getText(227);
+        magicConstants[0] = GameResources.getText(227);
         // Shown one-based. For example, stage 0 is displayed as 1.
         magicConstants[1] = Integer.toString((int) (stages[cursor] + 1));
-        return TextResources.formatText("{0} {1}", magicConstants);
+        return GameResources.formatText("{0} {1}", magicConstants);
     }
 
     public final String getStageTitle() {
         switch (stages[cursor]) {
             case 0: {
-                return TextResources.getText(69);
+                return GameResources.getText(69);
             }
             case 1: {
-                return TextResources.getText(134);
+                return GameResources.getText(134);
             }
             case 2: {
-                return TextResources.getText(143);
+                return GameResources.getText(143);
             }
             case 3: {
-                return TextResources.getText(146);
+                return GameResources.getText(146);
             }
             case 4: {
-                return TextResources.getText(137);
+                return GameResources.getText(137);
             }
             case 5: {
-                return TextResources.getText(140);
+                return GameResources.getText(140);
             }
             case 6: {
-                return TextResources.getText(149);
+                return GameResources.getText(149);
             }
             case 7: {
-                return TextResources.getText(152);
+                return GameResources.getText(152);
             }
         }
         return null;
@@ -732,56 +732,56 @@ public final class GameProgress {
         if (!alternate) {
             switch (selectedStage) {
                 case 0: {
-                    return TextResources.getText(71);
+                    return GameResources.getText(71);
                 }
                 case 1: {
-                    return TextResources.getText(135);
+                    return GameResources.getText(135);
                 }
                 case 2: {
-                    return TextResources.getText(144);
+                    return GameResources.getText(144);
                 }
                 case 3: {
-                    return TextResources.getText(147);
+                    return GameResources.getText(147);
                 }
                 case 4: {
-                    return TextResources.getText(138);
+                    return GameResources.getText(138);
                 }
                 case 5: {
-                    return TextResources.getText(141);
+                    return GameResources.getText(141);
                 }
                 case 6: {
-                    return TextResources.getText(150);
+                    return GameResources.getText(150);
                 }
                 case 7: {
-                    return TextResources.getText(153);
+                    return GameResources.getText(153);
                 }
             }
             return null;
         }
         switch (selectedStage) {
             case 0: {
-                return TextResources.getText(70);
+                return GameResources.getText(70);
             }
             case 1: {
-                return TextResources.getText(136);
+                return GameResources.getText(136);
             }
             case 2: {
-                return TextResources.getText(145);
+                return GameResources.getText(145);
             }
             case 3: {
-                return TextResources.getText(148);
+                return GameResources.getText(148);
             }
             case 4: {
-                return TextResources.getText(139);
+                return GameResources.getText(139);
             }
             case 5: {
-                return TextResources.getText(142);
+                return GameResources.getText(142);
             }
             case 6: {
-                return TextResources.getText(151);
+                return GameResources.getText(151);
             }
             case 7: {
-                return TextResources.getText(154);
+                return GameResources.getText(154);
             }
         }
         return null;

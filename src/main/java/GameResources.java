@@ -223,7 +223,7 @@ public abstract class GameResources {
         String[] array;
         try {
 
-            is = new Object().getClass().getResourceAsStream(filename);
+            is = GameResources.class.getResourceAsStream(filename);
             i = is.read();
             c = (char) i;
             while ((i != -1) && (!stop)) {
@@ -285,7 +285,7 @@ public abstract class GameResources {
         String[] array;
         try {
 
-            is = new Object().getClass().getResourceAsStream(filename);
+            is = GameResources.class.getResourceAsStream(filename);
             i = is.read();
             c = (char) i;
             while (i != -1) {

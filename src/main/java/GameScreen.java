@@ -53,7 +53,7 @@ extends GameCanvas implements Runnable {
 
     public final void paint(Graphics g) {
         // Draws into the GameCanvas off-screen buffer rather than the passed Graphics;
-        // flushGraphics at the end pushes it to the display.
+        // GameCanvas.paint at the end copies it to the display.
         graphics = super.getGraphics();
         graphics.setClip(0, 0, width, height);
         if (scene != null) {
@@ -72,7 +72,7 @@ extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.drawString(fpsText, 1, 1, 20);
         }
-        super.flushGraphics();
+        super.paint(g);
     }
 
     public final void run() {

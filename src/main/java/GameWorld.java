@@ -49,9 +49,9 @@ public final class GameWorld
         keyMap = keycfg;
         trackIndex = trackIdx;
         this.stageId = stageId;
-        trackNumber = mdt.progress.getCategory(stageId);
-        difficulty = mdt.progress.getTier(stageId);
-        reversed = mdt.progress.isSpecialStage(stageId);
+        trackNumber = mdt.optionsScreen.getCategory(stageId);
+        difficulty = mdt.optionsScreen.getTier(stageId);
+        reversed = mdt.optionsScreen.isSpecialStage(stageId);
         this.replay = replay;
         this.skipStats = skipStats;
         this.playerModel = playerModel;
@@ -59,8 +59,8 @@ public final class GameWorld
         this.skipCounter = skipCounter;
         this.noTimeLimit = noTimeLimit;
         this.tutorial = tutorial;
-        laps = mdt.progress.getMaxTier(stageId);
-        twoCars = mdt.progress.getBaseTier(stageId) > 0;
+        laps = mdt.optionsScreen.getMaxTier(stageId);
+        twoCars = mdt.optionsScreen.getBaseTier(stageId) > 0;
         GameResources.setCondensed(false);
         names = mdt.menuItems;
         GameResources.setCondensed(true);
@@ -95,7 +95,7 @@ public final class GameWorld
         borderBuf2 = new float[4];
         enableSound = mdt.soundOn && mdt.soundSupported;
         g3d = Graphics3D.getInstance();
-        validPath = mdt.progress.isValidStage(stageId);
+        validPath = mdt.optionsScreen.isValidStage(stageId);
         try
         {
             girlImg = Image.createImage("/girl.png");
@@ -171,30 +171,30 @@ public final class GameWorld
             Runtime.getRuntime().gc();
             // Panel pictures are only cut out when the matching result panel can appear, which
             // needs stats and no replay.
-            if(!skipStats && !replay && midlet.progress.isStageOneOrFive())
+            if(!skipStats && !replay && midlet.optionsScreen.isStageOneOrFive())
             {
                 Image stage = Image.createImage("/stages.png");
                 w = stage.getWidth() / 3;
                 int buf2[] = new int[w * stage.getHeight()];
                 // getSpecialIndex is 1-based, so index 1 takes the left third of the sheet.
-                stage.getRGB(buf2, 0, w, (midlet.progress.getSpecialIndex() - 1) * w, 0, w, stage.getHeight());
+                stage.getRGB(buf2, 0, w, (midlet.optionsScreen.getSpecialIndex() - 1) * w, 0, w, stage.getHeight());
                 stagesImg = Image.createRGBImage(buf2, w, stage.getHeight(), true);
                 Runtime.getRuntime().gc();
             }
-            if(!skipStats && !replay && midlet.progress.isStageOne())
+            if(!skipStats && !replay && midlet.optionsScreen.isStageOne())
             {
                 Image chars = Image.createImage("/characters.png");
                 w = chars.getWidth() / 2;
-                int h = midlet.progress.getStageOneIndex() * w;
+                int h = midlet.optionsScreen.getStageOneIndex() * w;
                 charactersImg = Image.createImage(w, chars.getHeight());
                 // Drawing the sheet shifted left by index times frame width leaves only that frame
                 // in the w-wide image. Anchor 20 is TOP|LEFT.
                 charactersImg.getGraphics().drawImage(chars, -h, 0, 20);
                 Runtime.getRuntime().gc();
             }
-            if(!skipStats && !replay && midlet.progress.isStageZeroToSix())
+            if(!skipStats && !replay && midlet.optionsScreen.isStageZeroToSix())
             {
-                byte trackNo = midlet.progress.getCategory(midlet.progress.getStageRank());
+                byte trackNo = midlet.optionsScreen.getCategory(midlet.optionsScreen.getStageRank());
                 // mapImg is dropped at the end of load(), so when the ranking track equals this
                 // track a separate copy is made rather than keeping a reference.
                 if(trackNo == trackNumber)
@@ -366,7 +366,7 @@ public final class GameWorld
                 // countdown.
                 if(isKeyPressed(4, keyCode, gameAction) || isKeyPressed(11, keyCode, gameAction))
                 {
-                    camera.resetNearest();
+                    camera.reset();
                     camera.updatePose(w, player);
                     stateTicks = 0;
                     state = 2;
@@ -438,7 +438,7 @@ public final class GameWorld
             }
         }
         // Key set 5 flips the camera while held.
-        camera.flipped = key5Held;
+        camera.mirrored = key5Held;
         if((state != 0) && (state != 20))
         {
             if(trackName != null)
@@ -507,9 +507,9 @@ public final class GameWorld
                         setMessage(GameResources.getText(25));
                         stateTicks = 0;
                         if(twoCars)
-                            opponent.startRacing();
+                            opponent.startRace();
                         if(!replay)
-                            player.startRacing();
+                            player.startRace();
                     }
                     break stateUpdate;
 
@@ -518,7 +518,7 @@ public final class GameWorld
                     // In replay the player car starts 15 ticks into the race. Replay cars are
                     // ChaserCar instances created in loadRace, and each follows the other's lead.
                     if(replay && !player.isRacing() && stateTicks == 15)
-                        player.startRacing();
+                        player.startRace();
                     if(replay)
                     {
                         ((ChaserCar)player).updateWithLead(delta, opponent, true);
@@ -532,8 +532,8 @@ public final class GameWorld
                     if(twoCars)
                     {
                         positionGap();
-                        float dx = player.getPosX() - opponent.getPosX();
-                        float dy = player.getPosZ() - opponent.getPosZ();
+                        float dx = player.getX() - opponent.getX();
+                        float dy = player.getZ() - opponent.getZ();
                         // Squared distance between the cars. The opponent is only rendered within
                         // about 70.7 units, the square root of 5000.
                         playerDistance = dx * dx + dy * dy;
@@ -542,7 +542,7 @@ public final class GameWorld
                         // are checked against the player's view.
                         if(playerDistance <= collThreshold)
                         {
-                            opponent.getBoundsCorners(borderBuf);
+                            opponent.updateBoundsCorners(borderBuf);
                             if(player.intersectsView(borderBuf, opponentGroup))
                             {
                                 forceFinish();
@@ -566,7 +566,7 @@ public final class GameWorld
                     {
                         player.turnPhase = 1;
                     }
-                    if(player.passedGate)
+                    if(player.lapCompleted)
                     {
                         settleRound();
                         warned = false;
@@ -575,7 +575,7 @@ public final class GameWorld
                     {
                         // The map segment is half the nearest path index, and the section bars
                         // change only when it changes.
-                        int x = mapPath.findNearestIndex(player.getPosX(), player.getPosZ());
+                        int x = mapPath.findNearestIndex(player.getX(), player.getZ());
                         int y = x / 2;
                         if(y != mapSegment)
                         {
@@ -583,7 +583,7 @@ public final class GameWorld
                             showCheckpoint(mapSegment);
                         }
                     }
-                    if(player.stuck)
+                    if(player.wrongWay)
                         setMessage(GameResources.getText(26));
                     // With noTimeLimit set the short-circuit skips the subtraction, so the clock
                     // never falls. Time runs out at -1, not 0, and state 4 and buildMessage test
@@ -630,7 +630,7 @@ public final class GameWorld
                     }
                     if(validPath)
                     {
-                        int x = mapPath.findNearestIndex(player.getPosX(), player.getPosZ());
+                        int x = mapPath.findNearestIndex(player.getX(), player.getZ());
                         int y = x / 2;
                         if(y != mapSegment)
                         {
@@ -642,11 +642,11 @@ public final class GameWorld
                     // difficulty 2 also needs a progress ratio at or below 0. The second is
                     // difficulty 1 with the race still open: not won, time above -1, car moving
                     // and laps left.
-                    if(player.passedGate && difficulty != 2 || player.passedGate && difficulty == 2 && player.getProgressRatio() <= 0.0F || difficulty == 1 && !player.hasWon() && timeRemaining > -1F && player.speed > 0.0F && player.lap <= laps)
+                    if(player.lapCompleted && difficulty != 2 || player.lapCompleted && difficulty == 2 && player.getProgressRatio() <= 0.0F || difficulty == 1 && !player.hasWon() && timeRemaining > -1F && player.speed > 0.0F && player.lap <= laps)
                     {
                         state = 3;
                         player.setFinished(false);
-                        if(player.passedGate)
+                        if(player.lapCompleted)
                         {
                             messageString = null;
                             settleRound();
@@ -727,7 +727,7 @@ public final class GameWorld
             if(!isMenuOpen() && state != 1)
             {
                 camera.updatePose(w, camera.isTarget(trackGroup) ? player : opponent);
-                camera.zoom(player.visible);
+                camera.zoom(player.nitroActive);
                 if(state != 4)
                 {
                     // Messages clear after 25 ticks, except in state 4 where the finish text stays
@@ -835,7 +835,7 @@ public final class GameWorld
      * set, the player's split must be recorded and the text gets "-". Otherwise the opponent's
      * split must be recorded and the text gets "+".
      */
-    public final void showGapDelta(boolean playerBehind, int per, int opp)
+    public final void onLapSplit(boolean playerBehind, int per, int opp)
     {
         int playerTime = 0;
         int oppTime = 0;
@@ -879,7 +879,7 @@ public final class GameWorld
         if(trackName == null)
         {
             byte entryNo = (byte)(Math.abs(random.nextInt()) % 3);
-            trackName = midlet.progress.getHint(midlet.progress.getGroup(stageId), entryNo);
+            trackName = midlet.optionsScreen.getHint(midlet.optionsScreen.getGroup(stageId), entryNo);
             tickerWidth = GameResources.getTextWidth(trackName);
             tickerOffset = 0;
         }
@@ -894,7 +894,7 @@ public final class GameWorld
         if(!player.hasWon())
         {
             setMessage(GameResources.getText(30));
-            int slotIndex = (player.lap - 1) * midlet.progress.getGroupSize(stageId) + sector;
+            int slotIndex = (player.lap - 1) * midlet.optionsScreen.getGroupSize(stageId) + sector;
             timeRemaining += stageTimes[slotIndex];
             notifyMidlet((byte)5);
         }
@@ -943,7 +943,7 @@ public final class GameWorld
      * trackGroup and opponentGroup may be the shared models in GameResources. Their transforms are
      * reset for the next race before the references are dropped.
      */
-    public final void release()
+    public final void dispose()
     {
         active = false;
         midlet = null;
@@ -1049,7 +1049,7 @@ public final class GameWorld
     }
 
     /**
-     * Returns true while the world is active, from start() until stop() or release().
+     * Returns true while the world is active, from start() until stop() or dispose().
      */
     public final boolean isDone()
     {
@@ -1203,7 +1203,7 @@ public final class GameWorld
         // Paths 0 and 1 are shifted to the lane for this car model.
         race1Splines[0].setLane(playerModel);
         race1Splines[1].setLane(playerModel);
-        player.sensors = race1Splines;
+        player.paths = race1Splines;
         // routeId is 1 whenever not reversed, so this only applies to replays on track 1 driven
         // forward. There, sensor 8 and the camera focus path are replaced.
         if(replay && (trackNumber == 1 && routeId == 1))
@@ -1226,7 +1226,7 @@ public final class GameWorld
             race2Splines[8] = new PolylinePath(pathData[2]);
             race2Splines[0].setLane(opponentModel);
             race2Splines[1].setLane(opponentModel);
-            opponent.sensors = race2Splines;
+            opponent.paths = race2Splines;
         }
         PolylinePath centerSpline = new PolylinePath(pathData[2]);
         RayIntersection inters = new RayIntersection();
@@ -1281,7 +1281,7 @@ public final class GameWorld
         {
             Object3D checkpoints[] = Loader.load("/checkpoint.m3g");
             Mesh checkpoint = (Mesh)checkpoints[0];
-            PolylinePath active2 = player.getEndSection();
+            PolylinePath active2 = player.getWheelSensor();
             // Places a checkpoint mesh every 6 path points, turned toward the point 4 further on
             // and scaled by that distance.
             for(int j = 0; j < active2.pointCount; j += 6)
@@ -1340,7 +1340,7 @@ public final class GameWorld
                 sectionBarTriangles[i2] = (Mesh)((Object3D) (w)).find(9000 + i2);
 
             mapPath = new PolylinePath(pathData[11]);
-            mapSegment = mapPath.findNearestIndex(player.getPosX(), player.getPosZ());
+            mapSegment = mapPath.findNearestIndex(player.getX(), player.getZ());
             mapSegment /= 2;
             showCheckpoint(mapSegment);
         }
@@ -1390,10 +1390,10 @@ public final class GameWorld
         float extra = 0.0F;
         playerPathLength += extra + (player.lap - 1) * cinCoeff[cinCoeff.length - 1];
         opponentPathLength += extra + (opponent.lap - 1) * cinCoeff[cinCoeff.length - 1];
-        float playerDistance = playerPathLength + cinCoeff[player.sectionIndex / 2];
-        float opponentDistance = opponentPathLength + cinCoeff[opponent.sectionIndex / 2];
+        float playerDistance = playerPathLength + cinCoeff[player.routeIndex / 2];
+        float opponentDistance = opponentPathLength + cinCoeff[opponent.routeIndex / 2];
         float playerDelta;
-        if(player.sectionIndex / 2 == cinCoeff.length - 2)
+        if(player.routeIndex / 2 == cinCoeff.length - 2)
         {
             borderBuf2[0] = gridCenter;
             borderBuf2[1] = gridZ;
@@ -1403,7 +1403,7 @@ public final class GameWorld
             playerDelta = (float)(playerDistance - Math.sqrt(player.getRouteDistance()));
         }
         float opponentDelta;
-        if(opponent.sectionIndex / 2 == cinCoeff.length - 2)
+        if(opponent.routeIndex / 2 == cinCoeff.length - 2)
         {
             borderBuf2[0] = gridCenter;
             borderBuf2[1] = gridZ;
@@ -1433,7 +1433,7 @@ public final class GameWorld
             // becomes 12.
             int secondsLeftInt = (int)Math.max(0.0F, timeRemaining);
             int inc = Math.max(0, secondsLeftInt - oldCoins);
-            int coinsPerSecond = midlet.progress.getPointValue();
+            int coinsPerSecond = midlet.optionsScreen.getPointValue();
             int pointInc = coinsPerSecond * inc;
             oldCoins+= inc;
             displayedCoins+= pointInc;
@@ -1453,7 +1453,7 @@ public final class GameWorld
             else
                 playerWon = true;
             if(!skipStats)
-                displayedCoins = Math.min(displayedCoins, midlet.progress.getBigBonus());
+                displayedCoins = Math.min(displayedCoins, midlet.optionsScreen.getBigBonus());
             state = 4;
             player.setFinished(true);
             setMessage(GameResources.getText(29));
@@ -1466,8 +1466,8 @@ public final class GameWorld
             if(!replay)
                 if(difficulty == 1)
                 {
-                    timeRemaining+= stageTimes[(player.lap - 1) * midlet.progress.getGroupSize(stageId)];
-                    player.refuel();
+                    timeRemaining+= stageTimes[(player.lap - 1) * midlet.optionsScreen.getGroupSize(stageId)];
+                    player.refillNitro();
                 } else
                 {
                     timeRemaining+= stageTimes[player.lap - 1];
@@ -1652,7 +1652,7 @@ public final class GameWorld
         // Fill images are clipped to a width proportional to the ratio and anchored to the same
         // corner as their background. Fuel shrinks toward the right edge, and progress grows from
         // the left.
-        g.setClip(w - 9 - (int)((float)nosFillImg.getWidth() * player.getFuelRatio()), getHeight() - 4 - nosFillImg.getHeight(), (int)((float)nosFillImg.getWidth() * player.getFuelRatio()), nosFillImg.getHeight());
+        g.setClip(w - 9 - (int)((float)nosFillImg.getWidth() * player.getNosProgress()), getHeight() - 4 - nosFillImg.getHeight(), (int)((float)nosFillImg.getWidth() * player.getNosProgress()), nosFillImg.getHeight());
         g.drawImage(nosFillImg, w - 9, getHeight() - 4, 40);
         g.setClip(0, 0, w, getHeight());
         g.drawImage(nosBgImg, w - 1, getHeight() - 1, 40);
@@ -1679,13 +1679,13 @@ public final class GameWorld
         }
         if(twoCars)
         {
-            float d = (opponent.lap - 1) * cinCoeff[cinCoeff.length - 1] + cinCoeff[opponent.sectionIndex / 2];
+            float d = (opponent.lap - 1) * cinCoeff[cinCoeff.length - 1] + cinCoeff[opponent.routeIndex / 2];
             int pos = (int)((d / trackLength) * (float)meterImg.getHeight());
             int pos2 = Math.max(pos, markerImg1.getHeight() / 2);
             pos2 = Math.min(pos2, meterImg.getHeight() - markerImg1.getHeight() / 2);
             g.drawImage(markerImg2, w - 2, bottomY - pos2, 10);
         }
-        float d2 = (player.lap - 1) * cinCoeff[cinCoeff.length - 1] + cinCoeff[player.sectionIndex / 2];
+        float d2 = (player.lap - 1) * cinCoeff[cinCoeff.length - 1] + cinCoeff[player.routeIndex / 2];
         int pos3 = (int)((d2 / trackLength) * (float)meterImg.getHeight());
         int pos4 = Math.max(pos3, markerImg1.getHeight() / 2);
         pos4 = Math.min(pos4, meterImg.getHeight() - markerImg1.getHeight() / 2);
@@ -1703,17 +1703,17 @@ public final class GameWorld
         case 3:
         {
             int arrowX = cx - arrowImgs[0].getWidth() / 2;
-            // One arrow at a time, checked in the order B, A, D, C.
-            if(player.nearWallB)
+            // One arrow at a time, checked in the order 3, 4, 5, 6.
+            if(player.nearPath3)
                 g.drawImage(arrowImgs[0], arrowX, y1, 20);
             else
-            if(player.nearWallA)
+            if(player.nearPath4)
                 g.drawImage(arrowImgs[2], arrowX, y1, 20);
             else
-            if(player.nearWallD)
+            if(player.nearPath5)
                 g.drawImage(arrowImgs[1], arrowX, y1, 20);
             else
-            if(player.nearWallC)
+            if(player.nearPath6)
                 g.drawImage(arrowImgs[3], arrowX, y1, 20);
             GameResources.setCondensed(false);
             if(messageString.length() > 0)
@@ -2040,7 +2040,7 @@ public final class GameWorld
 
         case 9:
             String teamPreferred = GameResources.getText(127);
-            teamPreferred = new StringBuffer().append(teamPreferred).append(" \n ").append(GameResources.getTeamName(midlet.progress.getOneOrThreeIndex())).toString();
+            teamPreferred = new StringBuffer().append(teamPreferred).append(" \n ").append(GameResources.getTeamName(midlet.optionsScreen.getOneOrThreeIndex())).toString();
             resultStrings = GameResources.wrapTextWidth(teamPreferred, panelW - 4);
             break;
 
@@ -2048,11 +2048,11 @@ public final class GameWorld
             String enemies = GameResources.getText(129);
             if(scale)
             {
-                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
+                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.optionsScreen.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 10 - charactersImg.getWidth());
             } else
             {
-                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
+                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.optionsScreen.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 4);
             }
             break;
@@ -2075,7 +2075,7 @@ public final class GameWorld
         case 14:
             String s2 = GameResources.getText(133);
             textArgs[0] = s2;
-            textArgs[1] = GameResources.getText(56 + (midlet.progress.getSpecialIndex() - 1));
+            textArgs[1] = GameResources.getText(56 + (midlet.optionsScreen.getSpecialIndex() - 1));
             s2 = GameResources.formatText("{0} {1}", textArgs);
             resultStrings = GameResources.wrapTextWidth(s2, panelW - 4);
             break;
@@ -2084,11 +2084,11 @@ public final class GameWorld
             String rankMessage = GameResources.getText(128);
             if(scale)
             {
-                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.progress.getRankName()).toString();
+                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.optionsScreen.getRankName()).toString();
                 resultStrings = GameResources.wrapTextWidth(rankMessage, panelW - trackImg.getWidth());
             } else
             {
-                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.progress.getRankName()).toString();
+                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.optionsScreen.getRankName()).toString();
                 resultStrings = GameResources.wrapTextWidth(rankMessage, panelW - 4);
             }
             break;
@@ -2143,7 +2143,7 @@ public final class GameWorld
             break;
 
         case 9:
-            if(midlet.progress.isStageOneOrThree() && state != 9)
+            if(midlet.optionsScreen.isStageOneOrThree() && state != 9)
             {
                 targetState = 9;
                 phase = 2;
@@ -2157,7 +2157,7 @@ public final class GameWorld
             break;
 
         case 10:
-            if(midlet.progress.isStageOne() && state != 10)
+            if(midlet.optionsScreen.isStageOne() && state != 10)
             {
                 targetState = 10;
                 phase = 2;
@@ -2171,7 +2171,7 @@ public final class GameWorld
             break;
 
         case 11:
-            if(midlet.progress.isStageThree() && state != 11)
+            if(midlet.optionsScreen.isStageThree() && state != 11)
             {
                 targetState = 11;
                 phase = 2;
@@ -2185,7 +2185,7 @@ public final class GameWorld
             break;
 
         case 12:
-            if(midlet.progress.isStageFive() && state != 12)
+            if(midlet.optionsScreen.isStageFive() && state != 12)
             {
                 targetState = 12;
                 phase = 2;
@@ -2199,7 +2199,7 @@ public final class GameWorld
             break;
 
         case 13:
-            if(midlet.progress.isStageSeven() && state != 13)
+            if(midlet.optionsScreen.isStageSeven() && state != 13)
             {
                 targetState = 13;
                 phase = 2;
@@ -2213,7 +2213,7 @@ public final class GameWorld
             break;
 
         case 14:
-            if(midlet.progress.isStageOneOrFive() && state != 14)
+            if(midlet.optionsScreen.isStageOneOrFive() && state != 14)
             {
                 targetState = 14;
                 phase = 2;
@@ -2227,7 +2227,7 @@ public final class GameWorld
             break;
 
         case 15:
-            if(midlet.progress.isStageZeroToSix() && state != 15)
+            if(midlet.optionsScreen.isStageZeroToSix() && state != 15)
             {
                 targetState = 15;
                 phase = 2;

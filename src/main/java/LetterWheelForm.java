@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class LetterWheelForm implements GameView, CommandListener {
 
-    private ZQuest screen;   // the canvas/screen the display renders to
+    private GameScreen screen;   // the canvas/screen the display renders to
     private GameMidlet game;   // callback sink
     private boolean done;     // true while this view is active and processing frames
     private String[] wrappedLines; // prompt text pre-wrapped into fixed-width lines
@@ -32,7 +32,7 @@ public final class LetterWheelForm implements GameView, CommandListener {
 
     // ── Lifecycle ────────────────────────────────────────────────────────────
 
-    public LetterWheelForm(GameMidlet game, ZQuest canvas, String promptText) {
+    public LetterWheelForm(GameMidlet game, GameScreen canvas, String promptText) {
         this.game = game;
         this.screen = canvas;
         // -9999 is the "no key held" sentinel and is never passed to getGameAction.

@@ -192,7 +192,7 @@ public final class MenuScreen implements GameView, CommandListener{
         final Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         try {
-            is = new Object().getClass().getResourceAsStream( filename );
+            is = MenuScreen.class.getResourceAsStream( filename );
             int ch = is.read();
             // Bytes are taken one per char, so only single byte text reads correctly.
             char b = ( char ) ch;

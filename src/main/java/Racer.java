@@ -48,11 +48,11 @@ public class Racer {
     public float targetAngle;
     public int aiPointIndex;
     public int lapTime;
-    public int bestLapTime;
+    public int bestTime;
     public int routeIndex;
     public int nearestIndex;
     public int wrongWayFrames;
-    public int resetStep;
+    public int turnPhase;
     public int carType;
     public int checkpointIndex;
     public int aiSteerTicks;
@@ -84,7 +84,7 @@ public class Racer {
         this.facingBack = facingBack;
         this.infiniteNitro = infiniteNitro;
         this.topSpeed = this.baseTopSpeeds[carType];
-        if (!this.world.skipUpgrades) {
+        if (!this.world.skipStats) {
             if (this instanceof ChaserCar) {
                 this.topSpeed += this.chaserSpeedBonus[this.world.difficulty];
                 this.nitroBurnRate = this.nitroBurnRates[1];
@@ -112,7 +112,7 @@ public class Racer {
         this.state = 0;
         this.modelWidth = GameResources.modelSizes[carType][0];
         this.modelLength = GameResources.modelSizes[carType][2];
-        this.lapTimes = new int[2 * this.world.lapCount];
+        this.lapTimes = new int[2 * this.world.laps];
         this.lapCompleted = false;
         if (facingBack) {
             this.heading = 180.0F;
@@ -125,13 +125,13 @@ public class Racer {
         this.aiSteerTicks = 5;
     }
 
-    public void reset() {
+    public void resetState() {
         GameResources.transformPoint(this.carGroup, this.worldGroup, this.transform, 0.0F, 0.0F, 0.0F, this.point);
         this.positions[0] = (this.positions[2] = this.point[0]);
         this.positions[1] = (this.positions[3] = this.point[2]);
         this.boostCharge = 0.0F;
         this.lap = 1;
-        this.resetStep = 2;
+        this.turnPhase = 2;
         this.wrongWay = false;
         this.routeIndex = 0;
         this.checkpointIndex = 2;
@@ -152,7 +152,7 @@ public class Racer {
      * race on its first frame, 1 is player control, 2 is AI driving after the finish. Any other
      * value leaves the car untouched.
      */
-    public final void update(float f, int keys) {
+    public final void updateState(float f, int keys) {
         switch (this.state) {
             default:
                 break;
@@ -162,7 +162,7 @@ public class Racer {
             case 1:
                 this.turning = false;
                 this.lapTime += f * 1000.0F;
-                if ((this.world.isKeyDown(1, 2, keys)) || (this.world.brakeLeftPressed) || (this.world.brakeRightPressed)) {
+                if ((this.world.hasKey(1, 2, keys)) || (this.world.key16Held) || (this.world.key17Held)) {
                     this.acceleration = -15.0F;
                     this.accelFrames = 0;
                 } else {
@@ -179,12 +179,12 @@ public class Racer {
                     }
                 }
 
-                if ((!this.world.isKeyDown(4, 2, keys)) && (!this.world.nitroPressed) && (!this.world.nitroLeftPressed) && (!this.world.nitroRightPressed)) {
+                if ((!this.world.hasKey(4, 2, keys)) && (!this.world.key4Held) && (!this.world.key14Held) && (!this.world.key15Held)) {
                     hideModel();
                 } else {
                     useNitro(f);
                     if (isNitroLow()) {
-                        this.world.showMessage(GameResources.getText(23));
+                        this.world.setMessage(GameResources.getText(23));
                     }
 
                 }
@@ -194,7 +194,7 @@ public class Racer {
                 // Steering against an existing drift first unwinds the drift into the heading at
                 // 30 degrees per second. A new turn starts only once the drift reaches zero and
                 // the car is moving faster than 1.5.
-                if (this.world.isKeyDown(2, 2, keys) || (this.world.nitroLeftPressed) || (this.world.brakeLeftPressed)) {
+                if (this.world.hasKey(2, 2, keys) || (this.world.key14Held) || (this.world.key16Held)) {
                     if (this.driftAngle > 0.0F) {
                         float step = 30.0F * f;
                         this.heading = GameResources.normalizeAngle(this.heading + step);
@@ -208,7 +208,7 @@ public class Racer {
                         this.turnDirection = -1;
                         this.turning = true;
                     }
-                } else if ((this.world.isKeyDown(3, 2, keys)) || (this.world.nitroRightPressed) || (this.world.brakeRightPressed)) {
+                } else if ((this.world.hasKey(3, 2, keys)) || (this.world.key15Held) || (this.world.key17Held)) {
                     if (this.driftAngle < 0.0F) {
                         float step = 30.0F * f;
                         this.heading = GameResources.normalizeAngle(this.heading - step);
@@ -254,7 +254,7 @@ public class Racer {
                 this.checkFinishLine();
                 this.updateRouteProgress();
 
-                if (this.world.raceMode == 1) {
+                if (this.world.difficulty == 1) {
                     this.checkCheckpoint();
                 }
                 this.updateLight();
@@ -284,7 +284,7 @@ public class Racer {
                 this.checkFinishLine();
                 this.updateRouteProgress();
 
-                if (this.world.raceMode == 1) {
+                if (this.world.difficulty == 1) {
                     this.checkCheckpoint();
                 }
                 this.updateLight();
@@ -318,12 +318,12 @@ public class Racer {
      * true switches the car to AI driving from its current route index. The AI index wraps to 0 if
      * it lies past the end of path 8. false resumes player control.
      */
-    public final void finishRace(boolean b) {
+    public final void setFinished(boolean b) {
         if (b) {
             this.hideModel();
             this.nosMesh.setRenderingEnable(this.nitroActive);
             this.state = 2;
-            this.paths[8].resetCache();
+            this.paths[8].resetNearest();
             this.aiPointIndex = this.routeIndex;
             if (this.aiPointIndex >= this.paths[8].pointCount) {
                 this.aiPointIndex = 0;
@@ -368,7 +368,7 @@ public class Racer {
         return this.state == 1;
     }
 
-    public final float getHeading() {
+    public final float getRenderAngle() {
         return -this.heading;
     }
 
@@ -384,14 +384,14 @@ public class Racer {
         return this.positions[1];
     }
 
-    public final boolean isBoostReady() {
-        if (this.world.boostLocked) {
+    public final boolean hasWon() {
+        if (this.world.skipCounter) {
             return false;
         }
         return this.boostCharge >= 100.0F;
     }
 
-    public final float distanceSq(float x, float z) {
+    public final float distanceSqTo(float x, float z) {
         float dx = this.getX() - x;
         float dz = this.getZ() - z;
         return dx * dx + dz * dz;
@@ -399,14 +399,14 @@ public class Racer {
 
     /**
      * The lap counts only while the car is on the last route point, at index pointCount - 2. The
-     * previous-to-current step must cross finishLineZ in the driving direction, and the current x
+     * previous-to-current step must cross gridZ in the driving direction, and the current x
      * must lie strictly between the line's ends.
      */
     public final boolean crossedFinishLine() {
         if (this.facingBack) {
-            return (this.routeIndex == this.paths[7].pointCount - 2) && (this.positions[1] > world.finishLineZ) && (this.positions[3] < world.finishLineZ) && (this.positions[2] > world.finishLineMinX) && (this.positions[2] < world.finishLineMaxX);
+            return (this.routeIndex == this.paths[7].pointCount - 2) && (this.positions[1] > world.gridZ) && (this.positions[3] < world.gridZ) && (this.positions[2] > world.leftBound) && (this.positions[2] < world.rightBound);
         } else {
-            return (this.routeIndex == this.paths[7].pointCount - 2) && (this.positions[1] < world.finishLineZ) && (this.positions[3] > world.finishLineZ) && (this.positions[2] > world.finishLineMinX) && (this.positions[2] < world.finishLineMaxX);
+            return (this.routeIndex == this.paths[7].pointCount - 2) && (this.positions[1] < world.gridZ) && (this.positions[3] > world.gridZ) && (this.positions[2] > world.leftBound) && (this.positions[2] < world.rightBound);
         }
     }
 
@@ -466,7 +466,7 @@ public class Racer {
                 this.nitroActive = true;
                 f = 0.0F;
                 if (!(this instanceof ChaserCar)) {
-                    this.world.onNitroStarted();
+                    this.world.notifyQuit();
                 }
             }
             if (!this.infiniteNitro) {
@@ -476,7 +476,7 @@ public class Racer {
             this.hideModel();
 
             if (!(this instanceof ChaserCar)) {
-                this.world.showMessage(GameResources.getText(24));
+                this.world.setMessage(GameResources.getText(24));
             }
         }
     }
@@ -485,7 +485,7 @@ public class Racer {
         return this.nitro / 100.0F;
     }
 
-    public final float getProgress() {
+    public final float getProgressRatio() {
         return this.boostCharge / 100.0F;
     }
 
@@ -493,7 +493,7 @@ public class Racer {
         this.nitroActive = false;
     }
 
-    public void release() {
+    public void dispose() {
         this.midlet = null;
         this.world = null;
         this.carGroup = null;
@@ -573,7 +573,7 @@ public class Racer {
      * back to its previous position. It then tries a 0.6-unit nudge in direction r (radians), plus
      * an 8-degree turn away from the side the local point (r1, r2) lies on.
      */
-    public void pushAway(float r, float r1, float r2) {
+    public void updatePhysics(float r, float r1, float r2) {
         // Charge grows with speed relative to the top speed including nitro. For example, speed 33
         // with topSpeed 51 adds 33 / 66 * 2.5 = 1.25.
         this.boostCharge += this.speed / (this.topSpeed + 15.0F) * 2.5F;
@@ -719,8 +719,8 @@ public class Racer {
 
         if (hit) {
             if (!(this instanceof ChaserCar)) {
-                this.world.onCollision();
-                this.world.onCollisionEffect();
+                this.world.forceFinish();
+                this.world.notifyFinished();
             }
 
             // hitInfo[6] is the wall angle in degrees. hitInfo[0] and hitInfo[1] are the hit
@@ -755,9 +755,9 @@ public class Racer {
 
     public final void checkFinishLine() {
         if (crossedFinishLine()) {
-            // Only race mode 0 records lap splits. The length check stops laps beyond lapCount
+            // Only race mode 0 records lap splits. The length check stops laps beyond laps
             // from writing past lapTimes.
-            if ((this.world.raceMode == 0) && (2 * (this.lap - 1) + 1 < this.lapTimes.length)) {
+            if ((this.world.difficulty == 0) && (2 * (this.lap - 1) + 1 < this.lapTimes.length)) {
                 this.lapTimes[(2 * (this.lap - 1) + 1)] = this.lapTime;
 
                 this.world.onLapSplit(this instanceof ChaserCar, this.lap, 1);
@@ -766,8 +766,8 @@ public class Racer {
             this.lap += 1;
 
             // A best time of 0 means none has been recorded yet.
-            if ((this.lapTime < this.bestLapTime) || (this.bestLapTime == 0)) {
-                this.bestLapTime = this.lapTime;
+            if ((this.lapTime < this.bestTime) || (this.bestTime == 0)) {
+                this.bestTime = this.lapTime;
             }
             this.lapCompleted = true;
             this.lapTime = 0;
@@ -823,7 +823,7 @@ public class Racer {
             if ((Math.abs(this.driftAngle) > 14.0F) && (!(this instanceof ChaserCar))) {
                 if (!this.skidding) {
                     this.skidding = true;
-                    this.world.onDrift();
+                    this.world.notifyPaused();
                 }
             } else {
                 this.skidding = false;
@@ -915,7 +915,7 @@ public class Racer {
         // Checkpoints are every sixth index of path 9, starting at 2. The number reported is
         // (index - 2) / 6 + 1, so index 2 is 1 and index 8 is 2. Passing one refills nitro.
         if (this.paths[9].distanceSquaredTo(this.checkpointIndex, this.point) < 200.0F) {
-            this.world.onCheckpoint((this.checkpointIndex - 2) / 6 + 1);
+            this.world.applyPenalty((this.checkpointIndex - 2) / 6 + 1);
             this.checkpointIndex += 6;
             if (this.checkpointIndex > this.paths[9].pointCount) {
                 this.checkpointIndex = 2;

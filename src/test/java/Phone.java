@@ -1,0 +1,75 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless mode, as the phone does, and presses its keys on
+ * the emulated device. Records are kept in files under a folder of the test's own, so that a
+ * restart finds what the last start saved.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private Phone() {}
+
+    /** A first start: no records. */
+    static GameMidlet start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        return restart();
+    }
+
+    /** A start that keeps the records of the last one. */
+    static GameMidlet restart() throws Exception {
+        Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
+                new File("target/streetracing.jad").getAbsolutePath(), "GameMidlet" });
+        // The emulator would end the whole JVM when the MIDlet quits.
+        Field exit = MIDletBridge.getMicroEmulator().getClass().getDeclaredField("exitOnMIDletDestroy");
+        exit.setAccessible(true);
+        exit.setBoolean(MIDletBridge.getMicroEmulator(), false);
+        return (GameMidlet) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static GameView scene() {
+        return ((GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()).scene;
+    }
+
+    static void press(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes)
+            hold(keyCode, 150);
+    }
+
+    /** Holds a key down for that many milliseconds, so that getKeyStates() sees it too. */
+    static void hold(int keyCode, long millis) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(millis);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reads a private field of the game's own, such as a menu's state. */
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
