@@ -39,6 +39,19 @@ final class Phone {
         return (GameMidlet) MIDletBridge.getCurrentMIDlet();
     }
 
+    /** A first start: English chosen on the language list, then the intro skipped by keys. */
+    static GameMidlet startInMainMenu() throws Exception {
+        GameMidlet midlet = start();
+        waitFor("the language list", 10000, () -> scene() instanceof MenuScreen);
+        press(FIRE);
+        waitFor("the main menu", 60000, () -> {
+            if (!(scene() instanceof GameMenuScreen))
+                press(FIRE);
+            return scene() instanceof GameMenuScreen;
+        });
+        return midlet;
+    }
+
     static GameView scene() {
         return ((GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()).scene;
     }
