@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
@@ -30,6 +31,12 @@ final class Phone {
 
     /** A start that keeps the records of the last one. */
     static GameMidlet restart() throws Exception {
+        // A quit clears the font offsets, which a phone reloads with the classes on the next start.
+        if (MIDletBridge.getMicroEmulator() != null) {
+            Method glyphs = GameResources.class.getDeclaredMethod("loadFontGlyphs");
+            glyphs.setAccessible(true);
+            glyphs.invoke(null);
+        }
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
                 new File("target/streetracing.jad").getAbsolutePath(), "GameMidlet" });
         // The emulator would end the whole JVM when the MIDlet quits.

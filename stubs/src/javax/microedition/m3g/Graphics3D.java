@@ -4,7 +4,7 @@ package javax.microedition.m3g;
 import javax.microedition.lcdui.Graphics;
 
 // Nothing is rendered: render fills the viewport of a bound lcdui Graphics with the world's
-// background colour, if it has a background.
+// background colour, or, without a background, clears it to JSR-184's default black.
 public class Graphics3D {
     private static Graphics3D instance;
 
@@ -36,10 +36,10 @@ public class Graphics3D {
     public void render(World world) {
         if (world == null) throw new NullPointerException();
         if (target == null) throw new IllegalStateException("no target bound");
-        if (target instanceof Graphics && world.background != null) {
+        if (target instanceof Graphics) {
             Graphics g = (Graphics) target;
             int color = g.getColor();
-            g.setColor(world.background.color & 0xFFFFFF);
+            g.setColor(world.background != null ? world.background.color & 0xFFFFFF : 0);
             g.fillRect(vx, vy, vw, vh);
             g.setColor(color);
         }

@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class IntroTest {
+    /** Job 2: publisher and licence logos, the title animation, a key skips it to the prompt, a key opens the main menu. */
+    @Test
+    public void logosAndTitleAnimationThenAKeySkipsToThePromptAndTheMainMenu() throws Exception {
+        Phone.start();
+        Phone.waitFor("the language list", 10000, () -> Phone.scene() instanceof MenuScreen);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the intro", 10000, () -> Phone.scene() instanceof IntroScene);
+        IntroScene intro = (IntroScene) Phone.scene();
+        StringBuilder states = new StringBuilder();
+        Phone.waitFor("the publisher logo", 20000, () -> state(intro) == 2);
+        assertEquals(centre(Image.createImage("/pub_logo.png")), centre((Image) Phone.field(intro, "splashImage")));
+        Phone.waitFor("the licence logo", 20000, () -> state(intro) == 3);
+        assertEquals(centre(Image.createImage("/lic_logo.png")), centre((Image) Phone.field(intro, "splashImage")));
+        Phone.waitFor("the title animation up to its scroll-in", 30000, () -> {
+            if (states.length() == 0 || states.charAt(states.length() - 1) != (char) ('0' + state(intro)))
+                states.append(state(intro));
+            return state(intro) == 5;
+        });
+        assertEquals("3465", states.toString());
+        Phone.press(Phone.FIRE);
+        assertEquals(7, state(intro));
+        assertEquals(centre(Image.createImage("/game_logo.png")), centre((Image) Phone.field(intro, "splashImage")));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", 10000, () -> Phone.scene() instanceof GameMenuScreen);
+        assertEquals(0, ((Number) Phone.field(Phone.scene(), "state")).intValue());
+    }
+
+    private static int state(IntroScene intro) throws Exception {
+        return (Byte) Phone.field(intro, "state");
+    }
+
+    private static int centre(Image image) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, image.getWidth() / 2, image.getHeight() / 2, 1, 1);
+        return pixel[0];
+    }
+}
