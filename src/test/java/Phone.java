@@ -60,7 +60,8 @@ final class Phone {
     }
 
     static GameView scene() {
-        return ((GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()).scene;
+        Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return current instanceof GameScreen ? ((GameScreen) current).scene : null;
     }
 
     static void press(int... keyCodes) throws InterruptedException {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -56,13 +55,8 @@ public class RestartTest {
             return state == 0;
         });
         to(8, Phone.SOFT_RIGHT);
-        // Quitting clears the font that only class loading reads; a phone starts a fresh VM.
-        Field font = GameResources.class.getDeclaredField("glyphOffsets");
-        font.setAccessible(true);
-        Object glyphs = font.get(null);
         key(Phone.FIRE);
         Phone.waitFor("the quit", 10000, () -> midlet.optionsScreen == null);
-        font.set(null, glyphs);
 
         GameMidlet again = Phone.restart();
         assertTrue("no language list", Phone.scene() instanceof IntroScene);
