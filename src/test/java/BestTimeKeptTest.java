@@ -9,7 +9,7 @@ public class BestTimeKeptTest {
         midlet.bestTimes[0] = 1000;
         BestTimeTest.raceOneLap();
         assertTrue(Phone.scene() instanceof GameMenuScreen);
-        assertEquals((byte) 3, Phone.field(Phone.scene(), "state"));
+        assertEquals((byte) 3, Phone.field("state"));
         assertEquals(1000, midlet.bestTimes[0]);
     }
 }

@@ -3,21 +3,13 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class BestTimeTest {
-    private static Object state() throws Exception {
-        return Phone.field(Phone.scene(), "state");
-    }
-
-    private static String[] items() throws Exception {
-        return (String[]) Phone.field(Phone.scene(), "items");
-    }
-
     /**
      * Switches on secret option 4 on the main menu, plays Single race > Street duel > Palm Bay
      * (stage 0, a time stage) until the car, left to itself, has one lap in, ends the race with
      * that option's key 0 and confirms the first result panel. Returns the lap time.
      */
     static int raceOneLap() throws Exception {
-        Phone.waitFor("the menu's slide-in", 5000, () -> Byte.valueOf((byte) 1).equals(Phone.field(Phone.scene(), "phase")));
+        Phone.waitFor("the menu's slide-in", 5000, () -> Byte.valueOf((byte) 1).equals(Phone.field("phase")));
         Phone.press(Phone.UP, Phone.UP, Phone.LEFT, Phone.LEFT, Phone.UP, Phone.UP, Phone.RIGHT, Phone.RIGHT);
         Phone.waitFor("the race", 30000, () -> {
             if (!(Phone.scene() instanceof GameWorld))
@@ -48,20 +40,20 @@ public class BestTimeTest {
         // B, A, A, delete the last: "BA"
         Phone.press(Phone.RIGHT, Phone.FIRE, Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.SOFT_RIGHT, Phone.SOFT_LEFT);
         Phone.waitFor("the series list", 5000, () -> Phone.scene() instanceof GameMenuScreen);
-        assertEquals((byte) 3, state());
+        assertEquals(3, Phone.state());
         assertEquals("BA   ", midlet.bestNames[0]);
         assertEquals(time, midlet.bestTimes[0]);
 
         Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals((byte) 13, state());
-        assertEquals("BA   ", items()[1]);
-        assertEquals(GameResources.formatTime(time), items()[2]);
+        assertEquals(13, Phone.state());
+        assertEquals("BA   ", CareerTest.items()[1]);
+        assertEquals(GameResources.formatTime(time), CareerTest.items()[2]);
         Phone.press(Phone.FIRE);
-        assertEquals((byte) 17, state());
+        assertEquals(17, Phone.state());
         Phone.press(Phone.FIRE);
-        assertEquals((byte) 13, state());
-        assertEquals("", items()[1]);
-        assertEquals("--:--:--", items()[2]);
+        assertEquals(13, Phone.state());
+        assertEquals("", CareerTest.items()[1]);
+        assertEquals("--:--:--", CareerTest.items()[2]);
         assertEquals(0, midlet.bestTimes[0]);
     }
 }

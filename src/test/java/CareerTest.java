@@ -13,7 +13,7 @@ public class CareerTest {
     }
 
     static String[] items() throws Exception {
-        return (String[]) Phone.field(Phone.scene(), "items");
+        return (String[]) Phone.field("items");
     }
 
     private static String text(String[] lines) {

@@ -31,7 +31,7 @@ public class FirstStartTest {
         assertMainMenuIn(2, menu);
 
         Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the exit prompt", 5000, () -> ((Number) Phone.field(menu, "state")).intValue() == 8);
+        Phone.waitFor("the exit prompt", 5000, () -> Phone.state(menu) == 8);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the quit", 10000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertArrayEquals(new byte[] { 2 }, midlet.loadRecord("5"));
@@ -46,7 +46,7 @@ public class FirstStartTest {
         Phone.waitFor("the main menu", 60000, () -> {
             if (!(Phone.scene() instanceof GameMenuScreen))
                 Phone.press(Phone.FIRE);
-            return Phone.scene() instanceof GameMenuScreen && (Byte) Phone.field(Phone.scene(), "phase") == 1;
+            return Phone.scene() instanceof GameMenuScreen && (Byte) Phone.field("phase") == 1;
         });
         return (GameMenuScreen) Phone.scene();
     }

@@ -12,12 +12,8 @@ import org.junit.Test;
 public class GarageTest {
     private static final int FIRE = Phone.FIRE, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, DOWN = Phone.DOWN, YES = Phone.SOFT_LEFT, BACK = Phone.SOFT_RIGHT;
 
-    private static int state(Object screen) throws Exception {
-        return ((Number) Phone.field(screen, "state")).intValue();
-    }
-
     private static void await(Object screen, int state) throws Exception {
-        Phone.waitFor("state " + state, 10000, () -> state(screen) == state);
+        Phone.waitFor("state " + state, 10000, () -> Phone.state(screen) == state);
     }
 
     private static boolean shown(Group car, int part) throws Exception {
@@ -49,7 +45,7 @@ public class GarageTest {
         // Decals (the root cursor starts on them): level 2 is locked at rank 1, level 1 costs 50.
         Phone.press(FIRE, RIGHT);
         Phone.hold(FIRE, 400);
-        assertEquals(4, state(garage));
+        assertEquals(4, Phone.state(garage));
         Phone.press(LEFT, FIRE);
         await(garage, 11);
         Phone.press(YES);
@@ -86,7 +82,7 @@ public class GarageTest {
         Phone.press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         await(garage, 8);
         Phone.hold(FIRE, 400);
-        assertEquals(8, state(garage));
+        assertEquals(8, Phone.state(garage));
         assertEquals(350, midlet.carSelectScreen.getValue());
 
         // Leaving puts the parts on the car that races, and quitting saves them.
@@ -94,7 +90,7 @@ public class GarageTest {
         Phone.waitFor("the career menu", 10000, () -> Phone.scene() instanceof GameMenuScreen);
         assertTrue(shown(GameResources.models[2], 2002));
         GameMenuScreen career = (GameMenuScreen) Phone.scene();
-        assertEquals(2, state(career));
+        assertEquals(2, Phone.state(career));
         Phone.press(BACK, BACK, BACK);
         await(career, 8);
         Phone.press(YES);

@@ -14,26 +14,22 @@ public class IntroTest {
         Phone.waitFor("the intro", 10000, () -> Phone.scene() instanceof IntroScene);
         IntroScene intro = (IntroScene) Phone.scene();
         StringBuilder states = new StringBuilder();
-        Phone.waitFor("the publisher logo", 20000, () -> state(intro) == 2);
+        Phone.waitFor("the publisher logo", 20000, () -> Phone.state(intro) == 2);
         assertEquals(centre(Image.createImage("/pub_logo.png")), centre((Image) Phone.field(intro, "splashImage")));
-        Phone.waitFor("the licence logo", 20000, () -> state(intro) == 3);
+        Phone.waitFor("the licence logo", 20000, () -> Phone.state(intro) == 3);
         assertEquals(centre(Image.createImage("/lic_logo.png")), centre((Image) Phone.field(intro, "splashImage")));
         Phone.waitFor("the title animation up to its scroll-in", 30000, () -> {
-            if (states.length() == 0 || states.charAt(states.length() - 1) != (char) ('0' + state(intro)))
-                states.append(state(intro));
-            return state(intro) == 5;
+            if (states.length() == 0 || states.charAt(states.length() - 1) != (char) ('0' + Phone.state(intro)))
+                states.append(Phone.state(intro));
+            return Phone.state(intro) == 5;
         });
         assertEquals("3465", states.toString());
         Phone.press(Phone.FIRE);
-        assertEquals(7, state(intro));
+        assertEquals(7, Phone.state(intro));
         assertEquals(centre(Image.createImage("/game_logo.png")), centre((Image) Phone.field(intro, "splashImage")));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", 10000, () -> Phone.scene() instanceof GameMenuScreen);
-        assertEquals(0, ((Number) Phone.field(Phone.scene(), "state")).intValue());
-    }
-
-    private static int state(IntroScene intro) throws Exception {
-        return (Byte) Phone.field(intro, "state");
+        assertEquals(0, Phone.state());
     }
 
     private static int centre(Image image) {

@@ -51,7 +51,7 @@ public class MainMenuTest {
     }
 
     private static void expect(GameMenuScreen menu, int state) throws Exception {
-        Phone.waitFor("menu state " + state, 5000, () -> ((Number) Phone.field(menu, "state")).intValue() == state);
+        Phone.waitFor("menu state " + state, 5000, () -> Phone.state(menu) == state);
     }
 
     @SuppressWarnings("unchecked")

@@ -78,6 +78,14 @@ final class Phone {
         Thread.sleep(150);
     }
 
+    /** Holds each key long enough for a busy game loop to see it once, then pauses. */
+    static void key(int... keyCodes) throws InterruptedException {
+        for (int keyCode : keyCodes) {
+            hold(keyCode, 300);
+            Thread.sleep(250);
+        }
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
@@ -85,6 +93,29 @@ final class Phone {
                 throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /** Presses the keys (see key), then waits for the menu page of that state once it takes keys. */
+    static GameMenuScreen menu(int page, int... keyCodes) throws Exception {
+        key(keyCodes);
+        waitFor("menu state " + page, 30000, () -> scene() instanceof GameMenuScreen && state() == page
+                && (Byte) field("phase") == 1);
+        return (GameMenuScreen) scene();
+    }
+
+    /** The state of the current view. */
+    static int state() throws Exception {
+        return state(scene());
+    }
+
+    /** The state of a view of the game's own: a menu, the intro, the garage, a race. */
+    static int state(Object view) throws Exception {
+        return ((Number) field(view, "state")).intValue();
+    }
+
+    /** Reads a private field of the current view. */
+    static Object field(String name) throws Exception {
+        return field(scene(), name);
     }
 
     /** Reads a private field of the game's own, such as a menu's state. */

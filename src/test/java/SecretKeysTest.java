@@ -5,21 +5,18 @@ import org.junit.Test;
 public class SecretKeysTest {
     private static final int[] MENU_KEYS = { 0, 0, 0, 0, 0, 0, 0, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT };
 
-    private static Object menu(String field) throws Exception { return Phone.field(Phone.scene(), field); }
-
-    private static void to(int state) throws Exception {
-        Phone.waitFor("menu state " + state, 20000, () -> (Byte) menu("state") == state && (Byte) menu("phase") == 1);
+    /** Keys the main menu's secret sequence for that option (see GameMidlet.sizeTable). */
+    static void keySequence(int option) throws Exception {
+        for (int action : GameMidlet.sizeTable[option])
+            Phone.key(MENU_KEYS[action]);
     }
 
     /** Keys the main menu's sequence for option 0 (training), then its confirmation page. */
     private static String sequence() throws Exception {
-        to(0);
-        for (int action : GameMidlet.sizeTable[0]) {
-            Phone.hold(MENU_KEYS[action], 300);
-            Thread.sleep(250);
-        }
-        to(18);
-        String page = ((String[]) menu("items"))[0];
+        Phone.menu(0);
+        keySequence(0);
+        Phone.menu(18);
+        String page = ((String[]) Phone.field("items"))[0];
         Phone.hold(Phone.FIRE, 300);
         return page;
     }
@@ -39,6 +36,6 @@ public class SecretKeysTest {
         assertEquals(700, midlet.carSelectScreen.getValue());
         assertEquals(1, midlet.optionsScreen.getUnlockedCount());
         assertFalse(midlet.optionsScreen.isFiveAvailable());
-        to(0);
+        Phone.menu(0);
     }
 }
