@@ -9,7 +9,7 @@ public class GarageCarChoiceTest {
         GameMenuScreen menu = (GameMenuScreen) Phone.scene();
         Phone.waitFor("the menu to take keys", 10000, () -> ((Number) Phone.field(menu, "phase")).intValue() == 1);
         // The training-mode secret unlocks every car; the career menu then starts with Continue.
-        Phone.press(Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN);
+        SecretKeysTest.keySequence(0);
         Phone.waitFor("the secret page", 10000, () -> Phone.state(menu) == 18);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the car choice", 10000, () -> Phone.state(menu) == 22);

@@ -8,7 +8,7 @@ public class RaceCheckpointTest {
     public void clockAndCheckpoint() throws Exception {
         GameMidlet midlet = Phone.startInMainMenu();
         Phone.menu(0);
-        Phone.key(Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN);
+        SecretKeysTest.keySequence(0); // training mode
         assertTrue(midlet.trainingMode);
         Phone.key(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.DOWN); // Play > single races > second series
         RaceDrivingTest.fireIntoRace();

@@ -13,7 +13,8 @@ public class TrackDataTest {
     public void everyTrackAndDirectionLoadsWithTheCarsBetweenTheWalls() throws Exception {
         GameMidlet midlet = Phone.startInMainMenu();
         Phone.menu(0);
-        Phone.menu(18, Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.DOWN, Phone.UP, Phone.DOWN);
+        SecretKeysTest.keySequence(0); // training mode
+        Phone.menu(18);
         assertTrue(midlet.trainingMode);
         Phone.menu(0, Phone.FIRE);
         Phone.menu(1, Phone.FIRE);
