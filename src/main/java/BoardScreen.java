@@ -877,8 +877,8 @@ public final class BoardScreen implements GameView, CommandListener {
 					case 7:
 					    switch (level) {
 					        case 0: return GameResources.getText(191);
-					        case 1: return GameResources.getText(191);
-					        case 2: return GameResources.getText(191);
+					        case 1: return GameResources.getText(192);
+					        case 2: return GameResources.getText(193);
 					    }
 					    break;
 					

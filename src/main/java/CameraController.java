@@ -175,7 +175,7 @@ public final class CameraController {
         }
         if (zoomIn) {
             // Zooming in also jitters the camera sideways by a small random amount.
-            int sign = random.nextInt() % 2 == 1 ? -1 : 1;
+            int sign = random.nextInt() % 2 != 0 ? -1 : 1;
             ((Transformable)camera).translate(random.nextFloat() % 0.05f * sign, 0.0f, 0.0f);
         }
     }

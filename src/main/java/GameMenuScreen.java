@@ -620,7 +620,9 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 case 9:
                 case 17:
                 case 18:
-                case 19: {
+                case 19:
+                case 24:
+                case 28: {
                     if (midlet.matchesAction(7, keyCode, gameAction)) {
                         if (--selectedIndex < 0) {
                             selectedIndex = 0;
@@ -685,19 +687,19 @@ public final class GameMenuScreen implements GameView, CommandListener {
                     // Left moves down the list and right moves up; the model is rebuilt for the
                     // new team each time.
                     if (itemIds.length > 1 && midlet.matchesAction(9, keyCode, gameAction)) {
-                        scrollDown();
+                        selectedIndex = (selectedIndex + 1) % itemIds.length;
                         setup3D();
                     } else if (itemIds.length > 1 && midlet.matchesAction(10, keyCode, gameAction)) {
-                        scrollUp();
+                        selectedIndex = (selectedIndex + itemIds.length - 1) % itemIds.length;
                         setup3D();
                     }
                     break;
                 }
                 case 16: {
                     if (midlet.matchesAction(9, keyCode, gameAction)) {
-                        scrollDown();
+                        selectedIndex = (selectedIndex + 1) % items.length;
                     } else if (midlet.matchesAction(10, keyCode, gameAction)) {
-                        scrollUp();
+                        selectedIndex = (selectedIndex + items.length - 1) % items.length;
                     }
                     break;
                 }
@@ -1212,7 +1214,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 setState((byte) 15);
                 break;
             case 15: {
-                savedIndex = selectedIndex;
+                savedIndex = index;
 
                 byte index2 = midlet.optionsScreen.computeIndex(selectedA, savedIndex, selectedB);
 
@@ -1244,6 +1246,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 // The flag tells applyState to load the chosen language when returning to state 5;
                 // back clears it, so the old language stays.
                 volumeChanged = true;
+                selectedIndex = index;
                 setState((byte) 5);
                 break;
             case 22:
@@ -1251,7 +1254,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 setState((byte) 4);
                 break;
             case 23:
-                selectedB = (byte) selectedIndex;
+                selectedB = (byte) index;
                 setState((byte) 14);
                 break;
             case 27:
@@ -1595,9 +1598,9 @@ public final class GameMenuScreen implements GameView, CommandListener {
         scrollOffset = 0;
         animTicks = 0;
         int previous = selectedIndex;
-        // Coming back from the language list keeps the cursor index so it can be applied as the
-        // chosen language below.
-        if (nextState != 5 || state != 21) {
+        // Coming back from the language list with a choice keeps the cursor index so it can be
+        // applied as the chosen language below.
+        if (nextState != 5 || state != 21 || !volumeChanged) {
             selectedIndex = 0;
         }
 
@@ -1731,10 +1734,12 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 newline = false;
             } else if (GameResources.getTextWidth(new StringBuffer().append(line.toString()).append(" ").append(word.toString()).toString()) < maxWidth) {
                 line.append(new StringBuffer().append(line.length() == 0 ? "" : " ").append(word.toString()).toString());
-                // When the last character is reached the line is saved here. Otherwise pos steps
-                // past the space and the next word starts.
+                // When the last character is reached the line is saved here and reading ends.
+                // Otherwise pos steps past the space and the next word starts.
                 if (pos == text.length() - 1) {
                     wrappedLines.addElement(line.toString());
+                    line = new StringBuffer();
+                    pos++;
                 } else {
                     wordStart = ++pos;
                     word = new StringBuffer();

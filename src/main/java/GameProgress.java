@@ -196,7 +196,7 @@ public final class GameProgress {
     }
 
     /**
-     * The bonus is paid only on the last two slots. The clamp threshold is length - 1 of the
+     * The bonus is paid only on the last two slots. The clamp threshold is length - 2 of the
      * percent table, so a distance of 2 or more already yields 0.
      */
     public final int getBigBonus() {
@@ -227,7 +227,7 @@ public final class GameProgress {
                 bonus = -1;
             }
         }
-        if ((percentIndex = this.stages.length - 1 - cursor) >= this.bonusPercents.length - 1) {
+        if ((percentIndex = this.stages.length - 1 - cursor) >= this.bonusPercents.length - 2) {
             bonus = 0;
         }
         return bonus;

@@ -235,9 +235,8 @@ public abstract class GameResources {
 
                 } else {
                     if (c == '\n') {
-                        // An empty line within the range makes charAt(0) throw, which ends reading
-                        // and returns only the lines before it.
-                        if (sb.charAt(0) == ' ')
+                        // An empty line within the range is kept as an empty text.
+                        if (sb.length() > 0 && sb.charAt(0) == ' ')
                             vec.addElement(" " + sb.toString().trim());
                         else
                             vec.addElement(sb.toString().trim());
@@ -325,9 +324,8 @@ public abstract class GameResources {
         while (p2 != -1) {
             p3 = pattern.indexOf("}", p2);
             if (p3 == -1) {
-                // An unmatched "{" ends formatting; this copies the rest but leaves out the
-                // pattern's last character.
-                sb.append(pattern.substring(p1, pattern.length() - 1));
+                // An unmatched "{" ends formatting; the rest is copied as it is.
+                sb.append(pattern.substring(p1, pattern.length()));
                 p1 = pattern.length();
             } else {
                 sb.append(pattern.substring(p1, p2));
@@ -1045,7 +1043,7 @@ public abstract class GameResources {
         else if (ch >= 123 && ch <= 126) return ch - 33 - 26;
         else if (ch >= 161 && ch <= 172) return ch - 33 - 60;
         else if (ch >= 174 && ch <= 223) return ch - 33 - 61;
-        else if (ch == 247) return ch - 33 - 83;
+        else if (ch == 247) return ch - 33 - 84;
 
         return 0;
     }

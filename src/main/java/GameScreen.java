@@ -79,9 +79,9 @@ extends GameCanvas implements Runnable {
         // Frame period never drops below 50 ms, capping the loop at 20 frames per second whatever
         // frameDelay holds.
         long delay = Math.max(50, midlet.frameDelay);
-        // The loop exits once stopLoop clears the field; the old thread finishes its current
-        // frame, so two threads may briefly overlap after startLoop.
-        while (thread != null) {
+        // The loop exits once stopLoop clears the field or startLoop replaces the thread; the old
+        // thread finishes its current frame, so two threads may briefly overlap after startLoop.
+        while (thread == Thread.currentThread()) {
             long startTime = System.currentTimeMillis();
             if (scene != null) {
                 try {

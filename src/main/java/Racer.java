@@ -917,7 +917,7 @@ public class Racer {
         if (this.paths[9].distanceSquaredTo(this.checkpointIndex, this.point) < 200.0F) {
             this.world.applyPenalty((this.checkpointIndex - 2) / 6 + 1);
             this.checkpointIndex += 6;
-            if (this.checkpointIndex > this.paths[9].pointCount) {
+            if (this.checkpointIndex >= this.paths[9].pointCount) {
                 this.checkpointIndex = 2;
             }
             refillNitro();
@@ -1068,7 +1068,7 @@ public class Racer {
                 // Brings the target angle within 180 degrees of the heading so the error is
                 // measured the short way round.
                 if (Math.abs(this.targetAngle - f5) > 180.0F) {
-                    this.targetAngle -= 360.0F;
+                    this.targetAngle += this.targetAngle > f5 ? -360.0F : 360.0F;
                     f6 = Math.abs(this.targetAngle - f5);
                 }
 

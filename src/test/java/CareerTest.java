@@ -111,6 +111,19 @@ public class CareerTest {
         return away;
     }
 
+    /** The big bonus, the cap of a race's prize, is paid on the last two slots only. */
+    @Test
+    public void bigBonusIsPaidOnTheLastTwoSlotsOnly() {
+        GameProgress progress = new GameProgress();
+        for (int i = 0; i < 4; i++)
+            progress.advance();
+        assertEquals(2500, progress.getBigBonus());
+        progress.movePrevious();
+        assertEquals(1500, progress.getBigBonus());
+        progress.movePrevious();
+        assertEquals(0, progress.getBigBonus());
+    }
+
     @Test
     public void careerRaceWonPaysAdvancesSavesAndContinues() throws Exception {
         GameMidlet midlet = Phone.startInMainMenu();

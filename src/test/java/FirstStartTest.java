@@ -40,6 +40,9 @@ public class FirstStartTest {
         Phone.waitFor("the intro, not the list", 10000, () -> Phone.scene() instanceof IntroScene);
         assertEquals(2, next.languageIndex);
         assertMainMenuIn(2, mainMenu());
+
+        // An empty line in a language's range reads as an empty text, and the lines after it are read too.
+        assertArrayEquals(new String[] { "Yes", "", "No" }, GameResources.readLinesRange("/emptyline.txt", 1, 3));
     }
 
     private static GameMenuScreen mainMenu() throws Exception {

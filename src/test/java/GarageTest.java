@@ -85,6 +85,16 @@ public class GarageTest {
         assertEquals(8, Phone.state(garage));
         assertEquals(350, midlet.carSelectScreen.getValue());
 
+        // Tyres (category 7) describe each level with its own text once the rank opens them.
+        midlet.optionsScreen.rank = 3; // as won career races raise it
+        Phone.press(BACK, LEFT, FIRE);
+        await(garage, 7);
+        for (int text = 191; text <= 193; text++) {
+            assertArrayEquals(GameResources.wrapTextWidth(GameResources.getText(text), (Integer) Phone.field(garage, "panelWidth") - 2),
+                    (String[]) Phone.field(garage, "helpLines"));
+            Phone.press(RIGHT);
+        }
+
         // Leaving puts the parts on the car that races, and quitting saves them.
         Phone.press(BACK, BACK);
         Phone.waitFor("the career menu", 10000, () -> Phone.scene() instanceof GameMenuScreen);

@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class IntroTest {
     /** Job 2: publisher and licence logos, the title animation, a key skips it to the prompt, a key opens the main menu. */
@@ -30,6 +34,15 @@ public class IntroTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", 10000, () -> Phone.scene() instanceof GameMenuScreen);
         assertEquals(0, Phone.state());
+
+        // Starting the loading loop again replaces the running loop instead of adding one.
+        GameScreen canvas = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        canvas.startLoop();
+        canvas.startLoop();
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run"))).count());
+        canvas.stopLoop();
     }
 
     private static int centre(Image image) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -15,6 +16,9 @@ public class MainMenuTest {
         GameMenuScreen menu = (GameMenuScreen) Phone.scene();
         Phone.waitFor("the menu to take keys", 5000, () -> (Byte) Phone.field(menu, "phase") == 1);
         assertArrayEquals(texts(160, 4, 5, 6, 7), (String[]) Phone.field(menu, "items"));
+        short[] offsets = (short[]) resources("glyphOffsets");
+        // The division sign, glyph 130 as the name wheel shows it (indexToChar), is measured from that glyph.
+        assertEquals(offsets[131] - offsets[130], GameResources.getTextWidth(String.valueOf(GameResources.indexToChar(130))));
         Phone.press(Phone.UP);
         assertEquals(4, Phone.field(menu, "selectedIndex"));
         Phone.press(Phone.DOWN);
@@ -36,8 +40,12 @@ public class MainMenuTest {
         assertEquals(GameResources.getText(231).replace("\\n", " ").replaceAll(" +", " "),
                 String.join(" ", lines(menu)).replaceAll(" +", " ").trim());
 
+        ((String[]) resources("textTable"))[232 - 1] += " "; // a text that ends with a space wraps too
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.UP, Phone.FIRE);
         expect(menu, 7);
+        Phone.waitFor("the about text", 5000, () -> !(Boolean) Phone.field(menu, "building") && lines(menu) != null);
+        assertTrue(String.join(" ", lines(menu)).replaceAll(" +", " ").trim()
+                .endsWith(GameResources.getText(232).replace("\\n", " ").replaceAll(" +", " ").trim()));
         String version = Files.readAllLines(Paths.get("target/streetracing.jad")).stream()
                 .filter(l -> l.startsWith("MIDlet-Version:")).findFirst().get().substring(15).trim();
         assertEquals(GameResources.getText(12), lines(menu).get(0));
@@ -48,6 +56,12 @@ public class MainMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         expect(menu, 0);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    private static Object resources(String field) throws Exception {
+        Field f = GameResources.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static void expect(GameMenuScreen menu, int state) throws Exception {

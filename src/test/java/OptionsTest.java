@@ -33,6 +33,15 @@ public class OptionsTest {
         assertEquals(2, midlet.languageIndex);
         assertEquals("Geräusche", ((String[]) Phone.field("items"))[0]);
         assertEquals("Lenkreaktion", ((String[]) Phone.field("items"))[4]);
+        // Back from the list keeps the language, and the cursor is on the first row, not the list's.
+        Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        Phone.menu(21, Phone.FIRE);
+        Phone.key(Phone.DOWN);
+        Phone.menu(5, Phone.SOFT_RIGHT);
+        assertEquals(2, midlet.languageIndex);
+        Phone.key(Phone.FIRE);
+        assertFalse(midlet.soundOn);
+        Phone.key(Phone.FIRE);
 
         Phone.key(Phone.UP);
         Phone.menu(27, Phone.FIRE);

@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Display;
 
@@ -23,22 +24,22 @@ final class Phone {
 
     private Phone() {}
 
-    /** A first start: no records. */
-    static GameMidlet start() throws Exception {
+    /** A first start: no records. The device is the emulator's own unless, say, "--resizableDevice", "176", "112". */
+    static GameMidlet start(String... device) throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
-        return restart();
+        return restart(device);
     }
 
     /** A start that keeps the records of the last one. */
-    static GameMidlet restart() throws Exception {
+    static GameMidlet restart(String... device) throws Exception {
         // A quit clears the font offsets, which a phone reloads with the classes on the next start.
         if (MIDletBridge.getMicroEmulator() != null) {
             Method glyphs = GameResources.class.getDeclaredMethod("loadFontGlyphs");
             glyphs.setAccessible(true);
             glyphs.invoke(null);
         }
-        Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad",
-                new File("target/streetracing.jad").getAbsolutePath(), "GameMidlet" });
+        Headless.main(Stream.concat(Stream.of(device), Stream.of("--usesystemclassloader", "--rms", "file", "--propertiesjad",
+                new File("target/streetracing.jad").getAbsolutePath(), "GameMidlet")).toArray(String[]::new));
         // The emulator would end the whole JVM when the MIDlet quits.
         Field exit = MIDletBridge.getMicroEmulator().getClass().getDeclaredField("exitOnMIDletDestroy");
         exit.setAccessible(true);
@@ -47,8 +48,8 @@ final class Phone {
     }
 
     /** A first start: English chosen on the language list, then the intro skipped by keys. */
-    static GameMidlet startInMainMenu() throws Exception {
-        GameMidlet midlet = start();
+    static GameMidlet startInMainMenu(String... device) throws Exception {
+        GameMidlet midlet = start(device);
         waitFor("the language list", 10000, () -> scene() instanceof MenuScreen);
         press(FIRE);
         waitFor("the main menu", 60000, () -> {
