@@ -1722,7 +1722,6 @@ public final class GameWorld
             {
                 g.setColor(0);
                 g.fillRect(0, btmY - lineHeight - 1, getWidth(), GameResources.getLineHeight() + 2);
-                tickerOffset++;
                 GameResources.drawTextAligned(g, trackName, getWidth() - tickerOffset * 3, btmY - lineHeight, 20);
                 g.fillRect(0, btmY - lineHeight - 1, GameResources.getTextWidth(opponentNameString) + 2, GameResources.getLineHeight() + 2);
                 GameResources.drawTextAligned(g, opponentNameString, 1, btmY - lineHeight, 20);
