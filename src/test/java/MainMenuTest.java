@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -16,7 +15,7 @@ public class MainMenuTest {
         GameMenuScreen menu = (GameMenuScreen) Phone.scene();
         Phone.waitFor("the menu to take keys", 5000, () -> (Byte) Phone.field(menu, "phase") == 1);
         assertArrayEquals(texts(160, 4, 5, 6, 7), (String[]) Phone.field(menu, "items"));
-        short[] offsets = (short[]) resources("glyphOffsets");
+        short[] offsets = (short[]) Phone.field(GameResources.class, "glyphOffsets");
         // The division sign, glyph 130 as the name wheel shows it (indexToChar), is measured from that glyph.
         assertEquals(offsets[131] - offsets[130], GameResources.getTextWidth(String.valueOf(GameResources.indexToChar(130))));
         Phone.press(Phone.UP);
@@ -40,7 +39,7 @@ public class MainMenuTest {
         assertEquals(GameResources.getText(231).replace("\\n", " ").replaceAll(" +", " "),
                 String.join(" ", lines(menu)).replaceAll(" +", " ").trim());
 
-        ((String[]) resources("textTable"))[232 - 1] += " "; // a text that ends with a space wraps too
+        ((String[]) Phone.field(GameResources.class, "textTable"))[232 - 1] += " "; // a text that ends with a space wraps too
         Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.UP, Phone.UP, Phone.FIRE);
         expect(menu, 7);
         Phone.waitFor("the about text", 5000, () -> !(Boolean) Phone.field(menu, "building") && lines(menu) != null);
@@ -56,12 +55,6 @@ public class MainMenuTest {
         Phone.press(Phone.SOFT_RIGHT);
         expect(menu, 0);
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
-    }
-
-    private static Object resources(String field) throws Exception {
-        Field f = GameResources.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
     }
 
     private static void expect(GameMenuScreen menu, int state) throws Exception {

@@ -119,9 +119,9 @@ final class Phone {
         return field(scene(), name);
     }
 
-    /** Reads a private field of the game's own, such as a menu's state. */
+    /** Reads a private field of the game's own, such as a menu's state; given a class, its static field. */
     static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
