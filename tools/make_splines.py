@@ -1,4 +1,4 @@
-"""Writes src/main/resources/splines.dat (issue 7). Record: writeUTF "<track>_<route>_<id>.dat", s16 byte count,
+"""Writes src/main/resources/splines.dat. Record: writeUTF "<track>_<route>_<id>.dat", s16 byte count,
 s16 float count, big-endian float x,z pairs. A track is straights and bends (centre radius 60, turn > 0 = left)
 from (0,-20) heading +z; start point (0,40); route 1 drives +z, route 2 -z. Ids: 0/1 walls 10 left(+x)/right of
 the centre, in route-1 order; 2 centre line from the start; 4 light path; 10 lap route without the start point;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class FirstStartTest {
-    /** Job 1, issue 5: the right soft key quits; German chosen shows its texts and is kept by a quit. */
+    /** The right soft key quits; German chosen shows its texts and is kept by a quit. */
     @Test
     public void languageChosenOnTheFirstStartIsKeptForTheNext() throws Exception {
         GameMidlet quitter = Phone.start();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class IntroTest {
-    /** Job 2: publisher and licence logos, the title animation, a key skips it to the prompt, a key opens the main menu. */
+    /** Publisher and licence logos, the title animation, a key skips it to the prompt, a key opens the main menu. */
     @Test
     public void logosAndTitleAnimationThenAKeySkipsToThePromptAndTheMainMenu() throws Exception {
         Phone.start();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MainMenuTest {
-    /** Job 3: entries and wrap-around, help (controls list and text), about (JAD version), exit prompt's no. */
+    /** Entries and wrap-around, help (controls list and text), about (JAD version), exit prompt's no. */
     @Test
     public void entriesWrapAndLeadToHelpAboutAndTheExitPrompt() throws Exception {
         GameMidlet midlet = Phone.startInMainMenu();

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: the "next race" panel names the next career stage. */
+/** The "next race" panel names the next career stage. */
 public class NextRaceNameTest {
     @Test
     public void nextRacePanelNamesTheNextStageAtEveryLevel() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 7: a finished race walks its result panels back to the menus (career menus and helpers of CareerTest). */
+/** A finished race walks its result panels back to the menus (career menus and helpers of CareerTest). */
 public class ResultPanelsTest {
     @Test
     public void finishedRaceWalksItsResultPanelsBackToTheMenus() throws Exception {
