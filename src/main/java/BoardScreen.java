@@ -115,24 +115,24 @@ public final class BoardScreen implements GameView, CommandListener {
         this.cursorX = 4;
         loadImages();
         this.state = 10;
-        this.columnWidth = (getWidth2() - 20) / 3;
+        this.columnWidth = (getWidth() - 20) / 3;
         this.panelTop = GameResources.getTextHeight() + 1;
         // Places the picker row directly above the soft-key bar, with the panel and viewport
         // stacked above that. loadImages() must run first so highlightImage is set.
-        this.boardTop = getHeight3() - this.panelTop - this.highlightImage.getHeight();
+        this.boardTop = getHeight() - this.panelTop - this.highlightImage.getHeight();
         this.panelY = this.boardTop - this.panelHeight - 2;
-        this.panelWidth = getWidth2() - 4;
+        this.panelWidth = getWidth() - 4;
         this.contentTop = 2 + this.headerHeight + 2;
         // Reduces to panelY - contentTop - 2, which is the height left between the header and the
         // info panel. The camera aspect ratio in initScene() depends on it.
-        this.viewportHeight = getHeight3() - (getHeight3() - this.panelY) - this.contentTop - 2;
+        this.viewportHeight = getHeight() - (getHeight() - this.panelY) - this.contentTop - 2;
         initScene();
         updateHelpText();
         updateInfoText();
         this.animating = false;
         // Screens at least 180 px tall always show the help text. Shorter ones show it only in
         // some states, as decided in drawPanel().
-        wideScreen = getHeight3() >= 180;
+        wideScreen = getHeight() >= 180;
     }
 
     /**
@@ -140,7 +140,7 @@ public final class BoardScreen implements GameView, CommandListener {
      * 
      * @return The canvas width in pixels.
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         return canvas.width;
     }
 
@@ -149,7 +149,7 @@ public final class BoardScreen implements GameView, CommandListener {
      * 
      * @return The canvas height in pixels.
      */
-    public final int getHeight3() {
+    public final int getHeight() {
         return canvas.height;
     }
 
@@ -158,9 +158,8 @@ public final class BoardScreen implements GameView, CommandListener {
      * 
      * @return true if active; otherwise false.
      */
-    public final boolean isDone() {
-        // Despite its name, this returns true while the screen is active and false once it has
-        // been stopped or exited.
+    public final boolean isActive() {
+        // True while the screen is active, false once it has been stopped or exited.
         return active;
     }
 
@@ -185,7 +184,7 @@ public final class BoardScreen implements GameView, CommandListener {
 		if(!active) return;
 		
 		int boardY = this.boardTop + this.highlightImage.getHeight() / 2;
-		int centerX = getWidth2() / 2;
+		int centerX = getWidth() / 2;
 		int infoY = this.boardTop + (this.highlightImage.getHeight() - 14) / 2;
 
 
@@ -193,19 +192,19 @@ public final class BoardScreen implements GameView, CommandListener {
 		drawInfo(graphics);
 
 		GameResources.drawDigits(graphics, midlet.carSelectScreen.getValue(),
-                getWidth2() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 2,
+                getWidth() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 2,
                 2 + (this.headerHeight - GameResources.getDigitHeight()) / 2);
 		graphics.drawImage(GameResources.dollarIcon,
-                getWidth2() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 1,
+                getWidth() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 1,
                 2 + this.headerHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
 
 
-		GameResources.drawHeaderBar(graphics, infoY, 14, getWidth2());
+		GameResources.drawHeaderBar(graphics, infoY, 14, getWidth());
 
 
 		if (midlet.gameState == 2) {
 			int left = 0;
-			int right = getWidth2() - 2;
+			int right = getWidth() - 2;
 			int saveY = boardY;
 
 			graphics.setColor(0xFFFFFF);
@@ -240,7 +239,7 @@ public final class BoardScreen implements GameView, CommandListener {
 		try {
 			// Limits the 3D render to the band between the header and the panel, so the scene does
 			// not paint over the 2D UI.
-			graphics.setClip(0, this.contentTop, getWidth2(), this.viewportHeight);
+			graphics.setClip(0, this.contentTop, getWidth(), this.viewportHeight);
 
 
            
@@ -250,7 +249,7 @@ public final class BoardScreen implements GameView, CommandListener {
         } catch (Exception exception) {
         } finally {
             renderer.releaseTarget();
-			graphics.setClip(0, 0, getWidth2(), getHeight3());
+			graphics.setClip(0, 0, getWidth(), getHeight());
         }
 		
 	}
@@ -330,14 +329,14 @@ public final class BoardScreen implements GameView, CommandListener {
     /**
      * Forwards a repaint request to the underlying canvas.
      */
-    public final void repaint2() {
+    public final void repaint() {
         ((Canvas) canvas).repaint();
     }
 
     /**
      * Flushes pending repaint requests to screen immediately.
      */
-    public final void flush() {
+    public final void flushRepaint() {
         ((Canvas) canvas).serviceRepaints();
     }
 
@@ -417,8 +416,8 @@ public final class BoardScreen implements GameView, CommandListener {
         } else {
             ((Transformable) boardGroup).postRotate(10.0F, 0.0F, -1.0F, 0.0F);
         }
-        repaint2();
-        flush();
+        repaint();
+        flushRepaint();
     }
 
     /**
@@ -446,11 +445,11 @@ public final class BoardScreen implements GameView, CommandListener {
      */
     private void drawSoftKeys(Graphics graphics) {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, getHeight3() - GameResources.getTextHeight() - 1, getWidth2(),
+        graphics.fillRect(0, getHeight() - GameResources.getTextHeight() - 1, getWidth(),
                 GameResources.getTextHeight() + 1);
         graphics.setColor(0);
-        graphics.drawLine(0, getHeight3() - GameResources.getTextHeight() - 2, getWidth2(),
-                getHeight3() - GameResources.getTextHeight() - 2);
+        graphics.drawLine(0, getHeight() - GameResources.getTextHeight() - 2, getWidth(),
+                getHeight() - GameResources.getTextHeight() - 2);
         switch (state) {
             case 5:
                 if (!matchesLevel(state, cursorY) && canAfford(state, cursorY)) {
@@ -489,11 +488,11 @@ public final class BoardScreen implements GameView, CommandListener {
     private void drawSoftLabels(Graphics graphics, int index, int height) {
         graphics.setFont(GameResources.getFont());
         if (index != -1) {
-            graphics.drawString(GameResources.getText(index), 2, getHeight3() - 1,
+            graphics.drawString(GameResources.getText(index), 2, getHeight() - 1,
                     Graphics.LEFT | Graphics.BOTTOM);
         }
         if (height != -1) {
-            graphics.drawString(GameResources.getText(height), getWidth2() - 2, getHeight3() - 1,
+            graphics.drawString(GameResources.getText(height), getWidth() - 2, getHeight() - 1,
                     Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
@@ -595,7 +594,7 @@ public final class BoardScreen implements GameView, CommandListener {
 
 		Camera camera = new Camera();
 		camera.setPerspective(50.0F, 
-				getWidth2() / (this.viewportHeight * 1.0F), 
+				getWidth() / (this.viewportHeight * 1.0F), 
 				CameraController.nearClip, 
 				CameraController.farClip);
 		
@@ -936,7 +935,7 @@ public final class BoardScreen implements GameView, CommandListener {
         this.wrappedLines = null;
         // Width left for the title after subtracting the money digits, the dollar icon and 8 px of
         // margins.
-        int numberWidth = getWidth2() - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - GameResources.dollarIcon.getWidth() - 4 - 4;
+        int numberWidth = getWidth() - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - GameResources.dollarIcon.getWidth() - 4 - 4;
         
         switch (state) {
             case 10:
@@ -955,7 +954,7 @@ public final class BoardScreen implements GameView, CommandListener {
      * Draws the header bar with the wrapped title lines.
      */
     private void drawInfo(Graphics graphics) {
-        GameResources.drawHeaderBar(graphics, 2, this.headerHeight, getWidth2());
+        GameResources.drawHeaderBar(graphics, 2, this.headerHeight, getWidth());
         
         if (this.wrappedLines == null) return;
         
@@ -980,8 +979,8 @@ public final class BoardScreen implements GameView, CommandListener {
      * - If the level is not affordable the status line blinks.
      */
     private void drawPanel(Graphics graphics) {
-        int centerX = getWidth2() / 2;
-        int panelX = (getWidth2() - this.panelWidth) / 2;
+        int centerX = getWidth() / 2;
+        int panelX = (getWidth() - this.panelWidth) / 2;
         graphics.setColor(0x7F7F7F);
         graphics.fillRect(panelX, this.panelY, this.panelWidth, this.panelHeight);
         graphics.setColor(0xB4F840);
@@ -1035,7 +1034,7 @@ public final class BoardScreen implements GameView, CommandListener {
      */
 	private void drawPieces(Graphics graphics) {
 		int index2 = 0;
-		int centerX = getWidth2() / 2;
+		int centerX = getWidth() / 2;
 		int centerY = this.boardTop + this.highlightImage.getHeight() / 2;
     	byte stage;
     	if(state == 11) {

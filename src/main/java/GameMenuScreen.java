@@ -785,7 +785,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
         return canvas.height;
     }
 
-    public final boolean isDone() {
+    public final boolean isActive() {
         // This returns active, so it is true while the screen is running.
         return active;
     }

@@ -208,7 +208,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
         if (menuScreen != null) {
             setProgress(100);
-            menuScreen.start2();
+            menuScreen.startIntro();
         }
         // Set last, after all resources and records are loaded.
         gameState = 2;

@@ -165,7 +165,7 @@ extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (scene != null && !scene.isDone()) {
+        if (scene != null && !scene.isActive()) {
             scene.start();
         }
     }

@@ -11,9 +11,9 @@ public interface GameView {
     public void update();
 
     /**
-     * Tells the caller the view has finished.
+     * Tells the caller the view is running, from start until stop.
      */
-    public boolean isDone();
+    public boolean isActive();
 
     public void paint(Graphics g);
 

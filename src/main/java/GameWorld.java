@@ -1051,7 +1051,7 @@ public final class GameWorld
     /**
      * Returns true while the world is active, from start() until stop() or dispose().
      */
-    public final boolean isDone()
+    public final boolean isActive()
     {
         return active;
     }

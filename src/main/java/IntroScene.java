@@ -151,10 +151,9 @@ public final class IntroScene implements GameView
 	}
 	
 	/**
-	 * Returns true while the scene is still active, which is the reverse of what the name
-	 * suggests.
+	 * Returns true while the scene is still active.
 	 */
-	public final boolean isDone()
+	public final boolean isActive()
 	{
 		return this.active;
 	}
@@ -189,7 +188,7 @@ public final class IntroScene implements GameView
 		if(this.state == STATE_MESSAGE)
 		{
 			g.setColor(0xFFFFFF);
-			g.fillRect(0, 0, getWidth(), getHeight2());
+			g.fillRect(0, 0, getWidth(), getHeight());
 			
 			g.setFont(GameResources.getFont());
 			g.setColor(0);
@@ -199,7 +198,7 @@ public final class IntroScene implements GameView
 				g.drawString(messageLines[i], getWidth() / 2, 1 + i * (GameResources.getFont().getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
 			}
 			
-			g.drawString(GameResources.getText(7), getWidth() - 2, getHeight2() - 1, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(GameResources.getText(7), getWidth() - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 			
 			return;
 		}
@@ -237,23 +236,23 @@ public final class IntroScene implements GameView
 		{
 			case STATE_LOAD:
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, getWidth(), getHeight2());
+				g.fillRect(0, 0, getWidth(), getHeight());
 				
 				drawProgressBar(g, null);
 				break;
 				
 			case STATE_ANIM0:
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, getWidth(), getHeight2());
+				g.fillRect(0, 0, getWidth(), getHeight());
 				
-				g.drawImage(this.splashImage, getWidth() / 2, getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 				
 			case STATE_ANIM1:
 				g.setColor(0);
-				g.fillRect(0, 0, getWidth(), getHeight2());
+				g.fillRect(0, 0, getWidth(), getHeight());
 				
-				g.drawImage(this.splashImage, getWidth() / 2, getHeight2() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(this.splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 				
 			// No break here: STATE_END draws the progress bar with its blinking message, then
@@ -270,7 +269,7 @@ public final class IntroScene implements GameView
 	private void drawProgressBar(Graphics g, String msg)
 	{
 		g.setColor(0);
-		g.fillRect(0, getHeight2() - 13, getWidth(), 13);
+		g.fillRect(0, getHeight() - 13, getWidth(), 13);
 		
 		int progress;
 		
@@ -291,7 +290,7 @@ public final class IntroScene implements GameView
 		}
 		
 		g.setColor(0xff3345);
-		g.fillRect(0, getHeight2() - 13 + 1, progress, 11);
+		g.fillRect(0, getHeight() - 13 + 1, progress, 11);
 		
 		// The message blinks, shown for 4 frames out of every 8.
 		if(msg != null && frameCounter % 8 < 4)
@@ -299,7 +298,7 @@ public final class IntroScene implements GameView
 			g.setFont(GameResources.getFont());
 			g.setColor(0xFFFFFF);
 			
-			g.drawString(msg, getWidth() / 2, getHeight2() - 13 + 1 - 0, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(msg, getWidth() / 2, getHeight() - 13 + 1 - 0, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
@@ -525,7 +524,7 @@ public final class IntroScene implements GameView
 			
 			/* Set up camera */
 			
-			float fov = getWidth() / (getHeight2() * 1.0f);
+			float fov = getWidth() / (getHeight() * 1.0f);
 			
 			this.introWorld.getActiveCamera().setPerspective(50, fov, 1.1f, 1000);
 			this.camera = (Camera)((Object3D)this.introWorld).find(60);
@@ -654,7 +653,7 @@ public final class IntroScene implements GameView
 		
 		try
 		{
-			bgImage = Image.createImage(getWidth(), getHeight2());
+			bgImage = Image.createImage(getWidth(), getHeight());
 			bgGraphics = bgImage.getGraphics();
 			
 			/* Render scene */
@@ -674,7 +673,7 @@ public final class IntroScene implements GameView
 		
 		/* Dim screen (create semi-transparency illusion) */
 		
-		final int[] rgbData = new int[getWidth() * getHeight2()];
+		final int[] rgbData = new int[getWidth() * getHeight()];
 		
 		for(int i = 0; i < rgbData.length; ++i)
 		{
@@ -684,7 +683,7 @@ public final class IntroScene implements GameView
 		
 		// Processing alpha makes drawRGB blend the black over the rendered scene instead of
 		// replacing it.
-		bgGraphics.drawRGB(rgbData, 0, getWidth(), 0, 0, getWidth(), getHeight2(), true);
+		bgGraphics.drawRGB(rgbData, 0, getWidth(), 0, 0, getWidth(), getHeight(), true);
 		
 		/* Clean up rendering data */
 		
@@ -700,7 +699,7 @@ public final class IntroScene implements GameView
 		return this.canvas.width;
 	}
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return this.canvas.height;
 	}
@@ -717,7 +716,7 @@ public final class IntroScene implements GameView
 	
 	/* Public methods */
 	
-	public final void start2()
+	public final void startIntro()
 	{
 		loadScene();
 		

@@ -8,7 +8,7 @@ public final class LetterWheelForm implements GameView, CommandListener {
 
     private GameScreen screen;   // the canvas/screen the display renders to
     private GameMidlet game;   // callback sink
-    private boolean done;     // true while this view is active and processing frames
+    private boolean active;     // true while this view is active and processing frames
     private String[] wrappedLines; // prompt text pre-wrapped into fixed-width lines
     private char[] letters;             // the five letters the player has entered so far
     private final int lineHeight        = GameResources.getLineHeight() + 1; // px height of one prompt line incl. gap
@@ -80,8 +80,8 @@ public final class LetterWheelForm implements GameView, CommandListener {
     }
 
     public final void release() {
-        // Clearing done makes update and paint return early if they are called after release.
-        this.done = false;
+        // Clearing active makes update and paint return early if they are called after release.
+        this.active = false;
         this.wrappedLines = null;
         this.letters = null;
         this.game = null;
@@ -91,7 +91,7 @@ public final class LetterWheelForm implements GameView, CommandListener {
     // ── Game loop ─────────────────────────────────────────────────────────────
 
     public final void update() {
-        if (!this.done) {
+        if (!this.active) {
             return;
         }
         this.frameTick++;
@@ -135,7 +135,7 @@ public final class LetterWheelForm implements GameView, CommandListener {
                 }
                 this.wheelSelected = (this.wheelFirst + this.wheelVisible / 2) % GameResources.getGlyphCount();
             }
-            this.repaint4();
+            this.repaint();
             this.flushDisplay();
             return;
         }
@@ -153,12 +153,12 @@ public final class LetterWheelForm implements GameView, CommandListener {
     // ── Rendering ─────────────────────────────────────────────────────────────
 
     public final void paint(Graphics g) {
-        if (!this.done) {
+        if (!this.active) {
             return;
         }
         int centerX = this.getWidth() / 2;
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, this.getWidth(), this.getHeight4());
+        g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.wrappedLines.length * this.lineHeight);
         g.fillRect(0, this.wheelOriginY - 1, this.getWidth(), this.lineHeight);
@@ -216,24 +216,24 @@ public final class LetterWheelForm implements GameView, CommandListener {
     // ── View lifecycle ────────────────────────────────────────────────────────
 
     public final void start() {
-        this.done = true;
+        this.active = true;
         this.screen.setCommandListener(this);
     }
 
     public final void stop() {
         this.heldKey = -9999;
-        this.done = false;
+        this.active = false;
         // The screen may already be null if release ran first.
         if (this.screen != null) {
             this.screen.setCommandListener(null);
         }
     }
 
-    public final boolean isDone() {
-        return this.done;
+    public final boolean isActive() {
+        return this.active;
     }
 
-    public final void repaint4() {
+    public final void repaint() {
         this.screen.repaint();
     }
 
@@ -245,7 +245,7 @@ public final class LetterWheelForm implements GameView, CommandListener {
         return this.screen.width;
     }
 
-    public final int getHeight4() {
+    public final int getHeight() {
         return this.screen.height;
     }
 
@@ -263,15 +263,15 @@ public final class LetterWheelForm implements GameView, CommandListener {
 
     private void drawFooter(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, this.getHeight4() - this.footerHeight, this.getWidth(), this.footerHeight);
+        g.fillRect(0, this.getHeight() - this.footerHeight, this.getWidth(), this.footerHeight);
         g.setColor(0);
-        g.drawLine(0, this.getHeight4() - this.footerHeight - 1, this.getWidth(), this.getHeight4() - this.footerHeight - 1);
+        g.drawLine(0, this.getHeight() - this.footerHeight - 1, this.getWidth(), this.getHeight() - this.footerHeight - 1);
         g.setFont(GameResources.getFont());
         if (!this.letterSlotEmpty) {
             // The confirm label is shown only when some letter has been entered, matching the rule
             // that confirm is ignored while all slots are blank.
-            g.drawString(GameResources.getText(22), 2, this.getHeight4() - 1, 36);
+            g.drawString(GameResources.getText(22), 2, this.getHeight() - 1, 36);
         }
-        g.drawString(GameResources.getText(122), this.getWidth() - 2, this.getHeight4() - 1, 40);
+        g.drawString(GameResources.getText(122), this.getWidth() - 2, this.getHeight() - 1, 40);
     }
 }

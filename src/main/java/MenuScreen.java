@@ -79,8 +79,8 @@ public final class MenuScreen implements GameView, CommandListener{
             else if (gameAction == 1)  { if (--selected < 0) selected = 4; }
             else if (gameAction == 6)  { if (++selected >= 5) selected = 0; }
         }
-		 repaint3();
-		 serviceRepaints2();
+		 repaint();
+		 serviceRepaints();
 	}
 	
 	public final void paint(Graphics g) {
@@ -128,17 +128,17 @@ public final class MenuScreen implements GameView, CommandListener{
 	}
 	
 	/**
-	 * Returns true while active, so it reads as running rather than finished.
+	 * Returns true while active, from start until stop.
 	 */
-	public final boolean isDone() {
+	public final boolean isActive() {
 		return active;
 	}
 	
-	public final void repaint3() {
+	public final void repaint() {
 		((Canvas) canvas).repaint();
 	}
 	
-	public final void serviceRepaints2() {
+	public final void serviceRepaints() {
 		((Canvas) canvas).serviceRepaints();
 	}
 	
