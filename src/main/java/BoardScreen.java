@@ -191,18 +191,18 @@ public final class BoardScreen implements GameView, CommandListener {
 		graphics.drawImage(this.background, 0, 0, 20);
 		drawInfo(graphics);
 
-		GameResources.drawDigits(graphics, midlet.carSelectScreen.getValue(),
-                getWidth() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 2,
+		GameResources.drawDigits(graphics, midlet.account.getValue(),
+                getWidth() - 2 - GameResources.getDigitsWidth(midlet.account.getValue()) - 2,
                 2 + (this.headerHeight - GameResources.getDigitHeight()) / 2);
 		graphics.drawImage(GameResources.dollarIcon,
-                getWidth() - 2 - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - 1,
+                getWidth() - 2 - GameResources.getDigitsWidth(midlet.account.getValue()) - 1,
                 2 + this.headerHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
 
 
 		GameResources.drawHeaderBar(graphics, infoY, 14, getWidth());
 
 
-		if (midlet.gameState == 2) {
+		if (midlet.selectedCar == 2) {
 			int left = 0;
 			int right = getWidth() - 2;
 			int saveY = boardY;
@@ -220,7 +220,7 @@ public final class BoardScreen implements GameView, CommandListener {
 		}
 		switch (state) {
 			case 10:
-				if (midlet.gameState == 2) drawPieces(graphics);
+				if (midlet.selectedCar == 2) drawPieces(graphics);
 				break;
 			default: {
 				drawPieces(graphics);
@@ -228,7 +228,7 @@ public final class BoardScreen implements GameView, CommandListener {
 			}
 		}
 
-		if (midlet.gameState == 2)
+		if (midlet.selectedCar == 2)
 			graphics.drawImage(highlightImage, centerX + 0, boardY, Graphics.VCENTER | Graphics.HCENTER);
 
 
@@ -365,7 +365,7 @@ public final class BoardScreen implements GameView, CommandListener {
         }
         // Reached only if the confirm/back check above did not already increment frameActions. If
         // it did, the post-increment here sees a nonzero value and no left/right move is made.
-        if (!animating && midlet.gameState == 2) {
+        if (!animating && midlet.selectedCar == 2) {
             if (frameActions++ == 0)
                 if (midlet.matchesAction(11, lastKey, lastGameAction)) {
                     confirmAction();
@@ -459,7 +459,7 @@ public final class BoardScreen implements GameView, CommandListener {
                 }
                 break;
             case 10:
-                if (midlet.gameState == 2) {
+                if (midlet.selectedCar == 2) {
                     drawSoftLabels(graphics, 10, 11);
                 } else {
                     drawSoftLabels(graphics, -1, 11);
@@ -506,7 +506,7 @@ public final class BoardScreen implements GameView, CommandListener {
 	 * - State 11: pays for the pending mod, stores the new config and starts the finish animation.
 	 */
 	private void confirmAction() {
-		if (midlet.gameState != 2) return;
+		if (midlet.selectedCar != 2) return;
 		switch (state) {
 			default:
 				if (!matchesLevel(state, cursorY) && canAfford(state, cursorY) &&
@@ -524,7 +524,7 @@ public final class BoardScreen implements GameView, CommandListener {
 
 					// Shows the pending part on the preview model before payment. cancel() in
 					// state 11 undoes this change using the saved count.
-					GameResources.updateVisibleParts(boardGroup, config, midlet.carSelectScreen.count, true);
+					GameResources.updateVisibleParts(boardGroup, config, midlet.account.count, true);
 					state = 11;
 				}
 				break;
@@ -541,7 +541,7 @@ public final class BoardScreen implements GameView, CommandListener {
 						config |= levels[i] << i * 2;
 					}
 					
-                    GameResources.updateVisibleParts(boardGroup, config, midlet.carSelectScreen.count, true);
+                    GameResources.updateVisibleParts(boardGroup, config, midlet.account.count, true);
                     state = 11;
                 }
                 break;
@@ -554,15 +554,15 @@ public final class BoardScreen implements GameView, CommandListener {
 				// Every stage-5 choice costs the same amount, costTable[5][0], which also avoids
 				// indexing with pendingLevel 0 - 1 = -1.
 				if (pendingStage == 5) {
-					midlet.carSelectScreen.subtract(costTable[pendingStage][0]);
+					midlet.account.subtract(costTable[pendingStage][0]);
 				} else {
 					// pendingLevel is 1-based, so subtracting 1 selects the cost column the cursor
 					// showed.
-					midlet.carSelectScreen.subtract(costTable[pendingStage][pendingLevel - 1]);
+					midlet.account.subtract(costTable[pendingStage][pendingLevel - 1]);
 				}
 				// Only at this point is the new config saved as the vehicle's config. Until then,
-				// cancel() can restore it from carSelectScreen.count.
-				midlet.carSelectScreen.count = config;
+				// cancel() can restore it from account.count.
+				midlet.account.count = config;
                 animating = true;
                 tick = 0;
                 break;
@@ -603,7 +603,7 @@ public final class BoardScreen implements GameView, CommandListener {
 		
 		// Duplicating the model lets parts on the preview be toggled and the preview rotated
 		// without changing the shared model in GameResources.models.
-		this.boardGroup = (Group)((Object3D)GameResources.models[midlet.gameState]).duplicate();
+		this.boardGroup = (Group)((Object3D)GameResources.models[midlet.selectedCar]).duplicate();
 
 		scene.setBackground(sky);
 		((Group) scene).addChild(light);
@@ -624,9 +624,9 @@ public final class BoardScreen implements GameView, CommandListener {
      */
     private boolean canAfford(int stage, int level) {
         if (stage == 5) {
-            return midlet.carSelectScreen.getValue() >= costTable[stage][0];
+            return midlet.account.getValue() >= costTable[stage][0];
         }
-        return midlet.carSelectScreen.getValue() >= costTable[stage][level];
+        return midlet.account.getValue() >= costTable[stage][level];
     }
 
     /**
@@ -643,7 +643,7 @@ public final class BoardScreen implements GameView, CommandListener {
         if (midlet.trainingMode) return true;
         // A level index below the player's rank is available. For example, rank 2 unlocks levels 0
         // and 1.
-        if (level < midlet.optionsScreen.rank) return true;
+        if (level < midlet.progress.rank) return true;
         return false;
     }
 
@@ -682,7 +682,7 @@ public final class BoardScreen implements GameView, CommandListener {
 				active = false;
 				// Works on the shared model in GameResources.models, not on the duplicated
 				// boardGroup, and passes both the current config and the config saved on entry.
-				if (midlet.gameState == 2) GameResources.updateVisibleParts(GameResources.models[midlet.gameState], this.config, this.savedConfig, false);
+				if (midlet.selectedCar == 2) GameResources.updateVisibleParts(GameResources.models[midlet.selectedCar], this.config, this.savedConfig, false);
 				midlet.refreshResults();
 				break;
 			}
@@ -694,7 +694,7 @@ public final class BoardScreen implements GameView, CommandListener {
 			    int oldConfig = this.config;
 			    // Reloads the last committed config and rebuilds levels from it, discarding the
 			    // change made in confirmAction().
-			    this.config = midlet.carSelectScreen.count;
+			    this.config = midlet.account.count;
 			    
 			    for (int i = 0; i < levels.length; i++)
 			        levels[i] = (this.config & (3 << i * 2)) >> i * 2;
@@ -935,7 +935,7 @@ public final class BoardScreen implements GameView, CommandListener {
         this.wrappedLines = null;
         // Width left for the title after subtracting the money digits, the dollar icon and 8 px of
         // margins.
-        int numberWidth = getWidth() - GameResources.getDigitsWidth(midlet.carSelectScreen.getValue()) - GameResources.dollarIcon.getWidth() - 4 - 4;
+        int numberWidth = getWidth() - GameResources.getDigitsWidth(midlet.account.getValue()) - GameResources.dollarIcon.getWidth() - 4 - 4;
         
         switch (state) {
             case 10:
@@ -1127,7 +1127,7 @@ public final class BoardScreen implements GameView, CommandListener {
 	 * - Confirm: confirmation text, or the finish text while animating.
      */
     private void updateHelpText() {
-        if (midlet.gameState != 2) {
+        if (midlet.selectedCar != 2) {
             // Outside game state 2 the picker is not interactive, so a fixed text is shown
             // instead.
             this.helpLines = GameResources.wrapTextWidth(GameResources.getText(97), this.panelWidth - 2);

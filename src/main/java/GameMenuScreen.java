@@ -40,37 +40,37 @@ public final class GameMenuScreen implements GameView, CommandListener {
     private int scrollOffset;
     private int visibleItemCount;
     private int selectedItemId;
-    private int savedIndex;
-    private int savedIndex2;
+    private int stageOffset;
+    private int opponentIndex;
     private int animTicks;
     private int rowPitch;
     private int sceneWidth;
     private int sceneHeight;
-    private int charHalfWidth;
+    private int frameWidth;
     private int topY;
     private int listTop;
     private int titleY;
-    private int keyIndex;
+    private int toggledOption;
     private int maxVisibleRows;
     private int charsHeight;
     private int charsRows;
     private int gaugeWidth;
     private int previewX;
     private int previewWidth;
-    private int viewportWidth;
+    private int sliderWidth;
     private int pixelBufferWidth;
     private Group modelGroup;
     private byte state;
     private byte nextState;
     private byte phase;
-    private byte selectedA;
-    private byte selectedB;
+    private byte selectedTier;
+    private byte selectedSide;
     private boolean active;
-    private boolean mainMenuEnabled;
+    private boolean slideIn;
     private boolean building;
-    private boolean resumable;
-    private boolean volumeChanged;
-    private boolean canContinue;
+    private boolean raceWon;
+    private boolean languageChosen;
+    private boolean careerCompleted;
     private boolean wideScreen;
 
     private final int rowHeight = GameResources.getLineHeight() + 2;
@@ -85,7 +85,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
         this.backgroundImage = backgroundImage;
         keyCode = -9999;
         lastKeyCode = -9999;
-        mainMenuEnabled = true;
+        slideIn = true;
         scrollOffset = 0;
         selectedIndex = 0;
         GameResources.setCondensed(false);
@@ -111,8 +111,8 @@ public final class GameMenuScreen implements GameView, CommandListener {
         // 10-pixel gap, and above the footer.
         sceneHeight = getHeight() - listTop - bottomBarHeight - 10 - barHeight - rowHeight / 2;
         // The characters strip holds two frames side by side, so half its width is one frame.
-        charHalfWidth = charactersImage.getWidth() / 2;
-        previewX = 5 + charHalfWidth + 1;
+        frameWidth = charactersImage.getWidth() / 2;
+        previewX = 5 + frameWidth + 1;
         pixelBufferWidth = getWidth() - previewX - 5;
         charsHeight = charactersImage.getHeight();
         // Rows of wrapped text that fit beside the character image; buildItems takes one away when
@@ -132,7 +132,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
             // processAlpha set to true.
             pixelBuffer[i] = 0x889EA3A6;
         }
-        viewportWidth = getWidth() - 20;
+        sliderWidth = getWidth() - 20;
         // Screens at least 180 pixels tall show the scrolling status line, use wider margins and
         // pick the long label for the volume entry.
         wideScreen = getHeight() >= 180;
@@ -196,15 +196,15 @@ public final class GameMenuScreen implements GameView, CommandListener {
                     int rowY = listTop + i * rowPitch + (cursorLeftImage.getHeight() - 6) / 2;
 
                     if (items[index].equals(GameResources.getText(14))) {
-                        drawSelector(graphics, valueX, rowY, midlet.soundOn, i == selectedIndex);
+                        drawCheckBox(graphics, valueX, rowY, midlet.soundOn, i == selectedIndex);
                         continue;
                     }
                     if (items[index].equals(GameResources.getText(15))) {
-                        drawSelector(graphics, valueX, rowY, midlet.vibrateOn, i == selectedIndex);
+                        drawCheckBox(graphics, valueX, rowY, midlet.vibrateOn, i == selectedIndex);
                         continue;
                     }
                     if (items[index].equals(GameResources.getText(158))) {
-                        drawSelector(graphics, valueX, rowY, midlet.musicOn, i == selectedIndex);
+                        drawCheckBox(graphics, valueX, rowY, midlet.musicOn, i == selectedIndex);
                     }
                 }
                 break;
@@ -258,10 +258,10 @@ public final class GameMenuScreen implements GameView, CommandListener {
             case 10:
             case 11:
             case 12: {
-                // Briefing and stage screens pick the character frame from the current option;
-                // screen 12 uses the group instead of the category.
-                final byte category = state == 11 || state == 10 ? midlet.optionsScreen.getCategoryOfCurrent()
-                        : midlet.optionsScreen.getCurrentGroup();
+                // Briefing and stage screens pick the character frame from the group under the
+                // cursor; screen 12 uses the group of the selected stage.
+                final byte group = state == 11 || state == 10 ? midlet.progress.getCursorGroup()
+                        : midlet.progress.getCurrentGroup();
                 int count = 0;
                 int top;
                 int headerY = (top = listTop) + charactersImage.getHeight() + 10;
@@ -271,11 +271,11 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 int firstRowY = top + 3 + (charsHeight - charsRows * rowHeight) / 2;
 
                 GameResources.drawHeaderBar(graphics, titleY, barHeight, getWidth());
-                GameResources.drawTextAligned(graphics, GameResources.getStatusText(category), getWidth() / 2, titleY + 1, Graphics.HCENTER | Graphics.TOP);
-                graphics.setClip(5, top, charHalfWidth, charactersImage.getHeight());
-                // The image is moved left by one frame width per category, so the clip rectangle
+                GameResources.drawTextAligned(graphics, GameResources.getStatusText(group), getWidth() / 2, titleY + 1, Graphics.HCENTER | Graphics.TOP);
+                graphics.setClip(5, top, frameWidth, charactersImage.getHeight());
+                // The image is moved left by one frame width per group, so the clip rectangle
                 // shows only that frame.
-                graphics.drawImage(charactersImage, 5 - category * charHalfWidth, top, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(charactersImage, 5 - group * frameWidth, top, Graphics.LEFT | Graphics.TOP);
                 // The clip is reset so that later drawing is not cut to the frame.
                 graphics.setClip(0, 0, getWidth(), getHeight());
                 graphics.setColor(0x5CCAE3);
@@ -291,26 +291,26 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 }
 
                 if (state == 10) {
-                    GameResources.drawTextAligned(graphics, midlet.optionsScreen.buildLevelText(),
+                    GameResources.drawTextAligned(graphics, midlet.progress.buildLevelText(),
                             centerX, headerY + 1,
                             Graphics.HCENTER | Graphics.TOP);
                 }
 
                 // The slot arrows appear only when there is more than one slot, and each one is
                 // hidden at its end of the range.
-                if (state == 10 && midlet.optionsScreen.getSlotCount() > 1) {
+                if (state == 10 && midlet.progress.getSlotCount() > 1) {
                     int arrowY = headerY + barHeight / 2;
                     int arrowX = 0;
 
                     graphics.setColor(0xFFFFFF);
 
-                    if (!midlet.optionsScreen.isFirst()) {
+                    if (!midlet.progress.isFirst()) {
                         graphics.fillTriangle(arrowX + 2, arrowY, arrowX + 2 + 5, arrowY + 5, arrowX + 2 + 5, arrowY - 5);
                     }
 
                     arrowX = getWidth() - 2;
 
-                    if (!midlet.optionsScreen.isLast()) {
+                    if (!midlet.progress.isLast()) {
                         graphics.fillTriangle(arrowX, arrowY, arrowX - 5, arrowY + 5, arrowX - 5, arrowY - 5);
                     }
                 }
@@ -336,10 +336,9 @@ public final class GameMenuScreen implements GameView, CommandListener {
             }
             case 13: {
                 drawTitle(graphics, titleY);
-                final int unused;
                 // Each entry takes three strings (name, holder, time) and two and a half line
                 // heights of space.
-                final int min = Math.min(unused = (getHeight() - bottomBarHeight - listTop) / (GameResources.getLineHeight() * 2 + GameResources.getLineHeight() / 2), items.length / 3);
+                final int min = Math.min((getHeight() - bottomBarHeight - listTop) / (GameResources.getLineHeight() * 2 + GameResources.getLineHeight() / 2), items.length / 3);
                 int y = listTop;
 
                 for (int i = 0; i < min; i++) {
@@ -407,13 +406,13 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 GameResources.drawTextAligned(graphics, items[selectedIndex], centerX, infoY + 1,
                         Graphics.HCENTER | Graphics.TOP);
 
-                final int charX = (getWidth() - charHalfWidth) / 2;
-                graphics.setClip(charX, top, charHalfWidth, charactersImage.getHeight());
-                // selectedIndex picks the character frame; each frame is charHalfWidth wide.
-                graphics.drawImage(charactersImage, charX - selectedIndex * charHalfWidth, top, Graphics.LEFT | Graphics.TOP);
+                final int charX = (getWidth() - frameWidth) / 2;
+                graphics.setClip(charX, top, frameWidth, charactersImage.getHeight());
+                // selectedIndex picks the character frame; each frame is frameWidth wide.
+                graphics.drawImage(charactersImage, charX - selectedIndex * frameWidth, top, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(0, 0, getWidth(), getHeight());
 
-                if (midlet.optionsScreen.getExtraBonus() > 1) {
+                if (midlet.progress.getExtraBonus() > 1) {
                     int arrowY = infoY + barHeight / 2;
                     int arrowX = 0;
 
@@ -431,7 +430,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 int spacer = 0;
                 int valueY = listTop + GameResources.dollarIcon.getHeight() / 2;
                 final int totalW = GameResources.getTextWidth(GameResources.getText(53)) + 4 +
-                        GameResources.dollarIcon.getWidth() + GameResources.getDigitsWidth(midlet.carSelectScreen.getValue());
+                        GameResources.dollarIcon.getWidth() + GameResources.getDigitsWidth(midlet.account.getValue());
                 final int startX = (getWidth() - totalW) / 2;
 
                 GameResources.drawTextAligned(graphics,
@@ -443,13 +442,13 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 graphics.drawImage(GameResources.dollarIcon, iconX, valueY, Graphics.LEFT | Graphics.VCENTER);
 
                 int digitsX = iconX + GameResources.dollarIcon.getWidth();
-                GameResources.drawDigits(graphics, midlet.carSelectScreen.getValue(), digitsX,
+                GameResources.drawDigits(graphics, midlet.account.getValue(), digitsX,
                         valueY - GameResources.getDigitHeight() / 2);
 
                 final int barY = valueY + GameResources.dollarIcon.getHeight();
                 // The percent is scaled to pixels, so 100 fills the whole gauge. For example, 50%
                 // of a 156-pixel gauge is 78.
-                int fillWidth = midlet.optionsScreen.getProgressPercent() * gaugeWidth / 100;
+                int fillWidth = midlet.progress.getProgressPercent() * gaugeWidth / 100;
 
                 GameResources.drawTextAligned(graphics, items[0], centerX,
                         barY, Graphics.HCENTER | Graphics.TOP);
@@ -481,25 +480,24 @@ public final class GameMenuScreen implements GameView, CommandListener {
                         Graphics.RIGHT | Graphics.TOP);
                 int lineY = listTop + rowHeight;
 
-                final int unused = 0;
                 graphics.setColor(0xFFFFFF);
-                graphics.drawLine(10, lineY, 10 + viewportWidth, lineY);
+                graphics.drawLine(10, lineY, 10 + sliderWidth, lineY);
                 graphics.drawLine(10, lineY - 1, 10, lineY + 1);
-                graphics.drawLine(10 + viewportWidth, lineY - 1, 10 + viewportWidth, lineY + 1);
+                graphics.drawLine(10 + sliderWidth, lineY - 1, 10 + sliderWidth, lineY + 1);
                 // selectedIndex runs from -5 to 5, and each step is a tenth of the line width from
                 // its centre; -5 lands on the left end and 5 on the right.
-                graphics.fillRect(10 + viewportWidth / 2 + selectedIndex * (viewportWidth / 10) - 1, lineY - 3, 3, 6);
+                graphics.fillRect(10 + sliderWidth / 2 + selectedIndex * (sliderWidth / 10) - 1, lineY - 3, 3, 6);
                 break;
             }
         }
         drawFooter(graphics);
     }
 
-    public final void showSubMenu() {
+    public final void showCareerMenu() {
         setState((byte) 2);
     }
 
-    public final void showSettingsMenu() {
+    public final void showSingleRaceMenu() {
         setState((byte) 3);
     }
 
@@ -638,13 +636,13 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 case 11:
                 case 12: {
                     // Moving to another slot rebuilds the text and goes back to its top.
-                    if (state == 10 && midlet.optionsScreen.getSlotCount() > 1) {
-                        if (midlet.matchesAction(9, keyCode, gameAction) && !midlet.optionsScreen.isFirst()) {
-                            midlet.optionsScreen.movePrevious();
+                    if (state == 10 && midlet.progress.getSlotCount() > 1) {
+                        if (midlet.matchesAction(9, keyCode, gameAction) && !midlet.progress.isFirst()) {
+                            midlet.progress.movePrevious();
                             selectedIndex = 0;
                             buildItems(10);
-                        } else if (midlet.matchesAction(10, keyCode, gameAction) && !midlet.optionsScreen.isLast()) {
-                            midlet.optionsScreen.moveNext();
+                        } else if (midlet.matchesAction(10, keyCode, gameAction) && !midlet.progress.isLast()) {
+                            midlet.progress.moveNext();
                             selectedIndex = 0;
                             buildItems(10);
                         }
@@ -668,12 +666,11 @@ public final class GameMenuScreen implements GameView, CommandListener {
                             selectedIndex = 0;
                         }
                     } else if (midlet.matchesAction(8, keyCode, gameAction)) {
-                        final int unused;
                         final int min;
 
                         // The row estimate here uses three line heights per entry while paint uses
                         // two and a half, so the limit is lower than the number of pages drawn.
-                        if ((min = Math.min(unused = (getHeight() - bottomBarHeight - listTop) / (GameResources.getLineHeight() * 3),
+                        if ((min = Math.min((getHeight() - bottomBarHeight - listTop) / (GameResources.getLineHeight() * 3),
                                 items.length / 3)) < items.length / 3 &&
                                 ++selectedIndex >= items.length / 3 - min - 1) {
                             selectedIndex = items.length / 3 - min - 1;
@@ -748,12 +745,12 @@ public final class GameMenuScreen implements GameView, CommandListener {
         flushRepaints();
     }
 
-    public final void showConfirmDialog(boolean resumable, boolean canContinue) {
-        this.resumable = resumable;
-        this.canContinue = canContinue;
+    public final void showCareerResult(boolean raceWon, boolean careerCompleted) {
+        this.raceWon = raceWon;
+        this.careerCompleted = careerCompleted;
         // The return to the main menu turns off the slide-in animation for the rest of this
         // screen's life.
-        mainMenuEnabled = false;
+        slideIn = false;
         setState((byte) 12);
     }
 
@@ -880,11 +877,11 @@ public final class GameMenuScreen implements GameView, CommandListener {
         }
     }
 
-    private void drawSelector(Graphics graphics, int x, int y, boolean selected, boolean focused) {
+    private void drawCheckBox(Graphics graphics, int x, int y, boolean checked, boolean focused) {
         graphics.setColor(0xFFFF00);
         graphics.drawRect(x, y, 6, 6);
 
-        if (selected) {
+        if (checked) {
             graphics.drawLine(x, y, x + 6, y + 6);
             graphics.drawLine(x, y + 6, x + 6, y);
         }
@@ -930,17 +927,17 @@ public final class GameMenuScreen implements GameView, CommandListener {
                         centerX + cursorLeftImage.getWidth() + cursorRightImage.getWidth() + GameResources.getTextWidth(items[index]));
 
                 if (i == selectedIndex) {
-                    drawSlider(graphics, GameResources.getTextWidth(items[row]), max - step * animTicks, listTop + rowPitch * i);
+                    drawCursor(graphics, GameResources.getTextWidth(items[row]), max - step * animTicks, listTop + rowPitch * i);
                 }
                 GameResources.drawTextAligned(graphics, items[row], max - step * animTicks, listTop + 3 + rowPitch * i, Graphics.HCENTER | Graphics.TOP);
             } else if (phase == 2) {
                 if (i == selectedIndex) {
-                    drawSlider(graphics, GameResources.getTextWidth(items[row]), centerX + step * animTicks, listTop + rowPitch * i);
+                    drawCursor(graphics, GameResources.getTextWidth(items[row]), centerX + step * animTicks, listTop + rowPitch * i);
                 }
                 GameResources.drawTextAligned(graphics, items[row], centerX + step * animTicks, listTop + 3 + rowPitch * i, Graphics.HCENTER | Graphics.TOP);
             } else {
                 if (i == selectedIndex) {
-                    drawSlider(graphics, GameResources.getTextWidth(items[row]), centerX, listTop + rowPitch * i);
+                    drawCursor(graphics, GameResources.getTextWidth(items[row]), centerX, listTop + rowPitch * i);
                 }
 
                 GameResources.drawTextAligned(graphics, items[row], centerX, listTop + 3 + rowPitch * i, Graphics.HCENTER | Graphics.TOP);
@@ -967,7 +964,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
         graphics.fillRect(x, (int) (y + f * position), 3, (int) Math.max(f, 1.0F));
     }
 
-    private void drawSlider(Graphics graphics, int width, int centerX, int y) {
+    private void drawCursor(Graphics graphics, int width, int centerX, int y) {
         int index;
 
         if ((index = scrollOffset + selectedIndex) >= items.length) {
@@ -1038,7 +1035,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
             case 0:
                 if (items[index].equals(GameResources.getText(38))) {
                     canvas.setCommandListener(null);
-                    midlet.stopSoundEffects();
+                    midlet.stopMusic();
                     midlet.startDefaultRace();
                     break;
                 }
@@ -1110,14 +1107,14 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 break;
             case 3:
                 if (items[index].equals(GameResources.getText(165))) {
-                    selectedA = 0;
+                    selectedTier = 0;
                     setState((byte) 23);
                     break;
                 }
 
                 if (items[index].equals(GameResources.getText(164))) {
-                    if (midlet.optionsScreen.isFiveAvailable()) {
-                        selectedA = 1;
+                    if (midlet.progress.isFiveAvailable()) {
+                        selectedTier = 1;
                         setState((byte) 23);
                         break;
                     }
@@ -1127,8 +1124,8 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 }
 
                 if (items[index].equals(GameResources.getText(163))) {
-                    if (midlet.optionsScreen.isSevenAvailable()) {
-                        selectedA = 2;
+                    if (midlet.progress.isSevenAvailable()) {
+                        selectedTier = 2;
                         setState((byte) 23);
                         break;
                     }
@@ -1178,13 +1175,13 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 midlet.quit();
                 break;
             case 9: {
-                int count = midlet.carSelectScreen.count;
-                midlet.carSelectScreen.reset();
-                midlet.optionsScreen.reset();
+                int count = midlet.account.count;
+                midlet.account.reset();
+                midlet.progress.reset();
                 midlet.clearSlotThree();
                 // The previous count is read before reset so the model can hide the parts of the
                 // old selection.
-                GameResources.updateVisibleParts(GameResources.models[2], midlet.carSelectScreen.count, count, false);
+                GameResources.updateVisibleParts(GameResources.models[2], midlet.account.count, count, false);
                 setState((byte) 10);
                 break;
             }
@@ -1192,12 +1189,12 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 setState((byte) 11);
                 break;
             case 11:
-                midlet.stopSoundEffects();
+                midlet.stopMusic();
                 canvas.setCommandListener(null);
                 midlet.resumeSavedRace();
                 break;
             case 12:
-                if (canContinue) {
+                if (careerCompleted) {
                     setState((byte) 28);
                 } else {
                     setState((byte) 2);
@@ -1214,26 +1211,26 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 setState((byte) 15);
                 break;
             case 15: {
-                savedIndex = index;
+                stageOffset = index;
 
-                byte index2 = midlet.optionsScreen.computeIndex(selectedA, savedIndex, selectedB);
+                byte stageId = midlet.progress.computeIndex(selectedTier, stageOffset, selectedSide);
 
                 // Only slots with a base tier above zero ask for the extra character choice; the
                 // others start the race at once.
-                if (midlet.optionsScreen.getBaseTier(index2) > 0) {
+                if (midlet.progress.getBaseTier(stageId) > 0) {
                     setState((byte) 16);
                 } else {
-                    midlet.stopSoundEffects();
+                    midlet.stopMusic();
                     canvas.setCommandListener(null);
-                    midlet.startRace(index2, (byte) 0, (byte) selectedItemId);
+                    midlet.startRace(stageId, (byte) 0, (byte) selectedItemId);
                 }
                 break;
             }
             case 16:
-                savedIndex2 = selectedIndex;
-                midlet.stopSoundEffects();
+                opponentIndex = selectedIndex;
+                midlet.stopMusic();
                 canvas.setCommandListener(null);
-                midlet.startRace(midlet.optionsScreen.computeIndex(selectedA, savedIndex, selectedB), (byte) savedIndex2, (byte) selectedItemId);
+                midlet.startRace(midlet.progress.computeIndex(selectedTier, stageOffset, selectedSide), (byte) opponentIndex, (byte) selectedItemId);
                 break;
             case 17:
                 midlet.resetScores();
@@ -1245,16 +1242,16 @@ public final class GameMenuScreen implements GameView, CommandListener {
             case 21:
                 // The flag tells applyState to load the chosen language when returning to state 5;
                 // back clears it, so the old language stays.
-                volumeChanged = true;
+                languageChosen = true;
                 selectedIndex = index;
                 setState((byte) 5);
                 break;
             case 22:
-                midlet.gameState = itemIds[selectedIndex];
+                midlet.selectedCar = itemIds[selectedIndex];
                 setState((byte) 4);
                 break;
             case 23:
-                selectedB = (byte) index;
+                selectedSide = (byte) index;
                 setState((byte) 14);
                 break;
             case 27:
@@ -1325,7 +1322,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 setState((byte) 6);
                 return;
             case 21:
-                volumeChanged = false;
+                languageChosen = false;
                 setState((byte) 5);
                 return;
             case 23:
@@ -1457,19 +1454,19 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 items = GameResources.wrapTextWidth(GameResources.getText(216), getWidth() - 2);
                 break;
             case 10:
-                items = GameResources.wrapTextWidth(midlet.optionsScreen.buildDetailText(), pixelBufferWidth - 4);
+                items = GameResources.wrapTextWidth(midlet.progress.buildDetailText(), pixelBufferWidth - 4);
                 charsRows = charsHeight / rowHeight;
                 // When the text overflows, one row is given up so the scroll arrows do not cover
                 // text.
                 if (items.length > charsRows) charsRows--;
                 break;
             case 11:
-                items = GameResources.wrapTextWidth(midlet.optionsScreen.getStageTitle(), pixelBufferWidth - 4);
+                items = GameResources.wrapTextWidth(midlet.progress.getStageTitle(), pixelBufferWidth - 4);
                 charsRows = charsHeight / rowHeight;
                 if (items.length > charsRows) charsRows--;
                 break;
             case 12:
-                items = GameResources.wrapTextWidth(midlet.optionsScreen.getStageLabel(resumable), pixelBufferWidth - 4);
+                items = GameResources.wrapTextWidth(midlet.progress.getStageLabel(raceWon), pixelBufferWidth - 4);
                 charsRows = charsHeight / rowHeight;
                 if (items.length > charsRows) charsRows--;
                 break;
@@ -1482,7 +1479,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
 
                 for (int i = 0; i < items.length; i++) {
                     if (i % 3 == 0) {
-                        items[i] = midlet.optionsScreen.getStageName(i / 3);
+                        items[i] = midlet.progress.getStageName(i / 3);
                     } else if (i % 3 == 1) {
                         items[i] = bestNames[i / 3];
                     } else if (bestTimes[i / 3] == 0) {
@@ -1504,15 +1501,15 @@ public final class GameMenuScreen implements GameView, CommandListener {
             case 15: {
                 // The number of rows comes from the reward count for the chosen pair; each row
                 // describes one computed slot.
-                items = new String[midlet.optionsScreen.getReward(selectedA, selectedB)];
+                items = new String[midlet.progress.getReward(selectedTier, selectedSide)];
 
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = midlet.optionsScreen.describeSlot(midlet.optionsScreen.computeIndex(selectedA, i, selectedB));
+                    items[i] = midlet.progress.describeSlot(midlet.progress.computeIndex(selectedTier, i, selectedSide));
                 }
                 break;
             }
             case 16:
-                items = new String[midlet.optionsScreen.getExtraBonus()];
+                items = new String[midlet.progress.getExtraBonus()];
 
                 for (int i = 0; i < items.length; i++) {
                     items[i] = GameResources.getStatusText(i);
@@ -1522,17 +1519,17 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 items = GameResources.wrapTextWidth(GameResources.getText(18), getWidth() - 2);
                 break;
             case 18:
-                formArgs[0] = GameResources.getModeName(keyIndex);
-                formArgs[1] = midlet.getOption(keyIndex) ? GameResources.getText(102) : GameResources.getText(103);
+                formArgs[0] = GameResources.getModeName(toggledOption);
+                formArgs[1] = midlet.getOption(toggledOption) ? GameResources.getText(102) : GameResources.getText(103);
                 items = GameResources.wrapTextWidth(GameResources.formatText("{0} {1}", formArgs), getWidth() - 2);
                 break;
             case 19: {
-                String[] menuItems = midlet.menuItems;
+                String[] helpLines = midlet.helpLines;
 
-                items = new String[menuItems.length + 1];
+                items = new String[helpLines.length + 1];
 
-                for (int i = 0; i < menuItems.length; i++) {
-                    items[i] = menuItems[i];
+                for (int i = 0; i < helpLines.length; i++) {
+                    items[i] = helpLines[i];
                 }
 
                 items[items.length - 1] = GameResources.getText(228);
@@ -1551,14 +1548,14 @@ public final class GameMenuScreen implements GameView, CommandListener {
             case 23: {
                 int count = 1;
 
-                if (midlet.optionsScreen.getSecondCap() > 0) {
+                if (midlet.progress.getSecondCap() > 0) {
                     count++;
                 }
 
                 items = new String[count];
                 items[0] = GameResources.getText(169);
 
-                if (midlet.optionsScreen.getSecondCap() > 0) {
+                if (midlet.progress.getSecondCap() > 0) {
                     items[1] = GameResources.getText(170);
                 }
 
@@ -1569,9 +1566,8 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 break;
             case 26: {
                 items = new String[2];
-                final int unused = 0;
                 items[0] = GameResources.getText(198);
-                formArgs[0] = Integer.toString(midlet.optionsScreen.getProgressPercent());
+                formArgs[0] = Integer.toString(midlet.progress.getProgressPercent());
                 formArgs[1] = GameResources.getText(172);
                 items[1] = GameResources.formatText("{0}{1}", formArgs);
                 break;
@@ -1600,12 +1596,12 @@ public final class GameMenuScreen implements GameView, CommandListener {
         int previous = selectedIndex;
         // Coming back from the language list with a choice keeps the cursor index so it can be
         // applied as the chosen language below.
-        if (nextState != 5 || state != 21 || !volumeChanged) {
+        if (nextState != 5 || state != 21 || !languageChosen) {
             selectedIndex = 0;
         }
 
         if (nextState == 14) {
-            itemIds = midlet.optionsScreen.getUnlockedIndices();
+            itemIds = midlet.progress.getUnlockedIndices();
             for (int i = 0; i < itemIds.length; i++) {
                 // The cursor starts on the entry whose id is 2, if it is in the unlocked list.
                 if (itemIds[i] == 2)
@@ -1617,28 +1613,28 @@ public final class GameMenuScreen implements GameView, CommandListener {
         } else if (nextState == 21) {
             selectedIndex = midlet.languageIndex;
         } else if (nextState == 22) {
-            itemIds = midlet.optionsScreen.getUnlockedIndices();
+            itemIds = midlet.progress.getUnlockedIndices();
 
             for (int i = 0; i < itemIds.length; i++) {
-                if (itemIds[i] == midlet.gameState) {
+                if (itemIds[i] == midlet.selectedCar) {
                     selectedIndex = i;
                 }
             }
             setup3D();
-        } else if (nextState == 5 && state == 21 && volumeChanged) {
+        } else if (nextState == 5 && state == 21 && languageChosen) {
             // previous is the cursor from the language list, so it becomes the language.
             midlet.languageIndex = previous;
             GameResources.loadLanguage(previous);
-            midlet.refreshMenuItems();
+            midlet.refreshHelpLines();
             selectedIndex = 0;
         } else if (state == 0 && nextState != 0) {
-            mainMenuEnabled = false;
+            slideIn = false;
         } else if (nextState == 27) {
             selectedIndex = (int) (midlet.soundVolume / 2.0F);
         }
 
         // The items are built before state changes, so buildItems switches on the target and reads
-        // selectedA/selectedB already set by the caller.
+        // selectedTier/selectedSide already set by the caller.
         buildItems(nextState);
         state = nextState;
         switch (state) {
@@ -1649,7 +1645,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 requestRepaint();
                 flushRepaints();
                 canvas.setCommandListener(null);
-                midlet.showIntro();
+                midlet.showGarage();
                 break;
             // The page is repainted with building set, so only the title shows while the long text
             // is wrapped on this thread.
@@ -1657,7 +1653,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 building = true;
                 requestRepaint();
                 flushRepaints();
-                buildHelpLines();
+                buildAboutLines();
                 building = false;
                 break;
             case 20:
@@ -1670,14 +1666,14 @@ public final class GameMenuScreen implements GameView, CommandListener {
         }
 
         // Only the first main-menu entry slides in; other states take input right away.
-        if (state == 0 && mainMenuEnabled) {
+        if (state == 0 && slideIn) {
             phase = 0;
             return;
         }
         phase = 1;
     }
 
-    private void buildHelpLines() {
+    private void buildAboutLines() {
         wrapText(getWidth() - 12, 232);
         // The lines are inserted at index 0 in reverse, giving: heading text, version, a blank
         // line, then the body.
@@ -1789,11 +1785,11 @@ public final class GameMenuScreen implements GameView, CommandListener {
         for (int i = 0; i < keySequenceCounters.length; i++) {
             // Each sequence advances only when its next expected action matches; any other key
             // resets it to the start.
-            if (midlet.matchesAction(GameMidlet.sizeTable[i][keySequenceCounters[i]], keyCode, gameAction)) {
+            if (midlet.matchesAction(GameMidlet.secretSequences[i][keySequenceCounters[i]], keyCode, gameAction)) {
                 // When a sequence is complete, its option is toggled and the confirmation page
                 // opens. All counters are reset so that no partial sequence carries over.
-                if (++keySequenceCounters[i] >= GameMidlet.sizeTable[i].length) {
-                    keyIndex = i;
+                if (++keySequenceCounters[i] >= GameMidlet.secretSequences[i].length) {
+                    toggledOption = i;
                     midlet.toggleOption(i);
                     setState((byte) 18);
 

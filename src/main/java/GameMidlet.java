@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameMidlet extends MIDlet implements Runnable {
 
-    public static final int sizeTable[][] = { { 7, 7, 8, 8, 7, 8, 7, 8 }, { 8, 8, 7, 7, 8, 7, 8, 7 }, { 7, 10, 8, 9, 7, 10, 8, 9 },
+    public static final int secretSequences[][] = { { 7, 7, 8, 8, 7, 8, 7, 8 }, { 8, 8, 7, 7, 8, 7, 8, 7 }, { 7, 10, 8, 9, 7, 10, 8, 9 },
             { 7, 9, 8, 10, 7, 9, 8, 10 }, { 7, 7, 9, 9, 7, 7, 10, 10 } };
     private static final byte MODE_TIME = 0;
     private static final int KEY_TYPE_CODE = 0;
@@ -43,13 +43,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     private static final int[] KEY_LIST = { GAME_LEFT, GAME_RIGHT, GAME_DOWN, GAME_FIRE, GAME_CHANGE_VIEW, GAME_LOOK_BEHIND,
             GAME_NOS_AND_LEFT, GAME_NOS_AND_RIGHT, GAME_BRAKE_AND_LEFT, GAME_BRAKE_AND_RIGHT };
     private GameWorld raceScreen;
-    public ScoreCounter carSelectScreen;
-    public GameProgress optionsScreen;
-    private BoardScreen introScreen;
-    private GameMenuScreen resultScreen;
-    private IntroScene menuScreen;
+    public ScoreCounter account;
+    public GameProgress progress;
+    private BoardScreen garageScreen;
+    private GameMenuScreen menuScreen;
+    private IntroScene introScene;
     private MenuScreen languageScreen;
-    private LetterWheelForm pauseScreen;
+    private LetterWheelForm nameEntryScreen;
     private GameScreen gameCanvas;
     private SoundManager audioManager;
     private Thread gameThread = null;
@@ -60,7 +60,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private int keys[][][];
     public int bestTimes[];
     public String bestNames[];
-    public String menuItems[];
+    public String helpLines[];
     public float soundVolume;
     public float fps;
     private long frameTimeAccum;
@@ -73,7 +73,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private int selectedSlot;
     private int screenWidth;
     private int screenHeight;
-    public int gameState;
+    public int selectedCar;
     public int loadProgress;
     public boolean vibrationSupported;
     public boolean soundSupported;
@@ -81,13 +81,13 @@ public class GameMidlet extends MIDlet implements Runnable {
     public boolean soundOn;
     public boolean musicOn;
     public boolean vibrateOn;
-    private boolean replayMode;
+    private boolean raceWon;
     public boolean trainingMode;
-    private boolean autoBrake;
-    private boolean autoSteer;
-    private boolean nitroAssist;
-    private boolean extraOption;
-    private boolean replayPending;
+    private boolean noTimeLimit;
+    private boolean noDamage;
+    private boolean infiniteNitro;
+    private boolean instantWin;
+    private boolean careerCompleted;
     private boolean pauseRequested;
     public boolean letterboxView;
     private boolean hasSavedSession;
@@ -127,7 +127,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (languageCode == null && !restoreLang) {
             showLanguageScreen();
         } else {
-            showMenu();
+            showIntro();
             setProgress(20);
             GameResources.loadLanguage(languageIndex);
             setProgress(30);
@@ -149,26 +149,26 @@ public class GameMidlet extends MIDlet implements Runnable {
         setProgress(73);
         loadKeyMappings();
         // Width is capped at 166 and leaves a 5-pixel margin on each side of narrower screens.
-        menuItems = buildHelpLines(Math.min(gameCanvas.width - 10, 166));
+        helpLines = buildHelpLines(Math.min(gameCanvas.width - 10, 166));
         setProgress(80);
         trainingMode = false;
-        autoBrake = false;
-        autoSteer = false;
-        nitroAssist = false;
-        extraOption = false;
-        carSelectScreen = new ScoreCounter();
-        carSelectScreen.setInfinite(trainingMode);
+        noTimeLimit = false;
+        noDamage = false;
+        infiniteNitro = false;
+        instantWin = false;
+        account = new ScoreCounter();
+        account.setInfinite(trainingMode);
         // The count before loading is passed on so the visible model parts can be updated from the
         // old count to the loaded one.
-        int oldCount = carSelectScreen.count;
+        int oldCount = account.count;
         if (hasRecord("1"))
-            carSelectScreen.load(loadRecord("1"));
-        GameResources.updateVisibleParts(GameResources.models[2], carSelectScreen.count, oldCount, false);
-        optionsScreen = new GameProgress();
-        optionsScreen.setUnlockAll(trainingMode);
+            account.load(loadRecord("1"));
+        GameResources.updateVisibleParts(GameResources.models[2], account.count, oldCount, false);
+        progress = new GameProgress();
+        progress.setUnlockAll(trainingMode);
         if (hasRecord("3")) {
             hasSavedSession = true;
-            optionsScreen.load(loadRecord("3"));
+            progress.load(loadRecord("3"));
         }
         loadScores();
         setProgress(90);
@@ -206,12 +206,12 @@ public class GameMidlet extends MIDlet implements Runnable {
             vibrateOn = true;
             soundVolume = 0.0F;
         }
-        if (menuScreen != null) {
+        if (introScene != null) {
             setProgress(100);
-            menuScreen.startIntro();
+            introScene.startIntro();
         }
         // Set last, after all resources and records are loaded.
-        gameState = 2;
+        selectedCar = 2;
     }
 
     /**
@@ -219,8 +219,8 @@ public class GameMidlet extends MIDlet implements Runnable {
      * always lags one step behind.
      */
     public final void setProgress(int p) {
-        if (menuScreen != null && gameCanvas.scene instanceof IntroScene)
-            menuScreen.loadProgress = loadProgress;
+        if (introScene != null && gameCanvas.scene instanceof IntroScene)
+            introScene.loadProgress = loadProgress;
         loadProgress = p;
         gameCanvas.repaint();
         gameCanvas.serviceRepaints();
@@ -228,7 +228,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void restartWithLanguage(int languageIdx) {
         languageIndex = languageIdx;
-        showMenu();
+        showIntro();
         setProgress(20);
         GameResources.loadLanguage(languageIndex);
         setProgress(30);
@@ -240,58 +240,58 @@ public class GameMidlet extends MIDlet implements Runnable {
         gameCanvas.setScene(languageScreen);
     }
 
-    public final void showMenu() {
+    public final void showIntro() {
         if (languageScreen != null) {
             languageScreen.destroy();
             languageScreen = null;
             Runtime.getRuntime().gc();
         }
-        menuScreen = new IntroScene(this, gameCanvas);
-        gameCanvas.setScene(menuScreen);
+        introScene = new IntroScene(this, gameCanvas);
+        gameCanvas.setScene(introScene);
         gameCanvas.repaint();
         gameCanvas.serviceRepaints();
         gameCanvas.startLoop();
     }
 
-    public final void showIntro() {
-        if (resultScreen != null) {
-            resultScreen.stop();
-            resultScreen.dispose();
-            resultScreen = null;
+    public final void showGarage() {
+        if (menuScreen != null) {
+            menuScreen.stop();
+            menuScreen.dispose();
+            menuScreen = null;
             Runtime.getRuntime().gc();
         }
-        introScreen = new BoardScreen(this, gameCanvas, carSelectScreen.count, backgroundImage);
-        gameCanvas.setScene(introScreen);
+        garageScreen = new BoardScreen(this, gameCanvas, account.count, backgroundImage);
+        gameCanvas.setScene(garageScreen);
     }
 
     public final void refreshResults() {
         showResults(backgroundImage);
     }
 
-    public final void finishRace(boolean showPrompt, int distance, int speed, int time, byte gameMode) {
-        replayMode = showPrompt;
-        carSelectScreen.add(distance);
-        boolean firstFinish = raceScreen.skipStats;
-        boolean reachedMaxBefore = optionsScreen.isMaxStage();
-        replayPending = false;
+    public final void finishRace(boolean won, int prize, int trackNumber, int time, byte gameMode) {
+        raceWon = won;
+        account.add(prize);
+        boolean quickRace = raceScreen.skipStats;
+        boolean reachedMaxBefore = progress.isMaxStage();
+        careerCompleted = false;
         audioManager.playIntro();
         // Progress is updated and saved only for career races. A quick race (skipStats) only adds
-        // the distance.
-        if (!firstFinish)
-            optionsScreen.updateCurrent();
-        if (showPrompt && !firstFinish) {
-            optionsScreen.advance();
-            // replayPending is set only when this finish is the one that reaches the max stage.
-            if (!reachedMaxBefore && optionsScreen.isMaxStage())
-                replayPending = true;
+        // the prize.
+        if (!quickRace)
+            progress.updateCurrent();
+        if (won && !quickRace) {
+            progress.advance();
+            // careerCompleted is set only when this finish is the one that reaches the max stage.
+            if (!reachedMaxBefore && progress.isMaxStage())
+                careerCompleted = true;
         }
-        if (!firstFinish) {
-            saveRecord("1", carSelectScreen.save());
-            saveRecord("3", optionsScreen.save());
+        if (!quickRace) {
+            saveRecord("1", account.save());
+            saveRecord("3", progress.save());
         }
-        // Two best-time slots per speed value, the second chosen by reversed. bestTimes has 4
-        // entries, so speed is 1 or 2: speed 2 with the second slot gives index 3.
-        int slotIndex = (speed - 1) * 2;
+        // Two best-time slots per track, the second chosen by reversed. bestTimes has 4 entries,
+        // so trackNumber is 1 or 2: track 2 with the second slot gives index 3.
+        int slotIndex = (trackNumber - 1) * 2;
         if (raceScreen.reversed)
             slotIndex++;
         selectedSlot = slotIndex;
@@ -300,15 +300,15 @@ public class GameMidlet extends MIDlet implements Runnable {
         if (gameMode == MODE_TIME && (time < bestTimes[slotIndex] || bestTimes[slotIndex] == 0) && time != 0) {
             bestTimes[slotIndex] = time;
             raceScreen.stop();
-            showPauseScreen();
+            showNameEntry();
         } else {
             refreshResults();
         }
     }
 
-    public final void showPauseScreen() {
-        pauseScreen = new LetterWheelForm(this, gameCanvas, GameResources.getText(83));
-        gameCanvas.setScene(pauseScreen);
+    public final void showNameEntry() {
+        nameEntryScreen = new LetterWheelForm(this, gameCanvas, GameResources.getText(83));
+        gameCanvas.setScene(nameEntryScreen);
     }
 
     public final void setBestName(String n) {
@@ -317,56 +317,56 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     public final void showResults(Image background) {
-        boolean fromReplay = false;
-        boolean showConfirm = false;
+        boolean fromRace = false;
+        boolean fromCareer = false;
         // These flags read the current scene and raceScreen before the screens are released below.
         // After that, raceScreen is null.
-        boolean fromMenu = gameCanvas.scene instanceof BoardScreen;
-        boolean fromGame = (gameCanvas.scene instanceof GameWorld && raceScreen != null && raceScreen.skipStats)
+        boolean fromGarage = gameCanvas.scene instanceof BoardScreen;
+        boolean fromQuickRace = (gameCanvas.scene instanceof GameWorld && raceScreen != null && raceScreen.skipStats)
                 || (gameCanvas.scene instanceof LetterWheelForm && raceScreen != null && raceScreen.skipStats);
         backgroundImage = background;
-        if (menuScreen != null) {
-            menuScreen.stop();
-            menuScreen.release();
-            menuScreen = null;
+        if (introScene != null) {
+            introScene.stop();
+            introScene.release();
+            introScene = null;
             Runtime.getRuntime().gc();
         }
-        if (pauseScreen != null) {
-            pauseScreen.release();
-            pauseScreen = null;
+        if (nameEntryScreen != null) {
+            nameEntryScreen.release();
+            nameEntryScreen = null;
             Runtime.getRuntime().gc();
         }
-        if (introScreen != null) {
-            introScreen.release();
-            introScreen = null;
+        if (garageScreen != null) {
+            garageScreen.release();
+            garageScreen = null;
             Runtime.getRuntime().gc();
         }
         if (raceScreen != null) {
             // A career race, neither the demo replay started by startReplay nor a quick race, shows
-            // the confirm dialog.
-            fromReplay = !raceScreen.replay;
-            showConfirm = !raceScreen.replay && !raceScreen.skipStats;
+            // the career result.
+            fromRace = !raceScreen.replay;
+            fromCareer = !raceScreen.replay && !raceScreen.skipStats;
             raceScreen.dispose();
             raceScreen = null;
             Runtime.getRuntime().gc();
-            if (fromReplay)
+            if (fromRace)
                 playEvent((byte) 3);
         }
-        resultScreen = new GameMenuScreen(this, gameCanvas, background);
-        // Only one sub-view is opened. The confirm dialog has priority over the menu and game
-        // cases.
-        if (showConfirm)
-            resultScreen.showConfirmDialog(replayMode, replayPending);
-        else if (fromMenu)
-            resultScreen.showSubMenu();
-        else if (fromGame)
-            resultScreen.showSettingsMenu();
-        gameCanvas.setScene(resultScreen);
+        menuScreen = new GameMenuScreen(this, gameCanvas, background);
+        // Only one sub-view is opened. The career result has priority over the garage and quick
+        // race cases.
+        if (fromCareer)
+            menuScreen.showCareerResult(raceWon, careerCompleted);
+        else if (fromGarage)
+            menuScreen.showCareerMenu();
+        else if (fromQuickRace)
+            menuScreen.showSingleRaceMenu();
+        gameCanvas.setScene(menuScreen);
     }
 
-    public final void startRace(byte playMode, byte categoryIndex, byte stageIndex) {
+    public final void startRace(byte stageId, byte opponentModel, byte playerModel) {
         releaseScreens();
-        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, carSelectScreen.count, stageIndex, categoryIndex, playMode, false, true, autoSteer, autoBrake, nitroAssist);
+        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, account.count, playerModel, opponentModel, stageId, false, true, noDamage, noTimeLimit, infiniteNitro);
         gameCanvas.setScene(raceScreen);
         // transitioning stays true until finishTransition, so a pauseApp during scene setup
         // resumes the race instead of pausing audio.
@@ -377,7 +377,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void startDefaultRace() {
         releaseScreens();
-        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, carSelectScreen.count, (byte) 0, (byte) 0, (byte) 0, false, true, autoSteer, autoBrake, nitroAssist);
+        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, account.count, (byte) 0, (byte) 0, (byte) 0, false, true, noDamage, noTimeLimit, infiniteNitro);
         gameCanvas.setScene(raceScreen);
         transitioning = true;
         audioManager.playGameMusic();
@@ -386,25 +386,25 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void startReplay() {
         releaseScreens();
-        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, carSelectScreen.count, (byte) 2, (byte) 1,
-                optionsScreen.computeIndex((byte) 3, 0, (byte) 0), true, false, autoSteer, autoBrake, nitroAssist);
+        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, account.count, (byte) 2, (byte) 1,
+                progress.computeIndex((byte) 3, 0, (byte) 0), true, false, noDamage, noTimeLimit, infiniteNitro);
         gameCanvas.setScene(raceScreen);
         transitioning = true;
         finishTransition();
     }
 
     public final void releaseScreens() {
-        if (introScreen != null) {
-            introScreen.release();
-            introScreen = null;
+        if (garageScreen != null) {
+            garageScreen.release();
+            garageScreen = null;
         }
         if (raceScreen != null) {
             raceScreen.dispose();
             raceScreen = null;
         }
-        if (resultScreen != null) {
-            resultScreen.dispose();
-            resultScreen = null;
+        if (menuScreen != null) {
+            menuScreen.dispose();
+            menuScreen = null;
         }
         Runtime.getRuntime().gc();
     }
@@ -412,14 +412,14 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void resumeSavedRace() {
         hasSavedSession = true;
         releaseScreens();
-        // Progress is written here only when no slot-3 save exists yet and no assist or training
-        // mode is on.
+        // Progress is written here only when no slot-3 save exists yet and training, no time
+        // limit, no damage and infinite nitro are off.
         if (!hasPendingSave() && canAutoSave()) {
-            saveRecord("1", carSelectScreen.save());
-            saveRecord("3", optionsScreen.save());
+            saveRecord("1", account.save());
+            saveRecord("3", progress.save());
         }
-        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, carSelectScreen.count, (byte) 2,
-                optionsScreen.getCategoryOfCurrent(), optionsScreen.getCurrentStage(), false, false, autoSteer, autoBrake, nitroAssist);
+        raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, account.count, (byte) 2,
+                progress.getCursorGroup(), progress.getCurrentStage(), false, false, noDamage, noTimeLimit, infiniteNitro);
         gameCanvas.setScene(raceScreen);
         transitioning = true;
         audioManager.playGameMusic();
@@ -459,7 +459,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             // A Throwable from the scene is swallowed so one bad frame cannot end the loop thread.
             if (gameCanvas.scene != null && !pauseRequested) {
                 try {
-                    gameCanvas.pauseScene();
+                    gameCanvas.updateScene();
                 } catch (Throwable exception) {
                 }
             }
@@ -512,18 +512,18 @@ public class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    public final void stopMusic() {
+    public final void stopSounds() {
         audioManager.rewindAll();
     }
 
-    public final void stopSoundEffects() {
+    public final void stopMusic() {
         audioManager.rewindMusic();
     }
 
     public final void setSoundOn(boolean sfxEnabled) {
         soundOn = sfxEnabled;
         if (!soundOn) {
-            stopMusic();
+            stopSounds();
         } else {
             audioManager.playCollision();
         }
@@ -532,7 +532,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public final void setMusicOn(boolean musicEnabled) {
         musicOn = musicEnabled;
         if (!musicOn) {
-            stopSoundEffects();
+            stopMusic();
         } else if (gameCanvas.scene instanceof GameMenuScreen) {
             playEvent((byte) 3);
         }
@@ -562,10 +562,10 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Progress is persisted only with training and all assists off.
+     * Progress is persisted only while training, no time limit, no damage and infinite nitro are off.
      */
     public final boolean canAutoSave() {
-        if (!trainingMode && !autoBrake && !autoSteer && !nitroAssist) {
+        if (!trainingMode && !noTimeLimit && !noDamage && !infiniteNitro) {
             return true;
         }
         return false;
@@ -584,54 +584,54 @@ public class GameMidlet extends MIDlet implements Runnable {
             case 0:
                 trainingMode = !trainingMode;
                 if (trainingMode) {
-                    saveRecord("1", carSelectScreen.save());
-                    saveRecord("3", optionsScreen.save());
+                    saveRecord("1", account.save());
+                    saveRecord("3", progress.save());
                 }
-                carSelectScreen.setInfinite(trainingMode);
-                optionsScreen.setUnlockAll(trainingMode);
+                account.setInfinite(trainingMode);
+                progress.setUnlockAll(trainingMode);
                 if (!trainingMode) {
-                    int oldCount = carSelectScreen.count;
+                    int oldCount = account.count;
                     if (hasRecord("1"))
-                        carSelectScreen.load(loadRecord("1"));
-                    GameResources.updateVisibleParts(GameResources.models[2], carSelectScreen.count, oldCount, false);
+                        account.load(loadRecord("1"));
+                    GameResources.updateVisibleParts(GameResources.models[2], account.count, oldCount, false);
                     if (hasRecord("3"))
-                        optionsScreen.load(loadRecord("3"));
+                        progress.load(loadRecord("3"));
                 }
                 break;
             case 1:
-                autoBrake = !autoBrake;
+                noTimeLimit = !noTimeLimit;
                 break;
             case 2:
-                autoSteer = !autoSteer;
+                noDamage = !noDamage;
                 break;
             case 3:
-                nitroAssist = !nitroAssist;
+                infiniteNitro = !infiniteNitro;
                 break;
             case 4:
-                extraOption = !extraOption;
+                instantWin = !instantWin;
                 break;
         }
     }
 
     /**
-     * Any id outside 0..3 returns extraOption.
+     * Any id outside 0..3 returns instantWin.
      */
     public final boolean getOption(int id) {
         switch (id) {
             case 0:
                 return trainingMode;
             case 1:
-                return autoBrake;
+                return noTimeLimit;
             case 2:
-                return autoSteer;
+                return noDamage;
             case 3:
-                return nitroAssist;
+                return infiniteNitro;
         }
-        return extraOption;
+        return instantWin;
     }
 
-    public final void refreshMenuItems() {
-        menuItems = buildHelpLines(Math.min(gameCanvas.width - 10, 166));
+    public final void refreshHelpLines() {
+        helpLines = buildHelpLines(Math.min(gameCanvas.width - 10, 166));
     }
 
     /**
@@ -677,33 +677,33 @@ public class GameMidlet extends MIDlet implements Runnable {
     private void shutdown() {
         stopGameThread();
         if (audioManager != null) {
-            stopMusic();
+            stopSounds();
         }
         if (raceScreen != null) {
             raceScreen.dispose();
         }
-        if (introScreen != null) {
-            introScreen.release();
-        }
-        if (resultScreen != null) {
-            resultScreen.dispose();
+        if (garageScreen != null) {
+            garageScreen.release();
         }
         if (menuScreen != null) {
-            menuScreen.release();
+            menuScreen.dispose();
         }
-        if (optionsScreen != null) {
-            optionsScreen.releaseBuffers();
+        if (introScene != null) {
+            introScene.release();
+        }
+        if (progress != null) {
+            progress.releaseBuffers();
         }
         if (gameCanvas != null) {
             gameCanvas.release();
         }
         GameResources.clearCaches();
-        optionsScreen = null;
-        carSelectScreen = null;
+        progress = null;
+        account = null;
         raceScreen = null;
-        introScreen = null;
-        resultScreen = null;
+        garageScreen = null;
         menuScreen = null;
+        introScene = null;
         gameCanvas = null;
         if (audioManager != null) {
             audioManager.release();
@@ -1211,8 +1211,8 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (!gameCanvas.isShown()) {
                 Display.getDisplay(this).setCurrent(gameCanvas);
             }
-            if (gameCanvas.scene instanceof IntroScene && menuScreen != null || gameCanvas.scene instanceof GameMenuScreen && resultScreen != null
-                    || gameCanvas.scene instanceof BoardScreen && introScreen != null) {
+            if (gameCanvas.scene instanceof IntroScene && introScene != null || gameCanvas.scene instanceof GameMenuScreen && menuScreen != null
+                    || gameCanvas.scene instanceof BoardScreen && garageScreen != null) {
                 if (audioManager != null) {
                     playEvent((byte) 3);
                     return;
@@ -1362,8 +1362,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     /**
      * Language is saved only when it was not forced by the property. Progress is saved only
-     * without training or assists, and record "3" only once a session exists. While the language
-     * screen is up, nothing is saved.
+     * under canAutoSave, and record "3" only once a session exists. While the language screen is
+     * up, nothing is saved.
      */
     @Override
     public final void destroyApp(boolean destroyForced) {
@@ -1371,10 +1371,10 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (languageCode == null)
                 saveRecord("5", new byte[] { (byte) languageIndex });
             saveRecord("0", saveSettings());
-            if (canAutoSave() && carSelectScreen != null && optionsScreen != null) {
-                saveRecord("1", carSelectScreen.save());
+            if (canAutoSave() && account != null && progress != null) {
+                saveRecord("1", account.save());
                 if (hasSavedSession)
-                    saveRecord("3", optionsScreen.save());
+                    saveRecord("3", progress.save());
             }
             if (bestTimes != null) {
                 saveScores();

@@ -652,7 +652,7 @@ public final class GameProgress {
      * Reads the live cursor position, unlike getCurrentGroup. The two can differ until
      * updateCurrent or a move method syncs selectedStage.
      */
-    public final byte getCategoryOfCurrent() {
+    public final byte getCursorGroup() {
         return getGroup(stages[cursor]);
     }
 

@@ -110,7 +110,7 @@ extends GameCanvas implements Runnable {
         thread = null;
     }
 
-    public final synchronized void pauseScene() {
+    public final synchronized void updateScene() {
         if (scene != null) {
             scene.update();
         }

@@ -49,9 +49,9 @@ public final class GameWorld
         keyMap = keycfg;
         trackIndex = trackIdx;
         this.stageId = stageId;
-        trackNumber = mdt.optionsScreen.getCategory(stageId);
-        difficulty = mdt.optionsScreen.getTier(stageId);
-        reversed = mdt.optionsScreen.isSpecialStage(stageId);
+        trackNumber = mdt.progress.getCategory(stageId);
+        difficulty = mdt.progress.getTier(stageId);
+        reversed = mdt.progress.isSpecialStage(stageId);
         this.replay = replay;
         this.skipStats = skipStats;
         this.playerModel = playerModel;
@@ -59,10 +59,10 @@ public final class GameWorld
         this.skipCounter = skipCounter;
         this.noTimeLimit = noTimeLimit;
         this.tutorial = tutorial;
-        laps = mdt.optionsScreen.getMaxTier(stageId);
-        twoCars = mdt.optionsScreen.getBaseTier(stageId) > 0;
+        laps = mdt.progress.getMaxTier(stageId);
+        twoCars = mdt.progress.getBaseTier(stageId) > 0;
         GameResources.setCondensed(false);
-        names = mdt.menuItems;
+        helpLines = mdt.helpLines;
         GameResources.setCondensed(true);
         state = 0;
         // -9999 marks that no key is held. onKeyReleased puts it back, and update() tests for it
@@ -95,17 +95,17 @@ public final class GameWorld
         borderBuf2 = new float[4];
         enableSound = mdt.soundOn && mdt.soundSupported;
         g3d = Graphics3D.getInstance();
-        validPath = mdt.optionsScreen.isValidStage(stageId);
+        validPath = mdt.progress.isValidStage(stageId);
         try
         {
             girlImg = Image.createImage("/girl.png");
             mapImg = Image.createImage("/track" + trackNumber + ".png");
         }
         catch(Exception _ex) { }
-        // The panel must fit either the names list plus title and gap lines, or the side picture
+        // The panel must fit either the controls list plus title and gap lines, or the side picture
         // with one text line above it. It is never taller than the screen height minus 4. This
         // needs girlImg loaded just above.
-        panelH = Math.min(Math.max(2 + (names.length + 2) * lineHeight, lineHeight + 4 + girlImg.getHeight()), getHeight() - 4);
+        panelH = Math.min(Math.max(2 + (helpLines.length + 2) * lineHeight, lineHeight + 4 + girlImg.getHeight()), getHeight() - 4);
         panelW = Math.min(getWidth() - 10, 166);
         sliderWidth = panelW - 20;
         opponentPosHeight = GameResources.getTextHeight() + 1;
@@ -171,30 +171,30 @@ public final class GameWorld
             Runtime.getRuntime().gc();
             // Panel pictures are only cut out when the matching result panel can appear, which
             // needs stats and no replay.
-            if(!skipStats && !replay && midlet.optionsScreen.isStageOneOrFive())
+            if(!skipStats && !replay && midlet.progress.isStageOneOrFive())
             {
                 Image stage = Image.createImage("/stages.png");
                 w = stage.getWidth() / 3;
                 int buf2[] = new int[w * stage.getHeight()];
                 // getSpecialIndex is 1-based, so index 1 takes the left third of the sheet.
-                stage.getRGB(buf2, 0, w, (midlet.optionsScreen.getSpecialIndex() - 1) * w, 0, w, stage.getHeight());
+                stage.getRGB(buf2, 0, w, (midlet.progress.getSpecialIndex() - 1) * w, 0, w, stage.getHeight());
                 stagesImg = Image.createRGBImage(buf2, w, stage.getHeight(), true);
                 Runtime.getRuntime().gc();
             }
-            if(!skipStats && !replay && midlet.optionsScreen.isStageOne())
+            if(!skipStats && !replay && midlet.progress.isStageOne())
             {
                 Image chars = Image.createImage("/characters.png");
                 w = chars.getWidth() / 2;
-                int h = midlet.optionsScreen.getStageOneIndex() * w;
+                int h = midlet.progress.getStageOneIndex() * w;
                 charactersImg = Image.createImage(w, chars.getHeight());
                 // Drawing the sheet shifted left by index times frame width leaves only that frame
                 // in the w-wide image. Anchor 20 is TOP|LEFT.
                 charactersImg.getGraphics().drawImage(chars, -h, 0, 20);
                 Runtime.getRuntime().gc();
             }
-            if(!skipStats && !replay && midlet.optionsScreen.isStageZeroToSix())
+            if(!skipStats && !replay && midlet.progress.isStageZeroToSix())
             {
-                byte trackNo = midlet.optionsScreen.getCategory(midlet.optionsScreen.getStageRank());
+                byte trackNo = midlet.progress.getCategory(midlet.progress.getStageRank());
                 // mapImg is dropped at the end of load(), so when the ranking track equals this
                 // track a separate copy is made rather than keeping a reference.
                 if(trackNo == trackNumber)
@@ -202,7 +202,7 @@ public final class GameWorld
                 else
                     trackImg = Image.createImage("/track" + trackNo + ".png");
             }
-            // Number of name rows that fit below the list title. State 17 scrolls when names is
+            // Number of help lines that fit below the list title. State 17 scrolls when helpLines is
             // longer than this.
             visibleLines = (panelH - listOffset) / lineHeight;
             // Centres the panel in the area above the bottom bar.
@@ -377,15 +377,15 @@ public final class GameWorld
             else
             if(isMenuOpen() && (isKeyPressed(8, keyCode, gameAction)))
             {
-                // In the names list, menuIndex is the scroll offset, kept between 0 and
-                // names.length - visibleLines. The other menus wrap around.
+                // In the controls list, menuIndex is the scroll offset, kept between 0 and
+                // helpLines.length - visibleLines. The other menus wrap around.
                 if(state == 17)
                 {
-                    if(names.length > visibleLines)
+                    if(helpLines.length > visibleLines)
                     {
                         menuIndex++;
-                        if(menuIndex >= names.length - visibleLines)
-                            menuIndex = names.length - visibleLines;
+                        if(menuIndex >= helpLines.length - visibleLines)
+                            menuIndex = helpLines.length - visibleLines;
                     }
                 } else
                 {
@@ -398,7 +398,7 @@ public final class GameWorld
             {
                 if(state == 17)
                 {
-                    if(names.length > visibleLines)
+                    if(helpLines.length > visibleLines)
                     {
                         menuIndex--;
                         if(menuIndex < 0)
@@ -879,7 +879,7 @@ public final class GameWorld
         if(trackName == null)
         {
             byte entryNo = (byte)(Math.abs(random.nextInt()) % 3);
-            trackName = midlet.optionsScreen.getHint(midlet.optionsScreen.getGroup(stageId), entryNo);
+            trackName = midlet.progress.getHint(midlet.progress.getGroup(stageId), entryNo);
             tickerWidth = GameResources.getTextWidth(trackName);
             tickerOffset = 0;
         }
@@ -894,7 +894,7 @@ public final class GameWorld
         if(!player.hasWon())
         {
             setMessage(GameResources.getText(30));
-            int slotIndex = (player.lap - 1) * midlet.optionsScreen.getGroupSize(stageId) + sector;
+            int slotIndex = (player.lap - 1) * midlet.progress.getGroupSize(stageId) + sector;
             timeRemaining += stageTimes[slotIndex];
             notifyMidlet((byte)5);
         }
@@ -995,7 +995,7 @@ public final class GameWorld
         stageTimes = null;
         keyMap = null;
         positionOffsets = null;
-        names = null;
+        helpLines = null;
         resultStrings = null;
         menuItems = null;
         trackName = null;
@@ -1433,7 +1433,7 @@ public final class GameWorld
             // becomes 12.
             int secondsLeftInt = (int)Math.max(0.0F, timeRemaining);
             int inc = Math.max(0, secondsLeftInt - oldCoins);
-            int coinsPerSecond = midlet.optionsScreen.getPointValue();
+            int coinsPerSecond = midlet.progress.getPointValue();
             int pointInc = coinsPerSecond * inc;
             oldCoins+= inc;
             displayedCoins+= pointInc;
@@ -1453,7 +1453,7 @@ public final class GameWorld
             else
                 playerWon = true;
             if(!skipStats)
-                displayedCoins = Math.min(displayedCoins, midlet.optionsScreen.getBigBonus());
+                displayedCoins = Math.min(displayedCoins, midlet.progress.getBigBonus());
             state = 4;
             player.setFinished(true);
             setMessage(GameResources.getText(29));
@@ -1466,7 +1466,7 @@ public final class GameWorld
             if(!replay)
                 if(difficulty == 1)
                 {
-                    timeRemaining+= stageTimes[(player.lap - 1) * midlet.optionsScreen.getGroupSize(stageId)];
+                    timeRemaining+= stageTimes[(player.lap - 1) * midlet.progress.getGroupSize(stageId)];
                     player.refillNitro();
                 } else
                 {
@@ -1565,12 +1565,12 @@ public final class GameWorld
             oldProgressWidth = currProgressWidth;
         g.setColor(0xff3345);
         g.fillRect(0, getHeight() - 13 + 1, oldProgressWidth, 11);
-        // On screens at least 180 tall, the names panel and track map fill the space above the
+        // On screens at least 180 tall, the controls panel and track map fill the space above the
         // 13-pixel bar. Shorter screens only centre the map.
         if(!replay)
             if(getHeight() >= 180)
             {
-                int rankingHeight = (names.length + 1) * lineHeight + 5;
+                int rankingHeight = (helpLines.length + 1) * lineHeight + 5;
                 int space = (getHeight() - 5 - rankingHeight) - 13;
                 int y = 5;
                 int x = (getWidth() - panelW) / 2;
@@ -1585,10 +1585,10 @@ public final class GameWorld
                     g.drawImage(mapImg, getWidth() / 2, y, 3);
                 }
                 GameResources.drawTextAligned(g, GameResources.getText(88), getWidth() / 2, 6, 17);
-                for(int i = 0; i < names.length; i++)
+                for(int i = 0; i < helpLines.length; i++)
                 {
                     y = 6 + lineHeight + 3 + i * (GameResources.getLineHeight() + 1);
-                    GameResources.drawTextAligned(g, names[i], getWidth() / 2, y, 17);
+                    GameResources.drawTextAligned(g, helpLines[i], getWidth() / 2, y, 17);
                 }
 
             } else
@@ -2039,7 +2039,7 @@ public final class GameWorld
 
         case 9:
             String teamPreferred = GameResources.getText(127);
-            teamPreferred = new StringBuffer().append(teamPreferred).append(" \n ").append(GameResources.getTeamName(midlet.optionsScreen.getOneOrThreeIndex())).toString();
+            teamPreferred = new StringBuffer().append(teamPreferred).append(" \n ").append(GameResources.getTeamName(midlet.progress.getOneOrThreeIndex())).toString();
             resultStrings = GameResources.wrapTextWidth(teamPreferred, panelW - 4);
             break;
 
@@ -2047,11 +2047,11 @@ public final class GameWorld
             String enemies = GameResources.getText(129);
             if(scale)
             {
-                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.optionsScreen.getStageOneIndex())).toString();
+                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 10 - charactersImg.getWidth());
             } else
             {
-                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.optionsScreen.getStageOneIndex())).toString();
+                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 4);
             }
             break;
@@ -2074,7 +2074,7 @@ public final class GameWorld
         case 14:
             String s2 = GameResources.getText(133);
             textArgs[0] = s2;
-            textArgs[1] = GameResources.getText(56 + (midlet.optionsScreen.getSpecialIndex() - 1));
+            textArgs[1] = GameResources.getText(56 + (midlet.progress.getSpecialIndex() - 1));
             s2 = GameResources.formatText("{0} {1}", textArgs);
             resultStrings = GameResources.wrapTextWidth(s2, panelW - 4);
             break;
@@ -2083,11 +2083,11 @@ public final class GameWorld
             String rankMessage = GameResources.getText(128);
             if(scale)
             {
-                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.optionsScreen.getRankName()).toString();
+                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.progress.getRankName()).toString();
                 resultStrings = GameResources.wrapTextWidth(rankMessage, panelW - trackImg.getWidth());
             } else
             {
-                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.optionsScreen.getRankName()).toString();
+                rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.progress.getRankName()).toString();
                 resultStrings = GameResources.wrapTextWidth(rankMessage, panelW - 4);
             }
             break;
@@ -2142,7 +2142,7 @@ public final class GameWorld
             break;
 
         case 9:
-            if(midlet.optionsScreen.isStageOneOrThree() && state != 9)
+            if(midlet.progress.isStageOneOrThree() && state != 9)
             {
                 targetState = 9;
                 phase = 2;
@@ -2156,7 +2156,7 @@ public final class GameWorld
             break;
 
         case 10:
-            if(midlet.optionsScreen.isStageOne() && state != 10)
+            if(midlet.progress.isStageOne() && state != 10)
             {
                 targetState = 10;
                 phase = 2;
@@ -2170,7 +2170,7 @@ public final class GameWorld
             break;
 
         case 11:
-            if(midlet.optionsScreen.isStageThree() && state != 11)
+            if(midlet.progress.isStageThree() && state != 11)
             {
                 targetState = 11;
                 phase = 2;
@@ -2184,7 +2184,7 @@ public final class GameWorld
             break;
 
         case 12:
-            if(midlet.optionsScreen.isStageFive() && state != 12)
+            if(midlet.progress.isStageFive() && state != 12)
             {
                 targetState = 12;
                 phase = 2;
@@ -2198,7 +2198,7 @@ public final class GameWorld
             break;
 
         case 13:
-            if(midlet.optionsScreen.isStageSeven() && state != 13)
+            if(midlet.progress.isStageSeven() && state != 13)
             {
                 targetState = 13;
                 phase = 2;
@@ -2212,7 +2212,7 @@ public final class GameWorld
             break;
 
         case 14:
-            if(midlet.optionsScreen.isStageOneOrFive() && state != 14)
+            if(midlet.progress.isStageOneOrFive() && state != 14)
             {
                 targetState = 14;
                 phase = 2;
@@ -2226,7 +2226,7 @@ public final class GameWorld
             break;
 
         case 15:
-            if(midlet.optionsScreen.isStageZeroToSix() && state != 15)
+            if(midlet.progress.isStageZeroToSix() && state != 15)
             {
                 targetState = 15;
                 phase = 2;
@@ -2327,9 +2327,9 @@ public final class GameWorld
 
         case 17:
             GameResources.drawTextAligned(g, GameResources.getText(5), textX, panelY + 2, 17);
-            // A window of at most visibleLines names, starting at the scroll offset menuIndex.
-            for(int i1 = 0; i1 < Math.min(names.length, visibleLines); i1++)
-                GameResources.drawTextAligned(g, names[i1 + menuIndex], x + panelW / 2, strY + i1 * lineHeight, 17);
+            // A window of at most visibleLines help lines, starting at the scroll offset menuIndex.
+            for(int i1 = 0; i1 < Math.min(helpLines.length, visibleLines); i1++)
+                GameResources.drawTextAligned(g, helpLines[i1 + menuIndex], x + panelW / 2, strY + i1 * lineHeight, 17);
 
             break;
 
@@ -2376,7 +2376,7 @@ public final class GameWorld
     }
 
     /**
-     * Only states 6, 16 and 18 have item lists. State 17 uses names, and 19 has no list.
+     * Only states 6, 16 and 18 have item lists. State 17 uses helpLines, and 19 has no list.
      */
     private void buildMenu()
     {
@@ -2642,7 +2642,7 @@ public final class GameWorld
     private byte stageTimes[];
     private int keyMap[][][];
     private short positionOffsets[];
-    private String names[];
+    private String helpLines[];
     private String resultStrings[];
     private String menuItems[];
     private Mesh sectionBarTriangles[];

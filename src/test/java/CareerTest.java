@@ -139,13 +139,13 @@ public class CareerTest {
         Phone.waitFor("the whole prize", 5000, () -> num(world, "coinsPerSlide") == prize);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the next-race panel", 5000, () -> num(world, "state") == 15 && num(world, "phase") == 1);
-        assertTrue(text((String[]) Phone.field(world, "resultStrings")).endsWith(midlet.optionsScreen.getRankName()));
+        assertTrue(text((String[]) Phone.field(world, "resultStrings")).endsWith(midlet.progress.getRankName()));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the name entry of the lap time", 5000, () -> Phone.scene() instanceof LetterWheelForm);
         Phone.press(Phone.FIRE, Phone.SOFT_LEFT);
         menuState(12); // the post-race page
         assertEquals(GameResources.getText(70), text(items()));
-        assertEquals(prize, midlet.carSelectScreen.getValue());
+        assertEquals(prize, midlet.account.getValue());
         ScoreCounter money = new ScoreCounter();
         GameProgress saved = new GameProgress();
         money.load(midlet.loadRecord("1"));
@@ -157,13 +157,13 @@ public class CareerTest {
         menuState(2);
         choose(38); // continue: the briefing of the new stage, with an arrow back to the first
         menuState(10);
-        assertEquals(1, midlet.optionsScreen.getCurrentStage());
+        assertEquals(1, midlet.progress.getCurrentStage());
         Phone.press(Phone.LEFT);
-        assertEquals(0, midlet.optionsScreen.getCurrentStage());
-        assertTrue(text(items()).startsWith(midlet.optionsScreen.describeLevel((byte) 0)));
+        assertEquals(0, midlet.progress.getCurrentStage());
+        assertTrue(text(items()).startsWith(midlet.progress.describeLevel((byte) 0)));
         Phone.press(Phone.RIGHT, Phone.SOFT_RIGHT);
         menuState(2);
-        assertEquals(1, midlet.optionsScreen.getCurrentStage());
+        assertEquals(1, midlet.progress.getCurrentStage());
         choose(161);
         menuState(26);
         assertEquals("12" + GameResources.getText(172), items()[1]);
@@ -174,7 +174,7 @@ public class CareerTest {
         Phone.press(Phone.FIRE);
         menuState(10);
         assertFalse(midlet.hasRecord("3"));
-        assertEquals(0, midlet.carSelectScreen.getValue());
-        assertEquals(1, midlet.optionsScreen.getSlotCount());
+        assertEquals(0, midlet.account.getValue());
+        assertEquals(1, midlet.progress.getSlotCount());
     }
 }

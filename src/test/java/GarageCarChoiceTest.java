@@ -16,7 +16,7 @@ public class GarageCarChoiceTest {
         Phone.press(Phone.LEFT, Phone.FIRE);
         Phone.waitFor("the garage", 10000, () -> Phone.scene() instanceof BoardScreen);
         BoardScreen garage = (BoardScreen) Phone.scene();
-        assertEquals(0, midlet.gameState);
+        assertEquals(0, midlet.selectedCar);
         Phone.hold(Phone.FIRE, 400);
         Phone.hold(Phone.SOFT_LEFT, 400);
         assertEquals(10, Phone.state(garage));

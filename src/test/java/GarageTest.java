@@ -34,11 +34,11 @@ public class GarageTest {
         Phone.waitFor("the menu to take keys", 10000, () -> ((Number) Phone.field(menu, "phase")).intValue() == 1);
         Phone.press(FIRE, DOWN, FIRE, DOWN, FIRE);
         await(menu, 22); // the car choice: a new career has only the player's own car
-        midlet.carSelectScreen.add(1000); // a race prize, as finishRace pays it
+        midlet.account.add(1000); // a race prize, as finishRace pays it
         Phone.press(FIRE);
         Phone.waitFor("the garage", 10000, () -> Phone.scene() instanceof BoardScreen);
         BoardScreen garage = (BoardScreen) Phone.scene();
-        assertEquals(2, midlet.gameState);
+        assertEquals(2, midlet.selectedCar);
         Group car = (Group) Phone.field(garage, "boardGroup");
         Texture2D oldPaint = paint(car);
 
@@ -50,8 +50,8 @@ public class GarageTest {
         await(garage, 11);
         Phone.press(YES);
         await(garage, 10);
-        assertEquals(950, midlet.carSelectScreen.getValue());
-        assertEquals(0x100, midlet.carSelectScreen.count);
+        assertEquals(950, midlet.account.getValue());
+        assertEquals(0x100, midlet.account.count);
         assertNotNull(paint(car));
         assertNotSame(oldPaint, oldPaint = paint(car));
 
@@ -60,8 +60,8 @@ public class GarageTest {
         await(garage, 11);
         Phone.press(YES);
         await(garage, 10);
-        assertEquals(900, midlet.carSelectScreen.getValue());
-        assertEquals(0xD00, midlet.carSelectScreen.count);
+        assertEquals(900, midlet.account.getValue());
+        assertEquals(0xD00, midlet.account.count);
         assertNotSame(oldPaint, paint(car));
 
         // Body kit level 1 (550) shows its part; cancel hides it again, then buying keeps it.
@@ -74,8 +74,8 @@ public class GarageTest {
         assertEquals(0xD00, Phone.field(garage, "config"));
         Phone.press(FIRE, YES);
         await(garage, 10);
-        assertEquals(350, midlet.carSelectScreen.getValue());
-        assertEquals(0xD01, midlet.carSelectScreen.count);
+        assertEquals(350, midlet.account.getValue());
+        assertEquals(0xD01, midlet.account.count);
         assertTrue(shown(car, 2002));
 
         // Category 8 level 1 costs 600: refused.
@@ -83,10 +83,10 @@ public class GarageTest {
         await(garage, 8);
         Phone.hold(FIRE, 400);
         assertEquals(8, Phone.state(garage));
-        assertEquals(350, midlet.carSelectScreen.getValue());
+        assertEquals(350, midlet.account.getValue());
 
         // Tyres (category 7) describe each level with its own text once the rank opens them.
-        midlet.optionsScreen.rank = 3; // as won career races raise it
+        midlet.progress.rank = 3; // as won career races raise it
         Phone.press(BACK, LEFT, FIRE);
         await(garage, 7);
         for (int text = 191; text <= 193; text++) {

@@ -25,7 +25,7 @@ public class RacePauseTest {
         assertEquals(57f, RaceDrivingTest.car().turnRate, 0);
         Phone.key(Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.FIRE); // the controls list
         assertEquals(17, Phone.state());
-        assertSame(midlet.menuItems, Phone.field("names"));
+        assertSame(midlet.helpLines, Phone.field("helpLines"));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(6, Phone.state());
         assertEquals(time, (Float) Phone.field("timeRemaining"), 0);

@@ -30,8 +30,8 @@ public class RestartTest {
                 Phone.key((Byte) Phone.field("state") == 3 ? '0' : Phone.FIRE);
             return Phone.scene() instanceof GameMenuScreen;
         });
-        assertEquals(12, midlet.optionsScreen.getProgressPercent());
-        midlet.carSelectScreen.add(1234); // money and a best time, as laps and the name entry give them
+        assertEquals(12, midlet.progress.getProgressPercent());
+        midlet.account.add(1234); // money and a best time, as laps and the name entry give them
         midlet.bestTimes[3] = 61000;
         midlet.bestNames[3] = "ZED";
         Phone.waitFor("the main menu", 30000, () -> { // the post-race page, then back
@@ -42,7 +42,7 @@ public class RestartTest {
         });
         Phone.menu(8, Phone.SOFT_RIGHT);
         Phone.key(Phone.FIRE);
-        Phone.waitFor("the quit", 10000, () -> midlet.optionsScreen == null);
+        Phone.waitFor("the quit", 10000, () -> midlet.progress == null);
 
         GameMidlet again = Phone.restart();
         assertTrue("no language list", Phone.scene() instanceof IntroScene);
@@ -50,8 +50,8 @@ public class RestartTest {
         assertFalse(again.soundOn);
         assertTrue(again.musicOn);
         assertFalse(again.vibrateOn);
-        assertEquals(1234, again.carSelectScreen.getValue());
-        assertEquals(12, again.optionsScreen.getProgressPercent());
+        assertEquals(1234, again.account.getValue());
+        assertEquals(12, again.progress.getProgressPercent());
         assertEquals(61000, again.bestTimes[3]);
         assertEquals("ZED", again.bestNames[3]);
     }

@@ -28,6 +28,6 @@ public class ResultPanelsTest {
         CareerTest.menuState(12);
         Phone.press(Phone.FIRE);
         CareerTest.menuState(2);
-        assertEquals(3, midlet.optionsScreen.getSlotCount());
+        assertEquals(3, midlet.progress.getSlotCount());
     }
 }

@@ -5,9 +5,9 @@ import org.junit.Test;
 public class SecretKeysTest {
     private static final int[] MENU_KEYS = { 0, 0, 0, 0, 0, 0, 0, Phone.UP, Phone.DOWN, Phone.LEFT, Phone.RIGHT };
 
-    /** Keys the main menu's secret sequence for that option (see GameMidlet.sizeTable). */
+    /** Keys the main menu's secret sequence for that option (see GameMidlet.secretSequences). */
     static void keySequence(int option) throws Exception {
-        for (int action : GameMidlet.sizeTable[option])
+        for (int action : GameMidlet.secretSequences[option])
             Phone.key(MENU_KEYS[action]);
     }
 
@@ -24,18 +24,18 @@ public class SecretKeysTest {
     @Test
     public void trainingSequenceUnlocksEverythingAndSwitchingItOffRestoresTheGame() throws Exception {
         GameMidlet midlet = Phone.startInMainMenu();
-        midlet.carSelectScreen.add(700); // as a won race would
+        midlet.account.add(700); // as a won race would
         assertEquals("Unlock all: on", sequence());
         assertTrue(midlet.trainingMode);
-        assertEquals(9999, midlet.carSelectScreen.getValue());
-        assertEquals(3, midlet.optionsScreen.getUnlockedCount());
-        assertTrue(midlet.optionsScreen.isFiveAvailable() && midlet.optionsScreen.isSevenAvailable());
+        assertEquals(9999, midlet.account.getValue());
+        assertEquals(3, midlet.progress.getUnlockedCount());
+        assertTrue(midlet.progress.isFiveAvailable() && midlet.progress.isSevenAvailable());
 
         assertEquals("Unlock all: off", sequence());
         assertFalse(midlet.trainingMode);
-        assertEquals(700, midlet.carSelectScreen.getValue());
-        assertEquals(1, midlet.optionsScreen.getUnlockedCount());
-        assertFalse(midlet.optionsScreen.isFiveAvailable());
+        assertEquals(700, midlet.account.getValue());
+        assertEquals(1, midlet.progress.getUnlockedCount());
+        assertFalse(midlet.progress.isFiveAvailable());
         Phone.menu(0);
     }
 }

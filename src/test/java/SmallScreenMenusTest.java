@@ -56,7 +56,7 @@ public class SmallScreenMenusTest {
         Phone.menu(15, Phone.FIRE);
         Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         GameWorld race = SingleRaceTest.race();
-        assertEquals(midlet.optionsScreen.computeIndex((byte) 1, 3, (byte) 0), race.stageId);
+        assertEquals(midlet.progress.computeIndex((byte) 1, 3, (byte) 0), race.stageId);
         assertEquals(chosen, ((Number) Phone.field(race, "playerModel")).byteValue());
     }
 }
