@@ -80,11 +80,11 @@ public final class CameraController {
         cam.setPerspective(fov, aspect, nearClip, farClip);
     }
 
-    public final void setFov(float viewAspect) {
+    public final void setAspect(float viewAspect) {
         camera.setPerspective(fov, viewAspect, nearClip, farClip);
     }
 
-    public final void applyFov() {
+    public final void restoreAspect() {
         camera.setPerspective(fov, aspect, nearClip, farClip);
     }
 

@@ -6,23 +6,23 @@ import javax.microedition.m3g.Transformable;
  * Racer that trails a lead racer and adjusts its speed to the gap between them.
  */
 public final class ChaserCar extends Racer {
-    private boolean turning;
-    private final float[] speedTable2 = new float[] {5.0f, 6.0f, 7.0f, 8.0f, 11.0f, 12.0f, 11.0f, 12.0f};
+    private boolean farBehind;
+    private final float[] baseSpeeds = new float[] {5.0f, 6.0f, 7.0f, 8.0f, 11.0f, 12.0f, 11.0f, 12.0f};
     private float[] targetPoint;
     private float baseSpeed;
-    private float gapDistance;
+    private float leadSpeed;
     private int frameCount;
 
-    public ChaserCar(GameWorld world1, GameMidlet midlet1, int classIndex, Group rootGroup, Group parentGroup, int routeIndex, boolean isPlayer2) {
-        super(world1, midlet1, classIndex, rootGroup, parentGroup, null, routeIndex, isPlayer2, false);
+    public ChaserCar(GameWorld world, GameMidlet midlet, int carType, Group carGroup, Group worldGroup, int upgrades, boolean facingBack) {
+        super(world, midlet, carType, carGroup, worldGroup, null, upgrades, facingBack, false);
         nitro = 100.0f;
         turnRate = 90.0f;
         if (!world.replay) {
-            // Outside training the base speed comes from the table by car type; training always
-            // uses the first entry.
-            baseSpeed = speedTable2[world.stageId];
+            // Outside the demo replay the base speed comes from the table by stage; the replay
+            // always uses the first entry.
+            baseSpeed = baseSpeeds[world.stageId];
         } else {
-            baseSpeed = speedTable2[0];
+            baseSpeed = baseSpeeds[0];
         }
         targetPoint = new float[3];
         lap = 1;
@@ -57,7 +57,7 @@ public final class ChaserCar extends Racer {
                 lapTime = (int)(lapTime + deltaTime * 1000.0f);
                 ++aiSteerTicks;
                 GameResources.transformPoint(carGroup, worldGroup, transform, 0.0f, 0.0f, 0.0f, point);
-                hideModel();
+                stopNitro();
                 ++frameCount;
                 // Chasing only begins after 150 updates and stops once the lead has finished;
                 // before that the car just follows its route.
@@ -65,7 +65,7 @@ public final class ChaserCar extends Racer {
                     leadRacer.getPosition(targetPoint);
                     // Speed minus boost level of the lead, used as the speed reference for
                     // catching up.
-                    gapDistance = leadRacer.speed - leadRacer.nitroSpeed;
+                    leadSpeed = leadRacer.speed - leadRacer.nitroSpeed;
                     float dx = point[0] - targetPoint[0];
                     float dz = point[2] - targetPoint[2];
                     float distSq = dx * dx + dz * dz;
@@ -73,37 +73,37 @@ public final class ChaserCar extends Racer {
                         case 1: {
                             acceleration = 0.25f;
                             if (distSq < 150.0f) {
-                                steerAway(deltaTime);
+                                useNitroOnStraight(deltaTime);
                             }
                             // Beyond 20000 squared units the chaser is far behind: the world is
                             // told once per stretch, and speed is set from the lead's pace.
                             if (distSq > 20000.0f) {
-                                if (!turning) {
+                                if (!farBehind) {
                                     world.chooseTicker();
-                                    turning = true;
+                                    farBehind = true;
                                 }
                                 // A slow lead caps the chaser at 25 rather than letting speed fall
                                 // to lead pace minus 10.
-                                if (gapDistance < 25.0f) {
+                                if (leadSpeed < 25.0f) {
                                     speed = Math.min(speed, 25.0f);
                                     break;
                                 }
-                                speed = gapDistance - 10.0f;
+                                speed = leadSpeed - 10.0f;
                                 break;
                             }
-                            // Within range the blocked flag clears and the acceleration trails the
-                            // lead's by 5, never below zero.
-                            turning = false;
+                            // Within range the far-behind flag clears and the acceleration trails
+                            // the lead's by 5, never below zero.
+                            farBehind = false;
                             acceleration = Math.max(0.0f, leadRacer.acceleration - 5.0f);
                             speed = Math.min(topSpeed, speed);
                             break;
                         }
                         default: {
-                            steerAway(deltaTime);
+                            useNitroOnStraight(deltaTime);
                             if (!(distSq > 20000.0f)) break;
                             // Far behind outside phase 1, the chaser runs at the lead's pace plus
                             // its base speed, capped at topSpeed.
-                            speed = gapDistance + baseSpeed;
+                            speed = leadSpeed + baseSpeed;
                             if (speed > topSpeed) {
                                 speed = topSpeed;
                             }
@@ -128,14 +128,14 @@ public final class ChaserCar extends Racer {
         }
     }
 
-    public final void updatePhysics(float deltaTime, float state1, float state2) {
-        super.updatePhysics(deltaTime, state1, state2);
-        // Clears the sample counter after each physics step so sampling restarts.
+    public final void collideWithCar(float angle, float otherX, float otherZ) {
+        super.collideWithCar(angle, otherX, otherZ);
+        // Clears the steering tick counter after each collision, so steering waits five updates.
         aiSteerTicks = 0;
     }
 
-    private void steerAway(float deltaTime) {
-        // Fuel is drawn only while nitro remains and no turn is in progress.
+    private void useNitroOnStraight(float deltaTime) {
+        // Nitro is used only while some remains and no turn is in progress.
         if (nitro > 0.0f) {
             if (turnFrames == 0) {
                 this.useNitro(deltaTime);

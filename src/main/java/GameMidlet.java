@@ -562,7 +562,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Progress is persisted only while training, no time limit, no damage and infinite nitro are off.
+     * Progress is persisted only while training, no time limit, no damage and infinite nitro are
+     * off.
      */
     public final boolean canAutoSave() {
         if (!trainingMode && !noTimeLimit && !noDamage && !infiniteNitro) {

@@ -35,34 +35,34 @@ public final class GameWorld
      * Only sets sizes, flags and the 2D panel here. The 3D loading happens in load(), and until
      * then state stays 0 so paint() shows the loading screen.
      */
-    public GameWorld(GameMidlet mdt, GameScreen gamescreen, Image background, int keycfg[][][], int trackIdx, byte playerModel, byte botModel, byte stageId, 
-            boolean replay, boolean skipStats, boolean skipCounter, boolean noTimeLimit, boolean tutorial)
+    public GameWorld(GameMidlet midlet, GameScreen canvas, Image background, int keyMap[][][], int upgrades, byte playerModel, byte opponentModel, byte stageId, 
+            boolean replay, boolean skipStats, boolean noDamage, boolean noTimeLimit, boolean infiniteNitro)
     {
         lineHeight = GameResources.getLineHeight() + 1;
         listOffset = lineHeight + 10;
         checkboxSize = lineHeight - 5;
         textArgs = new Object[2];
         random = new Random();
-        midlet = mdt;
-        canvas = gamescreen;
+        this.midlet = midlet;
+        this.canvas = canvas;
         this.background = background;
-        keyMap = keycfg;
-        trackIndex = trackIdx;
+        this.keyMap = keyMap;
+        this.upgrades = upgrades;
         this.stageId = stageId;
-        trackNumber = mdt.progress.getCategory(stageId);
-        difficulty = mdt.progress.getTier(stageId);
-        reversed = mdt.progress.isSpecialStage(stageId);
+        trackNumber = midlet.progress.getCategory(stageId);
+        difficulty = midlet.progress.getTier(stageId);
+        reversed = midlet.progress.isSpecialStage(stageId);
         this.replay = replay;
         this.skipStats = skipStats;
         this.playerModel = playerModel;
-        opponentModel = botModel;
-        this.skipCounter = skipCounter;
+        this.opponentModel = opponentModel;
+        this.noDamage = noDamage;
         this.noTimeLimit = noTimeLimit;
-        this.tutorial = tutorial;
-        laps = mdt.progress.getMaxTier(stageId);
-        twoCars = mdt.progress.getBaseTier(stageId) > 0;
+        this.infiniteNitro = infiniteNitro;
+        laps = midlet.progress.getMaxTier(stageId);
+        twoCars = midlet.progress.getBaseTier(stageId) > 0;
         GameResources.setCondensed(false);
-        helpLines = mdt.helpLines;
+        helpLines = midlet.helpLines;
         GameResources.setCondensed(true);
         state = 0;
         // -9999 marks that no key is held. onKeyReleased puts it back, and update() tests for it
@@ -71,7 +71,7 @@ public final class GameWorld
         lastKeyCode = -9999;
         stateTicks = 0;
         displayedCoins = 0;
-        oldCoins = 0;
+        paidSeconds = 0;
         // Countdown in milliseconds, lowered by 100 per tick in state 2. Starting at 2999 makes
         // countdown / 1000 + 1 show 3, 2, 1.
         countdown = 2999;
@@ -84,18 +84,18 @@ public final class GameWorld
         key16Held = false;
         key17Held = false;
         messageString = new String();
-        opponentPosString = new String();
+        positionText = new String();
         statusString = new String();
         // Capped at 127 because the field is a byte. At width 176 this gives 127 by 35, so
-        // meterFov is about 3.63; at width 128 it gives 108 by 25, about 4.32.
-        meterWidth = (byte)Math.min(getWidth() - 20, 127);
-        meterHeight = (byte)Math.min(getWidth() / 5, 40);
-        meterFov = meterWidth /  (meterHeight* 1.0F);
-        borderBuf = new float[16];
-        borderBuf2 = new float[4];
-        enableSound = mdt.soundOn && mdt.soundSupported;
+        // mirrorAspect is about 3.63; at width 128 it gives 108 by 25, about 4.32.
+        mirrorWidth = (byte)Math.min(getWidth() - 20, 127);
+        mirrorHeight = (byte)Math.min(getWidth() / 5, 40);
+        mirrorAspect = mirrorWidth /  (mirrorHeight* 1.0F);
+        cornerBuf = new float[16];
+        pointBuf = new float[4];
+        enableSound = midlet.soundOn && midlet.soundSupported;
         g3d = Graphics3D.getInstance();
-        validPath = mdt.progress.isValidStage(stageId);
+        validPath = midlet.progress.isValidStage(stageId);
         try
         {
             girlImg = Image.createImage("/girl.png");
@@ -108,21 +108,21 @@ public final class GameWorld
         panelH = Math.min(Math.max(2 + (helpLines.length + 2) * lineHeight, lineHeight + 4 + girlImg.getHeight()), getHeight() - 4);
         panelW = Math.min(getWidth() - 10, 166);
         sliderWidth = panelW - 20;
-        opponentPosHeight = GameResources.getTextHeight() + 1;
+        barHeight = GameResources.getTextHeight() + 1;
         // ARGB fill with alpha 0x88, so with processAlpha true the panel is a see-through light
         // grey over the 3D view.
         int buf[] = new int[panelW * panelH];
         for(int i = 0; i < buf.length; i++)
             buf[i] = 0x88dadada;
 
-        panelA = Image.createRGBImage(buf, panelW, panelH, true);
+        panelImg = Image.createRGBImage(buf, panelW, panelH, true);
         Runtime.getRuntime().gc();
         // Screens at least 180 pixels tall use the layouts with side pictures and the full loading
         // panel.
-        scale = getHeight() >= 180;
+        tallScreen = getHeight() >= 180;
         // y0 and height are the 3D viewport rows used by renderScene; height is also passed to the
         // camera in loadRace.
-        if(mdt.letterboxView)
+        if(midlet.letterboxView)
         {
             y0 = 0;
             height = getHeight() - 0;
@@ -202,11 +202,11 @@ public final class GameWorld
                 else
                     trackImg = Image.createImage("/track" + trackNo + ".png");
             }
-            // Number of help lines that fit below the list title. State 17 scrolls when helpLines is
-            // longer than this.
+            // Number of help lines that fit below the list title. State 17 scrolls when helpLines
+            // is longer than this.
             visibleLines = (panelH - listOffset) / lineHeight;
             // Centres the panel in the area above the bottom bar.
-            panelY = (getHeight() - opponentPosHeight - panelH) / 2;
+            panelY = (getHeight() - barHeight - panelH) / 2;
             loadPositions();
             if(!replay)
             {
@@ -242,8 +242,8 @@ public final class GameWorld
             resultStrings = GameResources.wrapTextPixels(GameResources.getText(230), getWidth() - 2);
             girlImg = null;
             mapImg = null;
-            panelA = null;
-            w = null;
+            panelImg = null;
+            world = null;
         }
         // mapImg is only drawn by drawLoading, and once state leaves 0 it is no longer needed.
         mapImg = null;
@@ -303,10 +303,10 @@ public final class GameWorld
         case 13:
         case 14:
         case 15:
-            // Result panels are confirmed with key set 11 or 12. confirmMenu ignores this until
+            // Result panels are confirmed with key set 11 or 12. confirmPanel ignores this until
             // the panel is fully open.
             if((isKeyPressed(12, keyCode, gameAction) || isKeyPressed(11, keyCode, gameAction)) && (menuRepeats++ == 0))
-                confirmMenu(state);
+                confirmPanel(state);
             break;
         }
         // Key set 13 goes back in menus and leaves the error screen.
@@ -367,7 +367,7 @@ public final class GameWorld
                 if(isKeyPressed(4, keyCode, gameAction) || isKeyPressed(11, keyCode, gameAction))
                 {
                     camera.reset();
-                    camera.updatePose(w, player);
+                    camera.updatePose(world, player);
                     stateTicks = 0;
                     state = 2;
                 }
@@ -441,14 +441,14 @@ public final class GameWorld
         camera.mirrored = key5Held;
         if((state != 0) && (state != 20))
         {
-            if(trackName != null)
+            if(tickerText != null)
             {
                 // The ticker is dropped once its text, drawn at width - tickerOffset * 3, has
                 // moved fully off the left edge.
                 int w = getWidth();
                 tickerOffset++;
                 if(w - tickerOffset * 3 + tickerWidth < 0)
-                    trackName = null;
+                    tickerText = null;
             }
             now = System.currentTimeMillis();
             // Seconds since the last tick, capped at 0.12 so a stall does not become one large
@@ -460,7 +460,7 @@ public final class GameWorld
             {
                 lastTime = now;
                 if(replay)
-                    camera.update(w, trackGroup, opponentGroup);
+                    camera.update(world, playerGroup, opponentGroup);
             }
             // GameCanvas key bits for the held keys, passed to the player's car in state 3.
             int keyFlags = ((GameCanvas)canvas).getKeyStates();
@@ -536,39 +536,39 @@ public final class GameWorld
                         float dy = player.getZ() - opponent.getZ();
                         // Squared distance between the cars. The opponent is only rendered within
                         // about 70.7 units, the square root of 5000.
-                        playerDistance = dx * dx + dy * dy;
-                        opponentGroup.setRenderingEnable(playerDistance < 5000F);
+                        carDistanceSq = dx * dx + dy * dy;
+                        opponentGroup.setRenderingEnable(carDistanceSq < 5000F);
                         // A cheap distance test comes first, then the opponent's bounding corners
                         // are checked against the player's view.
-                        if(playerDistance <= collThreshold)
+                        if(carDistanceSq <= collThreshold)
                         {
-                            opponent.updateBoundsCorners(borderBuf);
-                            if(player.intersectsView(borderBuf, opponentGroup))
+                            opponent.getCorners(cornerBuf);
+                            if(player.overlaps(cornerBuf, opponentGroup))
                             {
                                 forceFinish();
-                                notifyFinished();
+                                playCollision();
                                 // Pushes the cars apart: the opponent along the direction from the
                                 // player, the player along the opposite one. 180 degrees is added
                                 // and wrapped at 360, both in radians.
                                 float rad = angleToOpponent();
-                                opponent.updatePhysics(rad, player.getX(), player.getZ());
+                                opponent.collideWithCar(rad, player.getX(), player.getZ());
                                 rad += Math.toRadians(180D);
                                 rad %= Math.toRadians(360D);
-                                player.updatePhysics(rad, opponent.getX(), opponent.getZ());
+                                player.collideWithCar(rad, opponent.getX(), opponent.getZ());
                             }
                         }
                         // turnPhase 1 means ahead and 2 behind. drawHud chooses positionImages[0]
                         // or [1] from it.
-                        boolean flag1 = player.isAheadOf(opponent);
-                        player.turnPhase = flag1 ? 1 : 2;
-                        opponent.turnPhase = flag1 ? 2 : 1;
+                        boolean playerAhead = player.isAheadOf(opponent);
+                        player.turnPhase = playerAhead ? 1 : 2;
+                        opponent.turnPhase = playerAhead ? 2 : 1;
                     } else
                     {
                         player.turnPhase = 1;
                     }
                     if(player.lapCompleted)
                     {
-                        settleRound();
+                        completeLap();
                         warned = false;
                     }
                     if(validPath)
@@ -580,7 +580,7 @@ public final class GameWorld
                         if(y != mapSegment)
                         {
                             mapSegment = y;
-                            showCheckpoint(mapSegment);
+                            showSectionBars(mapSegment);
                         }
                     }
                     if(player.wrongWay)
@@ -603,8 +603,8 @@ public final class GameWorld
                         setMessage(GameResources.getText(28));
                         warned = true;
                     }
-                    // With skipCounter set, hasWon does not end the race here.
-                    if(!replay && player.hasWon() && !skipCounter)
+                    // With noDamage set, isWrecked does not end the race here.
+                    if(!replay && player.isWrecked() && !noDamage)
                     {
                         state = 4;
                         player.setFinished(true);
@@ -635,21 +635,21 @@ public final class GameWorld
                         if(y != mapSegment)
                         {
                             mapSegment = y;
-                            showCheckpoint(mapSegment);
+                            showSectionBars(mapSegment);
                         }
                     }
                     // Goes back to racing in two cases. The first is a passed gate, which for
-                    // difficulty 2 also needs a progress ratio at or below 0. The second is
-                    // difficulty 1 with the race still open: not won, time above -1, car moving
+                    // difficulty 2 also needs a damage ratio at or below 0. The second is
+                    // difficulty 1 with the race still open: not wrecked, time above -1, car moving
                     // and laps left.
-                    if(player.lapCompleted && difficulty != 2 || player.lapCompleted && difficulty == 2 && player.getProgressRatio() <= 0.0F || difficulty == 1 && !player.hasWon() && timeRemaining > -1F && player.speed > 0.0F && player.lap <= laps)
+                    if(player.lapCompleted && difficulty != 2 || player.lapCompleted && difficulty == 2 && player.getDamageRatio() <= 0.0F || difficulty == 1 && !player.isWrecked() && timeRemaining > -1F && player.speed > 0.0F && player.lap <= laps)
                     {
                         state = 3;
                         player.setFinished(false);
                         if(player.lapCompleted)
                         {
                             messageString = null;
-                            settleRound();
+                            completeLap();
                         }
                         break stateUpdate;
                     }
@@ -674,17 +674,17 @@ public final class GameWorld
 
                 case 8:
                     // Counts the shown coins up by 100 per tick and snaps to the total at the last
-                    // step. For 350 it shows 0, 100, 200, 300, 350. A confirm in confirmMenu jumps
+                    // step. For 350 it shows 0, 100, 200, 300, 350. A confirm in confirmPanel jumps
                     // straight to the total.
-                    if(phase == 1 && oneSecondEffect)
+                    if(phase == 1 && countingCoins)
                     {
-                        if(coinsPerSlide + 100 > displayedCoins)
+                        if(shownCoins + 100 > displayedCoins)
                         {
-                            coinsPerSlide = displayedCoins;
-                            oneSecondEffect = false;
+                            shownCoins = displayedCoins;
+                            countingCoins = false;
                         } else
                         {
-                            coinsPerSlide += 100;
+                            shownCoins += 100;
                         }
                     }
                     break;
@@ -709,7 +709,7 @@ public final class GameWorld
                     {
                         phase = 1;
                         if(state == 8)
-                            oneSecondEffect = true;
+                            countingCoins = true;
                     }
                 } else
                 if(phase == 2 && stateTicks >= 3)
@@ -726,7 +726,7 @@ public final class GameWorld
             // open.
             if(!isMenuOpen() && state != 1)
             {
-                camera.updatePose(w, camera.isTarget(trackGroup) ? player : opponent);
+                camera.updatePose(world, camera.isTarget(playerGroup) ? player : opponent);
                 camera.zoom(player.nitroActive);
                 if(state != 4)
                 {
@@ -797,12 +797,12 @@ public final class GameWorld
             midlet.playEvent(action);
     }
 
-    public final void notifyPaused()
+    public final void playSkid()
     {
         notifyMidlet((byte)2);
     }
 
-    public final void notifyQuit()
+    public final void playNitro()
     {
         // Event -1 is sent straight to the midlet. It skips the sound setting but not the replay
         // check.
@@ -822,7 +822,7 @@ public final class GameWorld
         }
     }
 
-    public final void notifyFinished()
+    public final void playCollision()
     {
         notifyMidlet((byte)0);
         if(!replay)
@@ -876,22 +876,22 @@ public final class GameWorld
      */
     public final void chooseTicker()
     {
-        if(trackName == null)
+        if(tickerText == null)
         {
             byte entryNo = (byte)(Math.abs(random.nextInt()) % 3);
-            trackName = midlet.progress.getHint(midlet.progress.getGroup(stageId), entryNo);
-            tickerWidth = GameResources.getTextWidth(trackName);
+            tickerText = midlet.progress.getHint(midlet.progress.getGroup(stageId), entryNo);
+            tickerWidth = GameResources.getTextWidth(tickerText);
             tickerOffset = 0;
         }
     }
 
     /**
      * Adds the time slot for the current lap and sector. With group size 4, lap 2 and sector 1,
-     * that is stageTimes[5]. Does nothing once the player has won.
+     * that is stageTimes[5]. Does nothing once the player's car is wrecked.
      */
-    public final void applyPenalty(int sector)
+    public final void passCheckpoint(int sector)
     {
-        if(!player.hasWon())
+        if(!player.isWrecked())
         {
             setMessage(GameResources.getText(30));
             int slotIndex = (player.lap - 1) * midlet.progress.getGroupSize(stageId) + sector;
@@ -940,7 +940,7 @@ public final class GameWorld
     }
 
     /**
-     * trackGroup and opponentGroup may be the shared models in GameResources. Their transforms are
+     * playerGroup and opponentGroup may be the shared models in GameResources. Their transforms are
      * reset for the next race before the references are dropped.
      */
     public final void dispose()
@@ -950,8 +950,8 @@ public final class GameWorld
         canvas = null;
         background = null;
         g3d = null;
-        if(trackGroup != null)
-            GameResources.resetTransform(trackGroup);
+        if(playerGroup != null)
+            GameResources.resetTransform(playerGroup);
         if(twoCars && opponentGroup != null)
             GameResources.resetTransform(opponentGroup);
         if(player != null)
@@ -964,9 +964,9 @@ public final class GameWorld
             opponent.dispose();
             opponent = null;
         }
-        trackGroup = null;
+        playerGroup = null;
         opponentGroup = null;
-        w = null;
+        world = null;
         nosBgImg = null;
         nosFillImg = null;
         damageBgImg = null;
@@ -984,26 +984,26 @@ public final class GameWorld
             camera.release();
             camera = null;
         }
-        opponentPosString = null;
+        positionText = null;
         messageString = null;
         statusString = null;
         positionImages = null;
-        borderBuf = null;
-        cinCoeff = null;
-        borderBuf2 = null;
-        panelA = null;
+        cornerBuf = null;
+        sectionDistances = null;
+        pointBuf = null;
+        panelImg = null;
         stageTimes = null;
         keyMap = null;
         positionOffsets = null;
         helpLines = null;
         resultStrings = null;
         menuItems = null;
-        trackName = null;
+        tickerText = null;
         opponentNameString = null;
         mapImg = null;
         trackImg = null;
         random = null;
-        sectionBarTriangles = null;
+        sectionBars = null;
         if(mapPath != null)
         {
             mapPath.release();
@@ -1101,20 +1101,20 @@ public final class GameWorld
         startProgress(30);
         Object3D models[] = Loader.load("/track" + trackNumber + ".m3g");
         startProgress(60);
-        w = GameResources.findWorld(models);
-        GameResources.resetAppearance(w);
-        loadSkyTexture();
+        world = GameResources.findWorld(models);
+        GameResources.resetAppearance(world);
+        loadPalmTexture();
         // Dims the lights that come with the track and adds one white light. Mode 130 is
         // Light.OMNI.
-        for(int i = 0; i < ((Group)w).getChildCount(); i++)
-            if(((Group)w).getChild(i) instanceof Light)
-                ((Light)((Group)w).getChild(i)).setColor(0x9f9f9f);
+        for(int i = 0; i < ((Group)world).getChildCount(); i++)
+            if(((Group)world).getChild(i) instanceof Light)
+                ((Light)((Group)world).getChild(i)).setColor(0x9f9f9f);
 
         Light sun = new Light();
         sun.setColor(0xffffff);
         sun.setMode(130);
-        ((Group)w).addChild(sun);
-        camera.attachCamera(w.getActiveCamera(), getWidth(), height);
+        ((Group)world).addChild(sun);
+        camera.attachCamera(world.getActiveCamera(), getWidth(), height);
         PolylinePath pathData[] = new PolylinePath[13];
         // splines.dat holds records of a UTF label, a short byte count and that many bytes. The
         // loop ends when readUTF reaches end of file.
@@ -1161,14 +1161,14 @@ public final class GameWorld
             }
         }
         is.close();
-        // trackGroup is the player's car model group, taken from the shared GameResources models.
-        trackGroup = GameResources.models[playerModel];
-        ((Group)w).addChild(trackGroup);
-        GameResources.addShadow(trackGroup, playerModel, true);
+        // playerGroup is the player's car model group, taken from the shared GameResources models.
+        playerGroup = GameResources.models[playerModel];
+        ((Group)world).addChild(playerGroup);
+        GameResources.addShadow(playerGroup, playerModel, true);
         if(replay)
-            player = new ChaserCar(this, midlet, playerModel, trackGroup, w, trackIndex, reversed);
+            player = new ChaserCar(this, midlet, playerModel, playerGroup, world, upgrades, reversed);
         else
-            player = new Racer(this, midlet, playerModel, trackGroup, w, sun, trackIndex, reversed, tutorial);
+            player = new Racer(this, midlet, playerModel, playerGroup, world, sun, upgrades, reversed, infiniteNitro);
         if(twoCars)
         {
             // An M3G node can have only one parent, so when both cars use the same model the
@@ -1179,70 +1179,70 @@ public final class GameWorld
                 opponentGroup = GameResources.models[opponentModel];
             GameResources.addShadow(opponentGroup, opponentModel, false);
             startProgress(90);
-            ((Group)w).addChild(opponentGroup);
-            opponent = new ChaserCar(this, midlet, opponentModel, opponentGroup, w, 0, reversed);
+            ((Group)world).addChild(opponentGroup);
+            opponent = new ChaserCar(this, midlet, opponentModel, opponentGroup, world, 0, reversed);
         }
         // Sensor slot 2 is only filled for tracks below 3 and stays null otherwise.
-        boolean hairsWorkaround = trackNumber < 3;
+        boolean hasLightPath = trackNumber < 3;
         // Nine sensor slots, plus slot 9 for the difficulty 1 checkpoint path. Slots 7 and 8 both
         // copy path 10.
-        PolylinePath race1Splines[] = new PolylinePath[10 - (difficulty != 1 ? 1 : 0)];
+        PolylinePath playerPaths[] = new PolylinePath[10 - (difficulty != 1 ? 1 : 0)];
         int routeId = reversed ? 2 : 1;
-        race1Splines[0] = new PolylinePath(pathData[0]);
-        race1Splines[1] = new PolylinePath(pathData[1]);
-        race1Splines[3] = new PolylinePath(pathData[6]);
-        race1Splines[4] = new PolylinePath(pathData[7]);
-        race1Splines[5] = new PolylinePath(pathData[8]);
-        race1Splines[6] = new PolylinePath(pathData[9]);
-        race1Splines[7] = new PolylinePath(pathData[10]);
-        race1Splines[8] = new PolylinePath(pathData[10]);
-        if(hairsWorkaround)
-            race1Splines[2] = new PolylinePath(pathData[4]);
+        playerPaths[0] = new PolylinePath(pathData[0]);
+        playerPaths[1] = new PolylinePath(pathData[1]);
+        playerPaths[3] = new PolylinePath(pathData[6]);
+        playerPaths[4] = new PolylinePath(pathData[7]);
+        playerPaths[5] = new PolylinePath(pathData[8]);
+        playerPaths[6] = new PolylinePath(pathData[9]);
+        playerPaths[7] = new PolylinePath(pathData[10]);
+        playerPaths[8] = new PolylinePath(pathData[10]);
+        if(hasLightPath)
+            playerPaths[2] = new PolylinePath(pathData[4]);
         if(difficulty == 1)
-            race1Splines[9] = new PolylinePath(pathData[12]);
+            playerPaths[9] = new PolylinePath(pathData[12]);
         // Paths 0 and 1 are shifted to the lane for this car model.
-        race1Splines[0].setLane(playerModel);
-        race1Splines[1].setLane(playerModel);
-        player.paths = race1Splines;
+        playerPaths[0].setLane(playerModel);
+        playerPaths[1].setLane(playerModel);
+        player.paths = playerPaths;
         // routeId is 1 whenever not reversed, so this only applies to replays on track 1 driven
         // forward. There, sensor 8 and the camera focus path are replaced.
         if(replay && (trackNumber == 1 && routeId == 1))
         {
-            PolylinePath special = new PolylinePath(pathData[3]);
-            player.setSensor(special, 8);
+            PolylinePath demoPath = new PolylinePath(pathData[3]);
+            player.setPath(demoPath, 8);
         }
         if(twoCars)
         {
             // The opponent uses the same layout, but slot 2 stays null and the centre path 2 goes
             // in slot 8.
-            PolylinePath race2Splines[] = new PolylinePath[9];
-            race2Splines[0] = new PolylinePath(pathData[0]);
-            race2Splines[1] = new PolylinePath(pathData[1]);
-            race2Splines[3] = new PolylinePath(pathData[6]);
-            race2Splines[4] = new PolylinePath(pathData[7]);
-            race2Splines[5] = new PolylinePath(pathData[8]);
-            race2Splines[6] = new PolylinePath(pathData[9]);
-            race2Splines[7] = new PolylinePath(pathData[10]);
-            race2Splines[8] = new PolylinePath(pathData[2]);
-            race2Splines[0].setLane(opponentModel);
-            race2Splines[1].setLane(opponentModel);
-            opponent.paths = race2Splines;
+            PolylinePath opponentPaths[] = new PolylinePath[9];
+            opponentPaths[0] = new PolylinePath(pathData[0]);
+            opponentPaths[1] = new PolylinePath(pathData[1]);
+            opponentPaths[3] = new PolylinePath(pathData[6]);
+            opponentPaths[4] = new PolylinePath(pathData[7]);
+            opponentPaths[5] = new PolylinePath(pathData[8]);
+            opponentPaths[6] = new PolylinePath(pathData[9]);
+            opponentPaths[7] = new PolylinePath(pathData[10]);
+            opponentPaths[8] = new PolylinePath(pathData[2]);
+            opponentPaths[0].setLane(opponentModel);
+            opponentPaths[1].setLane(opponentModel);
+            opponent.paths = opponentPaths;
         }
         PolylinePath centerSpline = new PolylinePath(pathData[2]);
         RayIntersection inters = new RayIntersection();
-        // borderBuf2 holds x in [0] and z in [1]. The first point of the centre path is the start
+        // pointBuf holds x in [0] and z in [1]. The first point of the centre path is the start
         // line.
-        centerSpline.getPoint(0, borderBuf2);
-        gridZ = borderBuf2[1];
+        centerSpline.getPoint(0, pointBuf);
+        gridZ = pointBuf[1];
         // Rays cast left and right at height 0.5 from the start point find the walls. Each bound
         // sits 2 units beyond the hit, or at 0 when nothing is hit. Start x 10 with hits at 6 and
         // 4 gives bounds 2 and 16 and centre 9.
-        if(((Group)w).pick(-1, borderBuf2[0], 0.5F, borderBuf2[1], -1F, 0.0F, 0.0F, inters))
-            leftBound = (borderBuf2[0] - inters.getDistance()) - 2.0F;
+        if(((Group)world).pick(-1, pointBuf[0], 0.5F, pointBuf[1], -1F, 0.0F, 0.0F, inters))
+            leftBound = (pointBuf[0] - inters.getDistance()) - 2.0F;
         else
             leftBound = 0.0F;
-        if(((Group)w).pick(-1, borderBuf2[0], 0.5F, borderBuf2[1], 1.0F, 0.0F, 0.0F, inters))
-            rightBound = borderBuf2[0] + inters.getDistance() + 2.0F;
+        if(((Group)world).pick(-1, pointBuf[0], 0.5F, pointBuf[1], 1.0F, 0.0F, 0.0F, inters))
+            rightBound = pointBuf[0] + inters.getDistance() + 2.0F;
         else
             rightBound = 0.0F;
         gridCenter = leftBound + (rightBound - leftBound) / 2.0F;
@@ -1250,7 +1250,7 @@ public final class GameWorld
         // The camera begins 50 units from the start line, on the side given by the direction, 2.5
         // up. State 1 starts its opening move from here.
         camera.camera.setTranslation(gridCenter, 2.5F, gridZ + (float)side * 50F);
-        camera.setModels(trackGroup, w);
+        camera.setModels(playerGroup, world);
         if(replay && (trackNumber == 1 && routeId == 1))
         {
             PolylinePath focusSpline = new PolylinePath(pathData[5]);
@@ -1260,89 +1260,89 @@ public final class GameWorld
         {
             // Cars stand 2.75 units from the line on the side away from the camera. When there are
             // two, they are 5 units apart.
-            trackGroup.setTranslation(gridCenter - 2.5F, 0.5F, gridZ - (float)(side) * 2.75F);
+            playerGroup.setTranslation(gridCenter - 2.5F, 0.5F, gridZ - (float)(side) * 2.75F);
             player.resetState();
             opponentGroup.setTranslation(gridCenter + 2.5F, 0.5F, gridZ - (float)(side) * 2.75F);
             opponent.resetState();
         } else
         {
-            trackGroup.setTranslation(gridCenter, 0.5F, gridZ - (float)(side) * 2.75F);
+            playerGroup.setTranslation(gridCenter, 0.5F, gridZ - (float)(side) * 2.75F);
             player.resetState();
         }
         Mesh gridline = GameResources.loadLine(0xffffff);
         // The start line mesh is stretched to the distance between the bounds, 0.2 deep.
         gridline.setScale(rightBound - leftBound, 1.0F, 0.2F);
         gridline.setTranslation(gridCenter, 0.25F, gridZ);
-        ((Group)w).addChild(gridline);
-        player.updateRoute(gridCenter, gridZ);
+        ((Group)world).addChild(gridline);
+        player.addRoutePoint(gridCenter, gridZ);
         if(twoCars)
-            opponent.updateRoute(gridCenter, gridZ);
+            opponent.addRoutePoint(gridCenter, gridZ);
         if(difficulty == 1)
         {
             Object3D checkpoints[] = Loader.load("/checkpoint.m3g");
             Mesh checkpoint = (Mesh)checkpoints[0];
-            PolylinePath active2 = player.getWheelSensor();
+            PolylinePath checkpointPath = player.getCheckpointPath();
             // Places a checkpoint mesh every 6 path points, turned toward the point 4 further on
             // and scaled by that distance.
-            for(int j = 0; j < active2.pointCount; j += 6)
+            for(int j = 0; j < checkpointPath.pointCount; j += 6)
             {
-                active2.getPoint(j, borderBuf2);
-                float x = borderBuf2[0];
-                float z = borderBuf2[1];
+                checkpointPath.getPoint(j, pointBuf);
+                float x = pointBuf[0];
+                float z = pointBuf[1];
                 Mesh cp = (Mesh)checkpoint.duplicate();
                 cp.setTranslation(x, 0.1F, z);
-                active2.getPoint(j + 4, borderBuf2);
-                float dx = x - borderBuf2[0];
-                float dz = z - borderBuf2[1];
+                checkpointPath.getPoint(j + 4, pointBuf);
+                float dx = x - pointBuf[0];
+                float dz = z - pointBuf[1];
                 cp.setOrientation(GameResources.angleOf(dx, dz, false) + 90F, 0.0F, 1.0F, 0.0F);
                 float length = (float)Math.sqrt(dx * dx + dz * dz);
                 cp.setScale(length, 1.0F, length);
-                ((Group)w).addChild(cp);
+                ((Group)world).addChild(cp);
             }
         }
         // The lap path is closed with the grid point. For pointCount 4 with grid (0,0), point 0 at
-        // (0,10) and point 2 at (0,30), cinCoeff is [10, 30, 60]. The last entry returns to the
-        // grid and is the lap length.
+        // (0,10) and point 2 at (0,30), sectionDistances is [10, 30, 60]. The last entry returns to
+        // the grid and is the lap length.
         PolylinePath mapSpline = new PolylinePath(pathData[10]);
         mapSpline.addPoint(gridCenter, gridZ);
         // cumulative distance along the lap at every second spline point
-        cinCoeff = new float[mapSpline.pointCount / 2 + 1];
+        sectionDistances = new float[mapSpline.pointCount / 2 + 1];
         float xp = gridCenter;
         float zp = gridZ;
-        for(int sector = 0; sector < cinCoeff.length; sector++)
+        for(int sector = 0; sector < sectionDistances.length; sector++)
         {
             int i1 = sector * 2;
             if(i1 < mapSpline.pointCount)
             {
-                mapSpline.getPoint(i1, borderBuf2);
+                mapSpline.getPoint(i1, pointBuf);
             } else
             {
-                borderBuf2[0] = gridCenter;
-                borderBuf2[1] = gridZ;
+                pointBuf[0] = gridCenter;
+                pointBuf[1] = gridZ;
             }
-            float dx = borderBuf2[0] - xp;
-            float dz = borderBuf2[1] - zp;
+            float dx = pointBuf[0] - xp;
+            float dz = pointBuf[1] - zp;
             if(sector > 0)
-                cinCoeff[sector] = cinCoeff[sector - 1];
-            cinCoeff[sector] += Math.sqrt(dx * dx + dz * dz);
-            xp = borderBuf2[0];
-            zp = borderBuf2[1];
+                sectionDistances[sector] = sectionDistances[sector - 1];
+            sectionDistances[sector] += Math.sqrt(dx * dx + dz * dz);
+            xp = pointBuf[0];
+            zp = pointBuf[1];
         }
 
         // Whole race distance, used by the lap meter in drawHud.
-        trackLength = laps * cinCoeff[cinCoeff.length - 1];
+        trackLength = laps * sectionDistances[sectionDistances.length - 1];
         mapSpline.release();
         if(validPath)
         {
-            // Section bar meshes have user IDs 9000 to 9005 and are toggled by showCheckpoint.
-            sectionBarTriangles = new Mesh[6];
-            for(int i2 = 0; i2 < sectionBarTriangles.length; i2++)
-                sectionBarTriangles[i2] = (Mesh)((Object3D) (w)).find(9000 + i2);
+            // Section bar meshes have user IDs 9000 to 9005 and are toggled by showSectionBars.
+            sectionBars = new Mesh[6];
+            for(int i2 = 0; i2 < sectionBars.length; i2++)
+                sectionBars[i2] = (Mesh)((Object3D) (world)).find(9000 + i2);
 
             mapPath = new PolylinePath(pathData[11]);
             mapSegment = mapPath.findNearestIndex(player.getX(), player.getZ());
             mapSegment /= 2;
-            showCheckpoint(mapSegment);
+            showSectionBars(mapSegment);
         }
         // Every path in use was copied above, so the parsed originals are released.
         for(int i3 = 0; i3 < pathData.length; i3++)
@@ -1379,35 +1379,35 @@ public final class GameWorld
 
     /**
      * Race distance of the player minus that of the opponent, positive when the player is ahead.
-     * Each distance is completed laps times lap length, plus cinCoeff at the car's section, minus
-     * the square root of getRouteDistance(). In the last section, cinCoeff has no further entry,
-     * so the squared distance to the grid is used instead.
+     * Each distance is completed laps times lap length, plus sectionDistances at the car's section,
+     * minus the square root of getRouteDistance(). In the last section, sectionDistances has no
+     * further entry, so the squared distance to the grid is used instead.
      */
     private float positionGap()
     {
         float playerPathLength = 0.0F;
         float opponentPathLength = 0.0F;
         float extra = 0.0F;
-        playerPathLength += extra + (player.lap - 1) * cinCoeff[cinCoeff.length - 1];
-        opponentPathLength += extra + (opponent.lap - 1) * cinCoeff[cinCoeff.length - 1];
-        float playerDistance = playerPathLength + cinCoeff[player.routeIndex / 2];
-        float opponentDistance = opponentPathLength + cinCoeff[opponent.routeIndex / 2];
+        playerPathLength += extra + (player.lap - 1) * sectionDistances[sectionDistances.length - 1];
+        opponentPathLength += extra + (opponent.lap - 1) * sectionDistances[sectionDistances.length - 1];
+        float playerDistance = playerPathLength + sectionDistances[player.routeIndex / 2];
+        float opponentDistance = opponentPathLength + sectionDistances[opponent.routeIndex / 2];
         float playerDelta;
-        if(player.routeIndex / 2 == cinCoeff.length - 2)
+        if(player.routeIndex / 2 == sectionDistances.length - 2)
         {
-            borderBuf2[0] = gridCenter;
-            borderBuf2[1] = gridZ;
-            playerDelta = (float)(playerDistance - Math.sqrt(player.distanceSqTo(borderBuf2[0], borderBuf2[1])));
+            pointBuf[0] = gridCenter;
+            pointBuf[1] = gridZ;
+            playerDelta = (float)(playerDistance - Math.sqrt(player.distanceSqTo(pointBuf[0], pointBuf[1])));
         } else
         {
             playerDelta = (float)(playerDistance - Math.sqrt(player.getRouteDistance()));
         }
         float opponentDelta;
-        if(opponent.routeIndex / 2 == cinCoeff.length - 2)
+        if(opponent.routeIndex / 2 == sectionDistances.length - 2)
         {
-            borderBuf2[0] = gridCenter;
-            borderBuf2[1] = gridZ;
-            opponentDelta = (float)(opponentDistance - Math.sqrt(opponent.distanceSqTo(borderBuf2[0], borderBuf2[1])));
+            pointBuf[0] = gridCenter;
+            pointBuf[1] = gridZ;
+            opponentDelta = (float)(opponentDistance - Math.sqrt(opponent.distanceSqTo(pointBuf[0], pointBuf[1])));
         } else
         {
             opponentDelta = (float)(opponentDistance - Math.sqrt(opponent.getRouteDistance()));
@@ -1419,7 +1419,7 @@ public final class GameWorld
      * Called at each gate. It updates the lap text and pays coins for seconds left, then either
      * finishes the race or adds time for the next lap.
      */
-    private void settleRound()
+    private void completeLap()
     {
         if(!replay)
             notifyMidlet((byte)5);
@@ -1429,13 +1429,13 @@ public final class GameWorld
         if(!skipStats)
         {
             // Pays getPointValue for each whole second left above the most already paid. With 12.7
-            // s left, oldCoins 5 and value 10, it pays for 7 seconds, 70 coins, and oldCoins
+            // s left, paidSeconds 5 and value 10, it pays for 7 seconds, 70 coins, and paidSeconds
             // becomes 12.
             int secondsLeftInt = (int)Math.max(0.0F, timeRemaining);
-            int inc = Math.max(0, secondsLeftInt - oldCoins);
+            int inc = Math.max(0, secondsLeftInt - paidSeconds);
             int coinsPerSecond = midlet.progress.getPointValue();
             int pointInc = coinsPerSecond * inc;
-            oldCoins+= inc;
+            paidSeconds+= inc;
             displayedCoins+= pointInc;
         }
         // lap above laps means the last lap is done.
@@ -1461,7 +1461,7 @@ public final class GameWorld
         } else
         {
             setMessage(GameResources.getText(30));
-            // Difficulty 1 adds the first sector slot of the new lap and refuels. Other
+            // Difficulty 1 adds the first sector slot of the new lap and refills nitro. Other
             // difficulties add one slot per lap.
             if(!replay)
                 if(difficulty == 1)
@@ -1486,7 +1486,7 @@ public final class GameWorld
         {
             g3d.bindTarget(g);
             g3d.setViewport(0, y0, getWidth(), height);
-            g3d.render(w);
+            g3d.render(world);
         }
         catch(Throwable e)
         {
@@ -1497,35 +1497,35 @@ public final class GameWorld
             }
             girlImg = null;
             mapImg = null;
-            panelA = null;
+            panelImg = null;
             Runtime.getRuntime().gc();
             state = 20;
             resultStrings = GameResources.wrapTextPixels(GameResources.getText(230), getWidth() - 2);
-            w = null;
+            world = null;
         }
         finally
         {
             g3d.releaseTarget();
         }
         if(replay && camera.isHidden())
-            renderMeter(g);
+            renderMirror(g);
     }
 
     /**
      * Draws a small inset with the camera turned around. Rotation and field of view change only
      * for this render and are restored afterwards, so the main view is unaffected next frame.
      */
-    private void renderMeter(Graphics g)
+    private void renderMirror(Graphics g)
     {
-        int x = getWidth() / 2 - meterWidth / 2;
+        int x = getWidth() / 2 - mirrorWidth / 2;
         int y = Math.min(getHeight() / 8, 25);
-        g.setClip(x, y, meterWidth, meterHeight);
+        g.setClip(x, y, mirrorWidth, mirrorHeight);
         camera.camera.postRotate(180F, 0.0F, 1.0F, 0.0F);
-        camera.setFov(meterFov);
+        camera.setAspect(mirrorAspect);
         try
         {
             g3d.bindTarget(g);
-            g3d.render(w);
+            g3d.render(world);
         }
         catch(Throwable th) { }
         finally
@@ -1533,10 +1533,10 @@ public final class GameWorld
             g3d.releaseTarget();
         }
         camera.camera.postRotate(-180F, 0.0F, 1.0F, 0.0F);
-        camera.applyFov();
+        camera.restoreAspect();
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xffffff);
-        g.drawRect(x, y, meterWidth, meterHeight);
+        g.drawRect(x, y, mirrorWidth, mirrorHeight);
     }
 
     /**
@@ -1575,7 +1575,7 @@ public final class GameWorld
                 int y = 5;
                 int x = (getWidth() - panelW) / 2;
                 g.setClip(x, y, panelW, rankingHeight);
-                g.drawImage(panelA, x, y, 20);
+                g.drawImage(panelImg, x, y, 20);
                 g.setClip(0, 0, getWidth(), getHeight());
                 g.setColor(0xa0c0);
                 g.drawRect(x, y, panelW, rankingHeight);
@@ -1604,7 +1604,7 @@ public final class GameWorld
     }
 
     /**
-     * Draws timers, speed, fuel and progress bars and the lap meter, then the parts for the
+     * Draws timers, speed, nitro and damage bars and the lap meter, then the parts for the
      * current state. Anchors are MIDP Graphics constants: 17 TOP|HCENTER, 20 TOP|LEFT, 24
      * TOP|RIGHT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT, 10 VCENTER|RIGHT.
      */
@@ -1633,32 +1633,32 @@ public final class GameWorld
         {
             if(player.turnPhase == 1)
             {
-                opponentPosString = GameResources.getText(35);
-                int opponentPosition = Math.max(GameResources.getTextWidth(opponentPosString), 10);
+                positionText = GameResources.getText(35);
+                int opponentPosition = Math.max(GameResources.getTextWidth(positionText), 10);
                 int textX = w - opponentPosition - 2;
                 g.drawImage(positionImages[0], textX, 2, 24);
             } else
             {
-                opponentPosString = GameResources.getText(36);
-                int opponentPosition = Math.max(GameResources.getTextWidth(opponentPosString), 10);
+                positionText = GameResources.getText(36);
+                int opponentPosition = Math.max(GameResources.getTextWidth(positionText), 10);
                 int textX = w - opponentPosition - 2;
                 g.drawImage(positionImages[1], textX, 2, 24);
             }
-            GameResources.drawTextAligned(g, opponentPosString, w - Math.max(GameResources.getTextWidth(opponentPosString), 10), 1, 20);
+            GameResources.drawTextAligned(g, positionText, w - Math.max(GameResources.getTextWidth(positionText), 10), 1, 20);
             GameResources.drawTextAligned(g, GameResources.getText(108), w - 1, GameResources.getLineHeight() + 1, 24);
         }
         GameResources.drawTextAligned(g, GameResources.getText(107), w - 1, getHeight() - nosBgImg.getHeight() - 2, 40);
         GameResources.drawDigits(g, player.getSpeedKmh(), w - 5 - GameResources.getDigitsWidth(player.getSpeedKmh()) - GameResources.getTextWidth(GameResources.getText(107)), getHeight() - nosBgImg.getHeight() - GameResources.getDigitHeight() - 2);
         // Fill images are clipped to a width proportional to the ratio and anchored to the same
-        // corner as their background. Fuel shrinks toward the right edge, and progress grows from
+        // corner as their background. Nitro shrinks toward the right edge, and damage grows from
         // the left.
         g.setClip(w - 9 - (int)((float)nosFillImg.getWidth() * player.getNosProgress()), getHeight() - 4 - nosFillImg.getHeight(), (int)((float)nosFillImg.getWidth() * player.getNosProgress()), nosFillImg.getHeight());
         g.drawImage(nosFillImg, w - 9, getHeight() - 4, 40);
         g.setClip(0, 0, w, getHeight());
         g.drawImage(nosBgImg, w - 1, getHeight() - 1, 40);
-        if(!skipCounter)
+        if(!noDamage)
         {
-            g.setClip(5, getHeight() - 5 - damageFillImg.getHeight(), (int)((float)damageFillImg.getWidth() * player.getProgressRatio()), damageFillImg.getHeight());
+            g.setClip(5, getHeight() - 5 - damageFillImg.getHeight(), (int)((float)damageFillImg.getWidth() * player.getDamageRatio()), damageFillImg.getHeight());
             g.drawImage(damageFillImg, 5, getHeight() - 5, 36);
             g.setClip(0, 0, w, getHeight());
         }
@@ -1679,13 +1679,13 @@ public final class GameWorld
         }
         if(twoCars)
         {
-            float d = (opponent.lap - 1) * cinCoeff[cinCoeff.length - 1] + cinCoeff[opponent.routeIndex / 2];
+            float d = (opponent.lap - 1) * sectionDistances[sectionDistances.length - 1] + sectionDistances[opponent.routeIndex / 2];
             int pos = (int)((d / trackLength) * (float)meterImg.getHeight());
             int pos2 = Math.max(pos, markerImg1.getHeight() / 2);
             pos2 = Math.min(pos2, meterImg.getHeight() - markerImg1.getHeight() / 2);
             g.drawImage(markerImg2, w - 2, bottomY - pos2, 10);
         }
-        float d2 = (player.lap - 1) * cinCoeff[cinCoeff.length - 1] + cinCoeff[player.routeIndex / 2];
+        float d2 = (player.lap - 1) * sectionDistances[sectionDistances.length - 1] + sectionDistances[player.routeIndex / 2];
         int pos3 = (int)((d2 / trackLength) * (float)meterImg.getHeight());
         int pos4 = Math.max(pos3, markerImg1.getHeight() / 2);
         pos4 = Math.min(pos4, meterImg.getHeight() - markerImg1.getHeight() / 2);
@@ -1718,11 +1718,11 @@ public final class GameWorld
             GameResources.setCondensed(false);
             if(messageString.length() > 0)
                 GameResources.drawTextAligned(g, messageString, cx, y2, 17);
-            if(trackName != null)
+            if(tickerText != null)
             {
                 g.setColor(0);
                 g.fillRect(0, btmY - lineHeight - 1, getWidth(), GameResources.getLineHeight() + 2);
-                GameResources.drawTextAligned(g, trackName, getWidth() - tickerOffset * 3, btmY - lineHeight, 20);
+                GameResources.drawTextAligned(g, tickerText, getWidth() - tickerOffset * 3, btmY - lineHeight, 20);
                 g.fillRect(0, btmY - lineHeight - 1, GameResources.getTextWidth(opponentNameString) + 2, GameResources.getLineHeight() + 2);
                 GameResources.drawTextAligned(g, opponentNameString, 1, btmY - lineHeight, 20);
             }
@@ -1773,13 +1773,13 @@ public final class GameWorld
                 h = panelH - i1 * stateTicks * 2;
             }
             g.setClip(x, y, panelW, h);
-            g.drawImage(panelA, x, panelY, 20);
+            g.drawImage(panelImg, x, panelY, 20);
             if(phase == 1)
             {
                 if(state == 7)
                 {
                     int i;
-                    if(scale)
+                    if(tallScreen)
                     {
                         g.drawImage(girlImg, x + panelW, panelY + panelH, 40);
                         if(difficulty == 0 && (player.lap > laps || skipped))
@@ -1792,20 +1792,20 @@ public final class GameWorld
                             int textX;
                             if(playerWon)
                             {
-                                opponentPosString = GameResources.getText(229);
-                                int opponentPosition = 2 + positionImages[0].getWidth() + GameResources.getTextWidth(opponentPosString);
+                                positionText = GameResources.getText(229);
+                                int opponentPosition = 2 + positionImages[0].getWidth() + GameResources.getTextWidth(positionText);
                                 textX = x + (panelW - girlImg.getWidth() - opponentPosition) / 2;
                                 g.drawImage(positionImages[0], textX, sy, 20);
                                 textX+= positionImages[0].getWidth() + 2;
                             } else
                             {
-                                opponentPosString = GameResources.getText(36);
-                                int opponentPosition = 2 + positionImages[1].getWidth() + GameResources.getTextWidth(opponentPosString);
+                                positionText = GameResources.getText(36);
+                                int opponentPosition = 2 + positionImages[1].getWidth() + GameResources.getTextWidth(positionText);
                                 textX = x + (panelW - girlImg.getWidth() - opponentPosition) / 2;
                                 g.drawImage(positionImages[1], textX, sy, 20);
                                 textX+= positionImages[1].getWidth() + 2;
                             }
-                            GameResources.drawTextAligned(g, opponentPosString, textX, sy + (posHeight - GameResources.getLineHeight()), 20);
+                            GameResources.drawTextAligned(g, positionText, textX, sy + (posHeight - GameResources.getLineHeight()), 20);
                             sy+= lineHeight * 2;
                             GameResources.drawTextAligned(g, GameResources.getText(126), x + (panelW - girlImg.getWidth()) / 2, sy, 17);
                         } else
@@ -1834,20 +1834,20 @@ public final class GameWorld
                             int textX;
                             if(playerWon)
                             {
-                                opponentPosString = GameResources.getText(229);
-                                int opponentPosition = 2 + positionImages[0].getWidth() + GameResources.getTextWidth(opponentPosString);
+                                positionText = GameResources.getText(229);
+                                int opponentPosition = 2 + positionImages[0].getWidth() + GameResources.getTextWidth(positionText);
                                 textX = x + (panelW - opponentPosition) / 2;
                                 g.drawImage(positionImages[0], textX, sy, 20);
                                 textX+= positionImages[0].getWidth() + 2;
                             } else
                             {
-                                opponentPosString = GameResources.getText(36);
-                                int opponentPosition = 2 + positionImages[1].getWidth() + GameResources.getTextWidth(opponentPosString);
+                                positionText = GameResources.getText(36);
+                                int opponentPosition = 2 + positionImages[1].getWidth() + GameResources.getTextWidth(positionText);
                                 textX = x + (panelW - opponentPosition) / 2;
                                 g.drawImage(positionImages[1], textX, sy, 20);
                                 textX+= positionImages[1].getWidth() + 2;
                             }
-                            GameResources.drawTextAligned(g, opponentPosString, textX, sy + (posHeight - GameResources.getLineHeight()), 20);
+                            GameResources.drawTextAligned(g, positionText, textX, sy + (posHeight - GameResources.getLineHeight()), 20);
                             sy+= lineHeight * 2;
                             GameResources.drawTextAligned(g, GameResources.getText(126), x + panelW / 2, sy, 17);
                         } else
@@ -1878,7 +1878,7 @@ public final class GameWorld
                     g.drawImage(GameResources.dollarIcon, tx, ty, 20);
                     tx+= GameResources.dollarIcon.getWidth() + 1;
                     ty+= (GameResources.dollarIcon.getHeight() - GameResources.getDigitHeight()) / 2;
-                    GameResources.drawDigits(g, coinsPerSlide, tx, ty);
+                    GameResources.drawDigits(g, shownCoins, tx, ty);
                 } else
                 if((state == 9) || (state == 11) || (state == 12) || (state == 13))
                 {
@@ -1889,7 +1889,7 @@ public final class GameWorld
                 } else
                 if(state == 15)
                 {
-                    if(scale)
+                    if(tallScreen)
                     {
                         int ty = panelY + (panelH - lineHeight * resultStrings.length) / 2;
                         g.drawImage(trackImg, x + panelW, panelY + panelH / 2, 10);
@@ -1906,7 +1906,7 @@ public final class GameWorld
                 } else
                 if(state == 10)
                 {
-                    if(scale)
+                    if(tallScreen)
                     {
                         int ty = panelY + (panelH - resultStrings.length * lineHeight) / 2;
                         g.drawImage(charactersImg, (x + panelW) - 5 + 1, panelY + panelH / 2, 10);
@@ -1922,7 +1922,7 @@ public final class GameWorld
                     }
                 } else
                 if(state == 14)
-                    if(scale)
+                    if(tallScreen)
                     {
                         // If the text plus picture does not fit within panelH - 20, the text
                         // starts 10 from the top. Otherwise the block is centred.
@@ -2005,12 +2005,12 @@ public final class GameWorld
             if(player.lap <= laps && !skipped)
             {
                 String descMessage;
-                // The failure message is chosen in this order: difficulty 2 with progress left,
+                // The failure message is chosen in this order: difficulty 2 with any damage,
                 // then time out, then the default text.
-                if(difficulty == 2 && player.getProgressRatio() > 0.0F)
+                if(difficulty == 2 && player.getDamageRatio() > 0.0F)
                 {
                     descMessage = GameResources.getText(199);
-                    if(scale)
+                    if(tallScreen)
                         resultStrings = GameResources.wrapTextWidth(descMessage, panelW - girlImg.getWidth());
                     else
                         resultStrings = GameResources.wrapTextWidth(descMessage, panelW - 4);
@@ -2018,20 +2018,20 @@ public final class GameWorld
                 if(timeRemaining <= -1F)
                 {
                     descMessage = GameResources.getText(27);
-                    if(scale)
+                    if(tallScreen)
                         resultStrings = GameResources.wrapTextWidth(descMessage, panelW - girlImg.getWidth());
                     else
                         resultStrings = GameResources.wrapTextWidth(descMessage, panelW - 4);
                 } else
                 {
                     descMessage = GameResources.getText(87);
-                    if(scale)
+                    if(tallScreen)
                         resultStrings = GameResources.wrapTextWidth(descMessage, panelW - girlImg.getWidth());
                     else
                         resultStrings = GameResources.wrapTextWidth(descMessage, panelW - 4);
                 }
             } else
-            if(scale)
+            if(tallScreen)
                 resultStrings = GameResources.wrapTextWidth(new StringBuffer().append(GameResources.getText(125)).append(" \n ").append(GameResources.getText(29)).toString(), panelW - girlImg.getWidth());
             else
                 resultStrings = GameResources.wrapTextWidth(new StringBuffer().append(GameResources.getText(125)).append(" \n ").append(GameResources.getText(29)).toString(), panelW - 4);
@@ -2045,7 +2045,7 @@ public final class GameWorld
 
         case 10:
             String enemies = GameResources.getText(129);
-            if(scale)
+            if(tallScreen)
             {
                 enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 10 - charactersImg.getWidth());
@@ -2081,7 +2081,7 @@ public final class GameWorld
 
         case 15:
             String rankMessage = GameResources.getText(128);
-            if(scale)
+            if(tallScreen)
             {
                 rankMessage = new StringBuffer().append(rankMessage).append(" \n ").append(midlet.progress.getRankName()).toString();
                 resultStrings = GameResources.wrapTextWidth(rankMessage, panelW - trackImg.getWidth());
@@ -2103,7 +2103,7 @@ public final class GameWorld
      * its progress check applies and it is not already showing; otherwise it falls through to the
      * next id. The end of the chain finishes the race, so confirming panel N moves on past it.
      */
-    private void confirmMenu(int stateId)
+    private void confirmPanel(int stateId)
     {
         if(phase != 1)
             return;
@@ -2126,10 +2126,10 @@ public final class GameWorld
         case 8:
             // The first confirm during the coin count completes it. A lost race then ends here,
             // and a won one goes on to the panel chain.
-            if(oneSecondEffect)
+            if(countingCoins)
             {
-                coinsPerSlide = displayedCoins;
-                oneSecondEffect = false;
+                shownCoins = displayedCoins;
+                countingCoins = false;
             } else
             if(!playerWon)
             {
@@ -2137,7 +2137,7 @@ public final class GameWorld
                 midlet.finishRace(playerWon, displayedCoins, trackNumber, player.bestTime, difficulty);
             } else
             {
-                confirmMenu(9);
+                confirmPanel(9);
             }
             break;
 
@@ -2151,7 +2151,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                confirmMenu(10);
+                confirmPanel(10);
             }
             break;
 
@@ -2165,7 +2165,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                confirmMenu(11);
+                confirmPanel(11);
             }
             break;
 
@@ -2179,7 +2179,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                confirmMenu(12);
+                confirmPanel(12);
             }
             break;
 
@@ -2193,7 +2193,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                confirmMenu(13);
+                confirmPanel(13);
             }
             break;
 
@@ -2207,7 +2207,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                confirmMenu(14);
+                confirmPanel(14);
             }
             break;
 
@@ -2221,7 +2221,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                confirmMenu(15);
+                confirmPanel(15);
             }
             break;
 
@@ -2267,7 +2267,7 @@ public final class GameWorld
             h = panelH - i * stateTicks * 2;
         }
         g.setClip(x, y, panelW, h);
-        g.drawImage(panelA, x, panelY, 20);
+        g.drawImage(panelImg, x, panelY, 20);
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0xb4ff47);
         g.drawRect(x, y, panelW, h);
@@ -2342,7 +2342,7 @@ public final class GameWorld
 
         case 19:
         {
-            String title = scale ? GameResources.getText(207) : GameResources.getText(215);
+            String title = tallScreen ? GameResources.getText(207) : GameResources.getText(215);
             GameResources.drawTextAligned(g, title, textX, panelY + 2, 17);
             int y1 = panelY + lineHeight * 2;
             GameResources.drawTextAligned(g, GameResources.getText(209), x + 2, y1, 20);
@@ -2404,9 +2404,9 @@ public final class GameWorld
                 menuItems[i++] = GameResources.getText(14);
             if(midlet.vibrationSupported)
                 menuItems[i++] = GameResources.getText(15);
-            // The volume item is always last. Its text is 207 or 215 depending on scale, and both
-            // drawMenu and selectMenuItem accept either.
-            menuItems[i++] = scale ? GameResources.getText(207) : GameResources.getText(215);
+            // The volume item is always last. Its text is 207 or 215 depending on tallScreen, and
+            // both drawMenu and selectMenuItem accept either.
+            menuItems[i++] = tallScreen ? GameResources.getText(207) : GameResources.getText(215);
             break;
 
         case 18:
@@ -2527,15 +2527,15 @@ public final class GameWorld
      * Bit x of dashPattern[val] decides whether section bar mesh x is rendered. In replay the bars
      * are left unchanged.
      */
-    private void showCheckpoint(int val)
+    private void showSectionBars(int val)
     {
         if(replay)
             return;
         for(int x = 0; x < 6; x++)
             if((GameResources.dashPattern[val] & (1 << x)) > 0)
-                sectionBarTriangles[x].setRenderingEnable(true);
+                sectionBars[x].setRenderingEnable(true);
             else
-                sectionBarTriangles[x].setRenderingEnable(false);
+                sectionBars[x].setRenderingEnable(false);
 
     }
 
@@ -2577,9 +2577,9 @@ public final class GameWorld
     private void drawBottomBar(Graphics g, int menuStr, int backStr)
     {
         g.setColor(0xffffff);
-        g.fillRect(0, getHeight() - opponentPosHeight, getWidth(), opponentPosHeight);
+        g.fillRect(0, getHeight() - barHeight, getWidth(), barHeight);
         g.setColor(0);
-        g.drawLine(0, (getHeight() - opponentPosHeight) - 1, getWidth(), (getHeight() - opponentPosHeight) - 1);
+        g.drawLine(0, (getHeight() - barHeight) - 1, getWidth(), (getHeight() - barHeight) - 1);
         g.setFont(GameResources.getFont());
         if(menuStr != -1)
             g.drawString(GameResources.getText(menuStr), 2, getHeight() - 1, 36);
@@ -2590,9 +2590,9 @@ public final class GameWorld
     /**
      * Replaces the image of the texture with user ID 5002 in the loaded world.
      */
-    private void loadSkyTexture()
+    private void loadPalmTexture()
     {
-        Texture2D t = (Texture2D)((Object3D) (w)).find(5002);
+        Texture2D t = (Texture2D)((Object3D) (world)).find(5002);
         t.setImage(GameResources.createImage2D("/palm_128X128.png"));
         Runtime.getRuntime().gc();
     }
@@ -2603,9 +2603,9 @@ public final class GameWorld
     private final Object textArgs[];
     private GameMidlet midlet;
     private GameScreen canvas;
-    private World w;
+    private World world;
     private Graphics3D g3d;
-    private Group trackGroup;
+    private Group playerGroup;
     private Group opponentGroup;
     private PolylinePath mapPath;
     private Racer player;
@@ -2624,18 +2624,18 @@ public final class GameWorld
     private Image stagesImg;
     private Image background;
     private Image mapImg;
-    private Image panelA;
+    private Image panelImg;
     private CameraController camera;
-    private String opponentPosString;
+    private String positionText;
     private String messageString;
     private String statusString;
-    private String trackName;
+    private String tickerText;
     private String opponentNameString;
     private Random random;
     private Image positionImages[];
-    private float borderBuf[];
-    private float cinCoeff[];
-    private float borderBuf2[];
+    private float cornerBuf[];
+    private float sectionDistances[];
+    private float pointBuf[];
     /**
      * Time slots in seconds for this stage, indexed by lap and sector.
      */
@@ -2645,12 +2645,12 @@ public final class GameWorld
     private String helpLines[];
     private String resultStrings[];
     private String menuItems[];
-    private Mesh sectionBarTriangles[];
+    private Mesh sectionBars[];
     private Image arrowImgs[];
     private float trackLength;
     private float delta;
-    private float meterFov;
-    private float playerDistance;
+    private float mirrorAspect;
+    private float carDistanceSq;
     private float timeRemaining;
     private float collThreshold;
     public float leftBound;
@@ -2668,19 +2668,19 @@ public final class GameWorld
      * Ticks the current key has been handled; 0 means the next key test may act.
      */
     private int menuRepeats;
-    private int opponentPosHeight;
+    private int barHeight;
     private int currProgressWidth;
     private int oldProgressWidth;
     /**
      * Ticks since the last state or phase change. Panels use it for their 3-tick animation.
      */
     private int stateTicks;
-    private int trackIndex;
+    private int upgrades;
     private int countdown;
     private int playerModel;
     private int opponentModel;
     private int displayedCoins;
-    private int coinsPerSlide;
+    private int shownCoins;
     private int posHeight;
     private int panelH;
     private int panelY;
@@ -2696,17 +2696,17 @@ public final class GameWorld
     private int tickerWidth;
     private int sliderWidth;
     /**
-     * Whole seconds already paid out as coins by settleRound.
+     * Whole seconds already paid out as coins by completeLap.
      */
-    private int oldCoins;
+    private int paidSeconds;
     private int y0;
     private int height;
     private byte state;
     private byte targetState;
     private byte previousState;
     private byte trackNumber;
-    private byte meterWidth;
-    private byte meterHeight;
+    private byte mirrorWidth;
+    private byte mirrorHeight;
     public byte difficulty;
     public byte laps;
     public byte stageId;
@@ -2717,14 +2717,14 @@ public final class GameWorld
     public boolean replay;
     private boolean playerWon;
     public boolean skipStats;
-    public boolean skipCounter;
+    public boolean noDamage;
     private boolean noTimeLimit;
-    private boolean tutorial;
+    private boolean infiniteNitro;
     private boolean enableSound;
-    private boolean oneSecondEffect;
+    private boolean countingCoins;
     private boolean twoCars;
     private boolean validPath;
-    private boolean scale;
+    private boolean tallScreen;
     private boolean skipped;
     public boolean key4Held;
     public boolean key14Held;

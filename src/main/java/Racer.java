@@ -44,7 +44,7 @@ public class Racer {
     public float modelWidth;
     public float modelLength;
     public float turnRate;
-    public float boostCharge;
+    public float damage;
     public float targetAngle;
     public int aiPointIndex;
     public int lapTime;
@@ -129,7 +129,7 @@ public class Racer {
         GameResources.transformPoint(this.carGroup, this.worldGroup, this.transform, 0.0F, 0.0F, 0.0F, this.point);
         this.positions[0] = (this.positions[2] = this.point[0]);
         this.positions[1] = (this.positions[3] = this.point[2]);
-        this.boostCharge = 0.0F;
+        this.damage = 0.0F;
         this.lap = 1;
         this.turnPhase = 2;
         this.wrongWay = false;
@@ -148,11 +148,11 @@ public class Racer {
     }
 
     /**
-     * Per-frame driver. f is the frame time in seconds, keys the key state. State 0 starts the
-     * race on its first frame, 1 is player control, 2 is AI driving after the finish. Any other
+     * Per-frame driver. deltaTime is the frame time in seconds, keys the key state. State 0 starts
+     * the race on its first frame, 1 is player control, 2 is AI driving after the finish. Any other
      * value leaves the car untouched.
      */
-    public final void updateState(float f, int keys) {
+    public final void updateState(float deltaTime, int keys) {
         switch (this.state) {
             default:
                 break;
@@ -161,7 +161,7 @@ public class Racer {
                 break;
             case 1:
                 this.turning = false;
-                this.lapTime += f * 1000.0F;
+                this.lapTime += deltaTime * 1000.0F;
                 if ((this.world.hasKey(1, 2, keys)) || (this.world.key16Held) || (this.world.key17Held)) {
                     this.acceleration = -15.0F;
                     this.accelFrames = 0;
@@ -180,9 +180,9 @@ public class Racer {
                 }
 
                 if ((!this.world.hasKey(4, 2, keys)) && (!this.world.key4Held) && (!this.world.key14Held) && (!this.world.key15Held)) {
-                    hideModel();
+                    stopNitro();
                 } else {
-                    useNitro(f);
+                    useNitro(deltaTime);
                     if (isNitroLow()) {
                         this.world.setMessage(GameResources.getText(23));
                     }
@@ -196,7 +196,7 @@ public class Racer {
                 // the car is moving faster than 1.5.
                 if (this.world.hasKey(2, 2, keys) || (this.world.key14Held) || (this.world.key16Held)) {
                     if (this.driftAngle > 0.0F) {
-                        float step = 30.0F * f;
+                        float step = 30.0F * deltaTime;
                         this.heading = GameResources.normalizeAngle(this.heading + step);
                         this.driftAngle -= step;
                         if (this.driftAngle <= 0.0F) {
@@ -210,7 +210,7 @@ public class Racer {
                     }
                 } else if ((this.world.hasKey(3, 2, keys)) || (this.world.key15Held) || (this.world.key17Held)) {
                     if (this.driftAngle < 0.0F) {
-                        float step = 30.0F * f;
+                        float step = 30.0F * deltaTime;
                         this.heading = GameResources.normalizeAngle(this.heading - step);
                         this.driftAngle += step;
                         if (this.driftAngle >= 0.0F) {
@@ -227,7 +227,7 @@ public class Racer {
                 // turnFrames saturates at 2 and decays by one per idle frame. isTurning therefore
                 // needs two turning frames in a row before move() starts drifting.
                 if (this.turning) {
-                    this.heading = GameResources.normalizeAngle(this.heading + this.turnDirection * this.turnRate * f);
+                    this.heading = GameResources.normalizeAngle(this.heading + this.turnDirection * this.turnRate * deltaTime);
                     this.carGroup.setOrientation(this.heading, 0.0F, -1.0F, 0.0F);
 
                     if (this.turnDirection == -1) {
@@ -249,7 +249,7 @@ public class Racer {
                 // Order matters here. move() shifts the current position into the previous one,
                 // the wall check tests that segment, and the finish and route checks read the
                 // result.
-                this.move(f);
+                this.move(deltaTime);
                 this.handleWallCollision();
                 this.checkFinishLine();
                 this.updateRouteProgress();
@@ -274,12 +274,12 @@ public class Racer {
                 // this only slows the car unless nitro is active.
                 this.acceleration = -15.0F;
 
-                this.updateSpeed(f);
+                this.updateSpeed(deltaTime);
                 // steerAi needs the car's current world position in point before it runs.
                 GameResources.transformPoint(this.carGroup, this.worldGroup, this.transform, 0.0F, 0.0F, 0.0F, this.point);
-                this.steerAi(f);
+                this.steerAi(deltaTime);
 
-                this.move(f);
+                this.move(deltaTime);
                 this.handleWallCollision();
                 this.checkFinishLine();
                 this.updateRouteProgress();
@@ -320,7 +320,7 @@ public class Racer {
      */
     public final void setFinished(boolean b) {
         if (b) {
-            this.hideModel();
+            this.stopNitro();
             this.nosMesh.setRenderingEnable(this.nitroActive);
             this.state = 2;
             this.paths[8].resetNearest();
@@ -384,11 +384,11 @@ public class Racer {
         return this.positions[1];
     }
 
-    public final boolean hasWon() {
-        if (this.world.skipCounter) {
+    public final boolean isWrecked() {
+        if (this.world.noDamage) {
             return false;
         }
-        return this.boostCharge >= 100.0F;
+        return this.damage >= 100.0F;
     }
 
     public final float distanceSqTo(float x, float z) {
@@ -418,9 +418,6 @@ public class Racer {
         this.point[0] = this.positions[2];
         this.point[1] = 0.0F;
         this.point[2] = this.positions[3];
-
-        float[] f = new float[2];
-        this.paths[7].getPoint(this.routeIndex, f);
 
         return this.paths[7].distanceSquaredTo(this.routeIndex, this.point);
     }
@@ -456,24 +453,24 @@ public class Racer {
     }
 
     /**
-     * Zeroing f on the activation frame means no nitro burns on the frame it switches on. With
-     * infiniteNitro the tank never drains.
+     * Zeroing deltaTime on the activation frame means no nitro burns on the frame it switches on.
+     * With infiniteNitro the tank never drains.
      */
-    public final void useNitro(float f) {
+    public final void useNitro(float deltaTime) {
         if (this.nitro > 0.0F) {
             this.animateFlame();
             if (!this.nitroActive) {
                 this.nitroActive = true;
-                f = 0.0F;
+                deltaTime = 0.0F;
                 if (!(this instanceof ChaserCar)) {
-                    this.world.notifyQuit();
+                    this.world.playNitro();
                 }
             }
             if (!this.infiniteNitro) {
-                this.nitro -= f * this.nitroBurnRate;
+                this.nitro -= deltaTime * this.nitroBurnRate;
             }
         } else {
-            this.hideModel();
+            this.stopNitro();
 
             if (!(this instanceof ChaserCar)) {
                 this.world.setMessage(GameResources.getText(24));
@@ -485,11 +482,11 @@ public class Racer {
         return this.nitro / 100.0F;
     }
 
-    public final float getProgressRatio() {
-        return this.boostCharge / 100.0F;
+    public final float getDamageRatio() {
+        return this.damage / 100.0F;
     }
 
-    public final void hideModel() {
+    public final void stopNitro() {
         this.nitroActive = false;
     }
 
@@ -543,7 +540,7 @@ public class Racer {
      * points. The order is front-left, front-right, rear-right, rear-left, so target needs at
      * least 16 floats.
      */
-    public final void updateBoundsCorners(float[] target) {
+    public final void getCorners(float[] target) {
         this.corners[0] = (-this.modelWidth) / 2.0F;
         this.corners[1] = 0.0F;
         this.corners[2] = this.modelLength / 2.0F;
@@ -564,29 +561,29 @@ public class Racer {
         System.arraycopy(this.corners, 0, target, 0, this.corners.length);
     }
 
-    public final void setSensor(PolylinePath polyline, int i) {
+    public final void setPath(PolylinePath polyline, int i) {
         this.paths[i] = polyline;
     }
 
     /**
-     * Collision response between cars. It adds boost charge, trims speed by 5%, and moves the car
-     * back to its previous position. It then tries a 0.6-unit nudge in direction r (radians), plus
-     * an 8-degree turn away from the side the local point (r1, r2) lies on.
+     * Collision response between cars. It adds damage, trims speed by 5%, and moves the car back
+     * to its previous position. It then tries a 0.6-unit nudge in direction angle (radians), plus
+     * an 8-degree turn away from the side the local point (otherX, otherZ) lies on.
      */
-    public void updatePhysics(float r, float r1, float r2) {
-        // Charge grows with speed relative to the top speed including nitro. For example, speed 33
+    public void collideWithCar(float angle, float otherX, float otherZ) {
+        // Damage grows with speed relative to the top speed including nitro. For example, speed 33
         // with topSpeed 51 adds 33 / 66 * 2.5 = 1.25.
-        this.boostCharge += this.speed / (this.topSpeed + 15.0F) * 2.5F;
-        if (this.boostCharge > 100.0F) {
-            this.boostCharge = 100.0F;
+        this.damage += this.speed / (this.topSpeed + 15.0F) * 2.5F;
+        if (this.damage > 100.0F) {
+            this.damage = 100.0F;
         }
         this.speed *= 0.95F;
         this.carGroup.setTranslation(this.positions[0], 0.5F, this.positions[1]);
         this.paths[0].findNearestIndex(this.positions[0], this.positions[1]);
         this.paths[1].findNearestIndex(this.positions[0], this.positions[1]);
 
-        float f = 0.6F * (float) Math.sin(r);
-        float f2 = 0.6F * (float) Math.cos(r);
+        float nudgeX = 0.6F * (float) Math.sin(angle);
+        float nudgeZ = 0.6F * (float) Math.cos(angle);
 
         this.tmpPoint[0] = 0.0F;
         this.tmpPoint[1] = 0.0F;
@@ -600,23 +597,23 @@ public class Racer {
         // z, x2, z2 order, for the wall tests.
         this.point[0] = this.positions[0];
         this.point[1] = this.positions[1];
-        this.point[2] = this.tmpPoint[0] + f;
-        this.point[3] = this.tmpPoint[2] + f2;
+        this.point[2] = this.tmpPoint[0] + nudgeX;
+        this.point[3] = this.tmpPoint[2] + nudgeZ;
 
         this.transform.invert();
 
-        this.tmpPoint[0] = r1;
+        this.tmpPoint[0] = otherX;
         this.tmpPoint[1] = 0.0F;
-        this.tmpPoint[2] = r2;
+        this.tmpPoint[2] = otherZ;
         this.tmpPoint[3] = 1.0F;
         this.transform.transform(this.tmpPoint);
 
-        boolean a;
+        boolean onLeft;
 
         if (this.tmpPoint[0] < 0.0F) {
-            a = true;
+            onLeft = true;
         } else {
-            a = false;
+            onLeft = false;
         }
 
         boolean blocked = false;
@@ -628,17 +625,17 @@ public class Racer {
         // If either wall would be crossed, the car stays at its previous position without the
         // nudge or the turn.
         if (!blocked) {
-            this.carGroup.translate(f, 0.0F, f2);
+            this.carGroup.translate(nudgeX, 0.0F, nudgeZ);
 
-            byte b;
+            byte side;
 
-            if (a) {
-                b = -1;
+            if (onLeft) {
+                side = -1;
             } else {
-                b = 1;
+                side = 1;
             }
 
-            this.heading += b * 8.0F;
+            this.heading += side * 8.0F;
 
             this.carGroup.setOrientation(this.heading, 0.0F, -1.0F, 0.0F);
 
@@ -656,48 +653,48 @@ public class Racer {
         }
     }
 
-    public final void updateRoute(float f, float f2) {
-        this.paths[7].addPoint(f, f2);
+    public final void addRoutePoint(float x, float z) {
+        this.paths[7].addPoint(x, z);
     }
 
     /**
-     * f holds four homogeneous corners, 16 floats, in g's space and is overwritten with them in
-     * car space. The result is true if any edge has both ends inside the car rectangle. It is also
-     * true if the ends share no outside side under outcodes.
+     * otherCorners holds four homogeneous corners, 16 floats, in group's space and is overwritten
+     * with them in car space. The result is true if any edge has both ends inside the car
+     * rectangle. It is also true if the ends share no outside side under outcodes.
      */
-    public final boolean intersectsView(float[] f, Group g) {
-        float f2 = (-this.modelWidth) / 2.0F;
-        float f3 = this.modelWidth / 2.0F;
-        float f4 = this.modelLength / 2.0F;
-        float f5 = (-this.modelLength) / 2.0F;
-        byte c = 0;
-        byte d = 0;
+    public final boolean overlaps(float[] otherCorners, Group group) {
+        float minX = (-this.modelWidth) / 2.0F;
+        float maxX = this.modelWidth / 2.0F;
+        float maxZ = this.modelLength / 2.0F;
+        float minZ = (-this.modelLength) / 2.0F;
+        byte code = 0;
+        byte nextCode = 0;
 
-        g.getTransformTo(this.carGroup, this.transform);
+        group.getTransformTo(this.carGroup, this.transform);
 
-        this.transform.transform(f);
+        this.transform.transform(otherCorners);
 
         for (int i = 0; i < 4; i++) {
-            float x = f[0 + i * 4];
-            float z = f[2 + i * 4];
+            float x = otherCorners[0 + i * 4];
+            float z = otherCorners[2 + i * 4];
             // The modulo wraps the fourth edge back to the first corner.
-            float x2 = f[(0 + (i + 1) * 4) % f.length];
-            float z2 = f[(2 + (i + 1) * 4) % f.length];
+            float x2 = otherCorners[(0 + (i + 1) * 4) % otherCorners.length];
+            float z2 = otherCorners[(2 + (i + 1) * 4) % otherCorners.length];
 
-            c = computeOutcode(x, z, f2, f3, f5, f4);
-            d = computeOutcode(x2, z2, f2, f3, f5, f4);
+            code = computeOutcode(x, z, minX, maxX, minZ, maxZ);
+            nextCode = computeOutcode(x2, z2, minX, maxX, minZ, maxZ);
 
-            if ((c == 0) && (d == 0)) {
+            if ((code == 0) && (nextCode == 0)) {
                 return true;
             }
-            if ((c & d) == 0) {
+            if ((code & nextCode) == 0) {
                 return true;
             }
         }
         return false;
     }
 
-    public final PolylinePath getWheelSensor() {
+    public final PolylinePath getCheckpointPath() {
         return this.paths[9];
     }
 
@@ -720,29 +717,29 @@ public class Racer {
         if (hit) {
             if (!(this instanceof ChaserCar)) {
                 this.world.forceFinish();
-                this.world.notifyFinished();
+                this.world.playCollision();
             }
 
             // hitInfo[6] is the wall angle in degrees. hitInfo[0] and hitInfo[1] are the hit
             // point's x and z.
-            double d = Math.toRadians(this.hitInfo[6]);
-            double d2 = Math.cos(d + Math.toRadians(getVisualHeading()));
+            double wallAngle = Math.toRadians(this.hitInfo[6]);
+            double impact = Math.cos(wallAngle + Math.toRadians(getVisualHeading()));
 
-            d2 = Math.abs(d2);
-            // The charge is 1 + 2.5 * |cos| * speed / (topSpeed + 15). For example, a square hit
+            impact = Math.abs(impact);
+            // The damage is 1 + 2.5 * |cos| * speed / (topSpeed + 15). For example, a square hit
             // at speed 33 with topSpeed 51 gives 1 + 1.25 = 2.25, capped at 100.
-            d2 *= (this.speed / (this.topSpeed + 15.0F));
-            d2 *= 2.5D;
-            d2++;
+            impact *= (this.speed / (this.topSpeed + 15.0F));
+            impact *= 2.5D;
+            impact++;
 
-            this.boostCharge = ((float) Math.min(this.boostCharge + d2, 100.0D));
+            this.damage = ((float) Math.min(this.damage + impact, 100.0D));
 
             this.point[0] = this.hitInfo[0];
             this.point[2] = this.hitInfo[1];
             // Places the car 1.15 units off the hit point along the wall angle so the next segment
             // test starts outside the wall.
-            this.point[0] += (float) (1.149999976158142D * Math.sin(d));
-            this.point[2] += (float) (1.149999976158142D * Math.cos(d));
+            this.point[0] += (float) (1.15F * Math.sin(wallAngle));
+            this.point[2] += (float) (1.15F * Math.cos(wallAngle));
 
             this.carGroup.setTranslation(this.point[0], 0.5F, this.point[2]);
             this.heading += turn;
@@ -785,22 +782,22 @@ public class Racer {
      * Base speed is clamped to 0..topSpeed before nitro is added. The displayed speed can
      * therefore exceed topSpeed by up to 15, or 3 for a chaser. For example, 51 + 15 = 66.
      */
-    public final void updateSpeed(float f) {
-        this.speed += this.acceleration * f;
+    public final void updateSpeed(float deltaTime) {
+        this.speed += this.acceleration * deltaTime;
         if (this.speed < 0.0F) {
             this.speed = 0.0F;
         } else if (this.speed > this.topSpeed) {
             this.speed = this.topSpeed;
         }
-        boolean a = this instanceof ChaserCar;
+        boolean isChaser = this instanceof ChaserCar;
 
         if (this.nitroActive) {
-            this.nitroAcceleration = (a ? 0.5F : 5.0F);
+            this.nitroAcceleration = (isChaser ? 0.5F : 5.0F);
         } else {
             this.nitroAcceleration = (-5.0F);
         }
-        float maxNitroSpeed = a ? 3.0F : 15.0F;
-        this.nitroSpeed += this.nitroAcceleration * f;
+        float maxNitroSpeed = isChaser ? 3.0F : 15.0F;
+        this.nitroSpeed += this.nitroAcceleration * deltaTime;
         if (this.nitroSpeed < 0.0F) {
             this.nitroSpeed = 0.0F;
         } else if (this.nitroSpeed > maxNitroSpeed) {
@@ -809,12 +806,12 @@ public class Racer {
         this.speed += this.nitroSpeed;
     }
 
-    public final void move(float f) {
-        this.updateSpeed(f);
+    public final void move(float deltaTime) {
+        this.updateSpeed(deltaTime);
         if (isTurning()) {
             // Drift grows at 15 degrees per second, capped at ±25. Beyond 14 degrees the player
             // car reports a drift once per skid.
-            this.driftAngle += this.turnDirection * 15.0F * f;
+            this.driftAngle += this.turnDirection * 15.0F * deltaTime;
             if (this.driftAngle < -25.0F) {
                 this.driftAngle = (-25.0F);
             } else if (this.driftAngle > 25.0F) {
@@ -823,7 +820,7 @@ public class Racer {
             if ((Math.abs(this.driftAngle) > 14.0F) && (!(this instanceof ChaserCar))) {
                 if (!this.skidding) {
                     this.skidding = true;
-                    this.world.notifyPaused();
+                    this.world.playSkid();
                 }
             } else {
                 this.skidding = false;
@@ -831,7 +828,7 @@ public class Racer {
             this.carGroup.setOrientation(this.heading + this.driftAngle, 0.0F, -1.0F, 0.0F);
         } else if (this.driftAngle != 0.0F) {
             // Let the drift angle unwind back into the heading
-            float step = this.turnDirection * 15.0F * f;
+            float step = this.turnDirection * 15.0F * deltaTime;
             this.heading = GameResources.normalizeAngle(this.heading + step);
             this.driftAngle -= step;
             if (this.turnDirection == -1 && this.driftAngle > 0.0F) {
@@ -845,8 +842,8 @@ public class Racer {
         }
         this.point[0] = 0.0F;
         this.point[1] = 0.0F;
-        // Moves speed * f along the car's local z axis, converted to world space.
-        this.point[2] = this.speed * f;
+        // Moves speed * deltaTime along the car's local z axis, converted to world space.
+        this.point[2] = this.speed * deltaTime;
         this.point[3] = 1.0F;
         this.carGroup.getCompositeTransform(this.transform);
         this.transform.transform(this.point);
@@ -915,7 +912,7 @@ public class Racer {
         // Checkpoints are every sixth index of path 9, starting at 2. The number reported is
         // (index - 2) / 6 + 1, so index 2 is 1 and index 8 is 2. Passing one refills nitro.
         if (this.paths[9].distanceSquaredTo(this.checkpointIndex, this.point) < 200.0F) {
-            this.world.applyPenalty((this.checkpointIndex - 2) / 6 + 1);
+            this.world.passCheckpoint((this.checkpointIndex - 2) / 6 + 1);
             this.checkpointIndex += 6;
             if (this.checkpointIndex >= this.paths[9].pointCount) {
                 this.checkpointIndex = 2;
@@ -925,24 +922,24 @@ public class Racer {
     }
 
     public final void updateRouteProgress() {
-        float f = this.paths[7].distanceSquaredTo(this.routeIndex, this.point);
+        float distanceSq = this.paths[7].distanceSquaredTo(this.routeIndex, this.point);
         // A completed lap restarts at route point 0. Otherwise the target advances by 2 once
         // within about 31.6 units, a squared distance of 1000, and never past the last point.
         if (this.lapCompleted) {
             this.routeIndex = 0;
             checkHalfway();
-        } else if (f < 1000.0F && this.routeIndex != this.paths[7].pointCount - 2) {
+        } else if (distanceSq < 1000.0F && this.routeIndex != this.paths[7].pointCount - 2) {
             this.routeIndex += 2;
             checkHalfway();
         }
         // The distance to the route target must grow for more than 60 consecutive frames before
         // wrongWay is set. Any frame that gets closer resets the count.
-        if (f > this.lastRouteDistance) {
+        if (distanceSq > this.lastRouteDistance) {
             this.wrongWayFrames++;
         } else {
             this.wrongWayFrames = 0;
         }
-        this.lastRouteDistance = f;
+        this.lastRouteDistance = distanceSq;
         this.wrongWay = this.wrongWayFrames > 60;
         // Zone flags from paths 3 to 6 are refreshed only while going the right way. The threshold
         // is a squared distance of 2000, about 44.7 units.
@@ -977,70 +974,70 @@ public class Racer {
      * speed. Nitro type picks the burn rate.
      */
     private void applyUpgrades(int upgrades) {
-        int NitroType = (upgrades & 0x3000) >> 12;
+        int nitroType = (upgrades & 0x3000) >> 12;
         this.nitro = 100.0F;
-        this.nitroBurnRate = this.nitroBurnRates[NitroType];
-        int TurboLVL = (upgrades & 0x3) >> 0;
-        int JetLVL = (upgrades & 0xC) >> 2;
-        int FuelType = (upgrades & 0x30) >> 4;
-        int WeightType = (upgrades & 0xC0) >> 6;
-        int GripLVL = (upgrades & 0xC000) >> 14;
-        int NitroLVL = (upgrades & 0x30000) >> 16;
-        if (TurboLVL > 0) {
-            this.accelerations[this.carType] += TurboLVL * 0.1F;
-            this.topSpeed += TurboLVL * 1.0F;
+        this.nitroBurnRate = this.nitroBurnRates[nitroType];
+        int turboLevel = upgrades & 0x3;
+        int jetLevel = (upgrades & 0xC) >> 2;
+        int fuelType = (upgrades & 0x30) >> 4;
+        int weightType = (upgrades & 0xC0) >> 6;
+        int gripLevel = (upgrades & 0xC000) >> 14;
+        int nitroLevel = (upgrades & 0x30000) >> 16;
+        if (turboLevel > 0) {
+            this.accelerations[this.carType] += turboLevel * 0.1F;
+            this.topSpeed += turboLevel * 1.0F;
         }
-        if (JetLVL > 0) {
-            this.accelerations[this.carType] += JetLVL * 0.02F;
-            this.topSpeed += JetLVL * 0.5F;
+        if (jetLevel > 0) {
+            this.accelerations[this.carType] += jetLevel * 0.02F;
+            this.topSpeed += jetLevel * 0.5F;
         }
-        if (FuelType > 0) {
-            this.accelerations[this.carType] += FuelType * 0.06F;
-            this.topSpeed += FuelType * 1.0F;
+        if (fuelType > 0) {
+            this.accelerations[this.carType] += fuelType * 0.06F;
+            this.topSpeed += fuelType * 1.0F;
         }
-        if (WeightType > 0) {
-            this.accelerations[this.carType] += WeightType * 0.03F;
-            this.topSpeed += WeightType * 0.5F;
+        if (weightType > 0) {
+            this.accelerations[this.carType] += weightType * 0.03F;
+            this.topSpeed += weightType * 0.5F;
         }
-        if (GripLVL > 0) {
-            this.accelerations[this.carType] += GripLVL * 0.1F;
-            this.topSpeed += GripLVL * 1.5F;
+        if (gripLevel > 0) {
+            this.accelerations[this.carType] += gripLevel * 0.1F;
+            this.topSpeed += gripLevel * 1.5F;
         }
-        if (NitroLVL > 0) {
-            this.accelerations[this.carType] += NitroLVL * 0.1F;
-            this.topSpeed += NitroLVL * 2.0F;
+        if (nitroLevel > 0) {
+            this.accelerations[this.carType] += nitroLevel * 0.1F;
+            this.topSpeed += nitroLevel * 2.0F;
         }
     }
 
     /**
-     * Outcode of (x, z) against the box x in [f, g], z in [h, i]. 8 means left, 4 right, 2 below,
-     * 1 above, and 0 inside.
+     * Outcode of (x, z) against the box x in [minX, maxX], z in [minZ, maxZ]. 8 means left, 4
+     * right, 2 below, 1 above, and 0 inside.
      */
-    private byte computeOutcode(float x, float z, float f, float g, float h, float i) {
+    private byte computeOutcode(float x, float z, float minX, float maxX, float minZ, float maxZ) {
         byte code = 0;
-        if (x < f) {
+        if (x < minX) {
             code = 8;
-        } else if (x > g) {
+        } else if (x > maxX) {
             code = 4;
         }
-        if (z < h) {
+        if (z < minZ) {
             code = (byte) (code | 2);
-        } else if (z > i) {
+        } else if (z > maxZ) {
             code = (byte) (code | 1);
         }
         return code;
     }
 
-    public final void steerAi(float f) {
+    public final void steerAi(float deltaTime) {
         // positions[0..1] is reused here to hold the AI target point. move() later overwrites it
         // with the previous position.
         this.paths[8].getPoint(this.aiPointIndex, this.positions);
 
-        float f2 = this.paths[8].distanceSqFrom(this.aiPointIndex, this.point);
+        float distanceSq = this.paths[8].distanceSqFrom(this.aiPointIndex, this.point);
 
         // Within about 15.8 units, a squared distance of 250, the AI moves to the next point,
         // wrapping to 0 after the last.
-        if (f2 < 250.0F) 
+        if (distanceSq < 250.0F) 
         {
             this.aiPointIndex += 2;
 
@@ -1052,29 +1049,29 @@ public class Racer {
             this.paths[8].getPoint(this.aiPointIndex, this.positions);
         }
 
-        float f3 = this.point[0] - this.positions[0];
-        float f4 = this.positions[1] - this.point[2];
-        float f5 = this.heading + this.driftAngle;
+        float dx = this.point[0] - this.positions[0];
+        float dz = this.positions[1] - this.point[2];
+        float angle = this.heading + this.driftAngle;
 
-        this.targetAngle = GameResources.angleOf(f3, f4, false);
+        this.targetAngle = GameResources.angleOf(dx, dz, false);
         this.targetAngle = GameResources.normalizeAngle(this.targetAngle);
 
-        f5 = GameResources.normalizeAngle(f5);
+        angle = GameResources.normalizeAngle(angle);
 
         if (this.speed > 5.0F && this.aiSteerTicks >= 5) {
-            if (Math.abs(this.targetAngle - f5) >= 2.75F) {
-                float f6 = Math.abs(this.targetAngle - f5);
+            if (Math.abs(this.targetAngle - angle) >= 2.75F) {
+                float error = Math.abs(this.targetAngle - angle);
 
                 // Brings the target angle within 180 degrees of the heading so the error is
                 // measured the short way round.
-                if (Math.abs(this.targetAngle - f5) > 180.0F) {
-                    this.targetAngle += this.targetAngle > f5 ? -360.0F : 360.0F;
-                    f6 = Math.abs(this.targetAngle - f5);
+                if (Math.abs(this.targetAngle - angle) > 180.0F) {
+                    this.targetAngle += this.targetAngle > angle ? -360.0F : 360.0F;
+                    error = Math.abs(this.targetAngle - angle);
                 }
 
                 // The turn is limited to the error itself, so the heading does not overshoot the
                 // target.
-                float f7 = Math.min(this.turnRate * f, f6);
+                float step = Math.min(this.turnRate * deltaTime, error);
                 GameResources.transformPoint(this.worldGroup, this.carGroup, this.transform, this.positions[0], 0.0F, this.positions[1], this.point);
 
                 // The side is taken from the target's x in car space, not from the angle
@@ -1092,7 +1089,7 @@ public class Racer {
                 if (++this.turnFrames > 2) {
                     this.turnFrames = 2;
                 }
-                this.heading += f7 * this.turnDirection;
+                this.heading += step * this.turnDirection;
                 this.carGroup.setOrientation(this.heading, 0.0F, -1.0F, 0.0F);
                 return;
             }

@@ -63,7 +63,7 @@ public class CareerTest {
         List<Integer> panels = new ArrayList<Integer>();
         while (true) {
             Phone.waitFor("a panel", 20000, () -> Phone.scene() != world
-                    || num(world, "state") >= 7 && num(world, "phase") == 1 && !(Boolean) Phone.field(world, "oneSecondEffect"));
+                    || num(world, "state") >= 7 && num(world, "phase") == 1 && !(Boolean) Phone.field(world, "countingCoins"));
             if (Phone.scene() != world)
                 return panels;
             int panel = num(world, "state");
@@ -135,8 +135,8 @@ public class CareerTest {
         Phone.waitFor("the result panel", 20000, () -> num(world, "state") == 7 && num(world, "phase") == 1);
         assertTrue((Boolean) Phone.field(world, "playerWon"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the prize counting up", 5000, () -> num(world, "state") == 8 && num(world, "coinsPerSlide") > 0 && num(world, "coinsPerSlide") < prize);
-        Phone.waitFor("the whole prize", 5000, () -> num(world, "coinsPerSlide") == prize);
+        Phone.waitFor("the prize counting up", 5000, () -> num(world, "state") == 8 && num(world, "shownCoins") > 0 && num(world, "shownCoins") < prize);
+        Phone.waitFor("the whole prize", 5000, () -> num(world, "shownCoins") == prize);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the next-race panel", 5000, () -> num(world, "state") == 15 && num(world, "phase") == 1);
         assertTrue(text((String[]) Phone.field(world, "resultStrings")).endsWith(midlet.progress.getRankName()));

@@ -15,7 +15,7 @@ public class RaceHardStageTest {
         assertEquals(17, ((GameWorld) Phone.scene()).stageId);
         Phone.waitFor("racing", 30000, () -> Phone.state() == 3);
         Phone.waitFor("the first bend's wall", 30000, () -> Phone.state() == 4); // the car, left alone, hits it
-        assertTrue(RaceDrivingTest.car().boostCharge > 0);
+        assertTrue(RaceDrivingTest.car().damage > 0);
         assertFalse((Boolean) Phone.field("playerWon"));
         Phone.waitFor("the result panel", 20000, () -> Phone.state() == 7);
         assertTrue(GameResources.getText(199).startsWith(((String[]) Phone.field("resultStrings"))[0]));

@@ -16,11 +16,11 @@ public class RaceWallsTest {
         Phone.waitFor("the gate", 60000, () -> RaceDrivingTest.car().lap == 2); // the car, left alone, follows the walls
         assertTrue((Float) Phone.field("timeRemaining") > time);
         assertTrue(RaceDrivingTest.shows(30));
-        assertTrue(RaceDrivingTest.car().boostCharge > 0);
+        assertTrue(RaceDrivingTest.car().damage > 0);
         for (int i = 0; i < 60 && Phone.state() == 3; i++) // into the walls, left and right
             Phone.hold(i % 2 == 0 ? Phone.LEFT : Phone.RIGHT, 800);
         assertEquals(4, Phone.state());
-        assertEquals(100f, RaceDrivingTest.car().boostCharge, 0);
+        assertEquals(100f, RaceDrivingTest.car().damage, 0);
         assertTrue(RaceDrivingTest.shows(87));
         Phone.waitFor("the result panel", 20000, () -> Phone.state() == 7);
         Phone.waitFor("the race's end", 20000, () -> { // the lap was a best time: the name entry follows
