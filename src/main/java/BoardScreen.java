@@ -47,7 +47,7 @@ public final class BoardScreen implements GameView, CommandListener {
     // 3D and assets
     private Graphics3D renderer;
     private World scene;
-    private Group boardGroup;
+    private Group carGroup;
     private Image highlightImage;
     private Image background;
     private Image dimmedTile;
@@ -205,17 +205,17 @@ public final class BoardScreen implements GameView, CommandListener {
 		if (midlet.selectedCar == 2) {
 			int left = 0;
 			int right = getWidth() - 2;
-			int saveY = boardY;
+			int arrowY = boardY;
 
 			graphics.setColor(0xFFFFFF);
 			// A left arrow is shown only when there is an item to the left of the cursor. The
 			// checks on the right-hand side use the same per-state limits that update() applies.
 			if ((state == 10 && cursorX > 0) || (state >= 0 && state <= 8 && cursorY > 0)) {
-				graphics.fillTriangle(left + 2, saveY, left + 2 + 5, saveY - 5, left + 2 + 5, saveY + 5);
+				graphics.fillTriangle(left + 2, arrowY, left + 2 + 5, arrowY - 5, left + 2 + 5, arrowY + 5);
 			}
 			if (((state == 10) && cursorX < 8) || (state >= 0 && state <= 8 && state != 5 && cursorY < 2) ||
 					(state == 5 && cursorY < 3)) {
-				graphics.fillTriangle(right, saveY, right - 5, saveY - 5, right - 5, saveY + 5);
+				graphics.fillTriangle(right, arrowY, right - 5, arrowY - 5, right - 5, arrowY + 5);
 			}
 		}
 		switch (state) {
@@ -294,7 +294,7 @@ public final class BoardScreen implements GameView, CommandListener {
         active = false;
         midlet = null;
         canvas = null;
-        boardGroup = null;
+        carGroup = null;
         renderer = null;
         scene = null;
         highlightImage = null;
@@ -414,7 +414,7 @@ public final class BoardScreen implements GameView, CommandListener {
                 animating = false;
             }
         } else {
-            ((Transformable) boardGroup).postRotate(10.0F, 0.0F, -1.0F, 0.0F);
+            ((Transformable) carGroup).postRotate(10.0F, 0.0F, -1.0F, 0.0F);
         }
         repaint();
         flushRepaint();
@@ -436,7 +436,7 @@ public final class BoardScreen implements GameView, CommandListener {
      * @param index Stage index (0-8).
      * @return Localized stage name.
      */
-    public final String getActionName(int index) {
+    public final String getModName(int index) {
         return GameResources.getText(44 + index);
     }
 
@@ -485,14 +485,14 @@ public final class BoardScreen implements GameView, CommandListener {
     /**
      * Draws text on left and right soft keys.
      */
-    private void drawSoftLabels(Graphics graphics, int index, int height) {
+    private void drawSoftLabels(Graphics graphics, int leftId, int rightId) {
         graphics.setFont(GameResources.getFont());
-        if (index != -1) {
-            graphics.drawString(GameResources.getText(index), 2, getHeight() - 1,
+        if (leftId != -1) {
+            graphics.drawString(GameResources.getText(leftId), 2, getHeight() - 1,
                     Graphics.LEFT | Graphics.BOTTOM);
         }
-        if (height != -1) {
-            graphics.drawString(GameResources.getText(height), getWidth() - 2, getHeight() - 1,
+        if (rightId != -1) {
+            graphics.drawString(GameResources.getText(rightId), getWidth() - 2, getHeight() - 1,
                     Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
@@ -524,7 +524,7 @@ public final class BoardScreen implements GameView, CommandListener {
 
 					// Shows the pending part on the preview model before payment. cancel() in
 					// state 11 undoes this change using the saved count.
-					GameResources.updateVisibleParts(boardGroup, config, midlet.account.count, true);
+					GameResources.updateVisibleParts(carGroup, config, midlet.account.count, true);
 					state = 11;
 				}
 				break;
@@ -541,7 +541,7 @@ public final class BoardScreen implements GameView, CommandListener {
 						config |= levels[i] << i * 2;
 					}
 					
-                    GameResources.updateVisibleParts(boardGroup, config, midlet.account.count, true);
+                    GameResources.updateVisibleParts(carGroup, config, midlet.account.count, true);
                     state = 11;
                 }
                 break;
@@ -603,11 +603,11 @@ public final class BoardScreen implements GameView, CommandListener {
 		
 		// Duplicating the model lets parts on the preview be toggled and the preview rotated
 		// without changing the shared model in GameResources.models.
-		this.boardGroup = (Group)((Object3D)GameResources.models[midlet.selectedCar]).duplicate();
+		this.carGroup = (Group)((Object3D)GameResources.models[midlet.selectedCar]).duplicate();
 
 		scene.setBackground(sky);
 		((Group) scene).addChild(light);
-		((Group) scene).addChild(boardGroup);
+		((Group) scene).addChild(carGroup);
 		((Group) scene).addChild(camera);
 		scene.setActiveCamera(camera);
 		Runtime.getRuntime().gc();
@@ -681,7 +681,7 @@ public final class BoardScreen implements GameView, CommandListener {
 				((Displayable) canvas).setCommandListener(null);
 				active = false;
 				// Works on the shared model in GameResources.models, not on the duplicated
-				// boardGroup, and passes both the current config and the config saved on entry.
+				// carGroup, and passes both the current config and the config saved on entry.
 				if (midlet.selectedCar == 2) GameResources.updateVisibleParts(GameResources.models[midlet.selectedCar], this.config, this.savedConfig, false);
 				midlet.refreshResults();
 				break;
@@ -701,7 +701,7 @@ public final class BoardScreen implements GameView, CommandListener {
 			
 			    // The old config is passed so the preview can switch the parts that differ back to
 			    // the committed ones.
-			    GameResources.updateVisibleParts(boardGroup, this.config, oldConfig, true);
+			    GameResources.updateVisibleParts(carGroup, this.config, oldConfig, true);
 			    updateInfoText();
 			    updateHelpText();
 			    break;
@@ -935,17 +935,17 @@ public final class BoardScreen implements GameView, CommandListener {
         this.wrappedLines = null;
         // Width left for the title after subtracting the money digits, the dollar icon and 8 px of
         // margins.
-        int numberWidth = getWidth() - GameResources.getDigitsWidth(midlet.account.getValue()) - GameResources.dollarIcon.getWidth() - 4 - 4;
+        int titleWidth = getWidth() - GameResources.getDigitsWidth(midlet.account.getValue()) - GameResources.dollarIcon.getWidth() - 4 - 4;
         
         switch (state) {
             case 10:
-                this.wrappedLines = GameResources.wrapTextWidth(GameResources.getText(2), numberWidth);
+                this.wrappedLines = GameResources.wrapTextWidth(GameResources.getText(2), titleWidth);
                 break;
             case 11:
-                this.wrappedLines = GameResources.wrapTextWidth(GameResources.getText(60), numberWidth);
+                this.wrappedLines = GameResources.wrapTextWidth(GameResources.getText(60), titleWidth);
                 break;
             default:
-                this.wrappedLines = GameResources.wrapTextWidth(getActionName(this.state), numberWidth);
+                this.wrappedLines = GameResources.wrapTextWidth(getModName(this.state), titleWidth);
                 break;
         }
     }
@@ -1033,7 +1033,7 @@ public final class BoardScreen implements GameView, CommandListener {
      * During the confirm prompt (state 11) the pending stage is shown.
      */
 	private void drawPieces(Graphics graphics) {
-		int index2 = 0;
+		int circleSize = 0;
 		int centerX = getWidth() / 2;
 		int centerY = this.boardTop + this.highlightImage.getHeight() / 2;
     	byte stage;
@@ -1052,11 +1052,11 @@ public final class BoardScreen implements GameView, CommandListener {
 				break;
 			}
 			case 5: {
-				index2 = (this.pieceImages[9].getWidth() - 4);
+				circleSize = (this.pieceImages[9].getWidth() - 4);
 				for(int i = -1; i < 2; i++) {
 					if((cursorY + i) < GameResources.tintColors.length && (cursorY + (i)) >= 0) {
 						graphics.setColor(GameResources.tintColors[cursorY + i]);
-						graphics.fillArc(centerX + i * this.columnWidth - (index2) / 2, centerY - (index2) / 2, index2, index2, 0, 360);
+						graphics.fillArc(centerX + i * this.columnWidth - (circleSize) / 2, centerY - (circleSize) / 2, circleSize, circleSize, 0, 360);
 						graphics.drawImage(this.pieceImages[9], centerX + (i) * this.columnWidth, centerY, Graphics.HCENTER|Graphics.VCENTER);
 					}
 				}
@@ -1085,14 +1085,14 @@ public final class BoardScreen implements GameView, CommandListener {
      * 
      * Stage 5 has no description. Levels 1-3 are formatted from text entries; level 0 uses its own entry.
      */
-    private String describeStage(int level) {
-        // The parameter is a stage index, not a level. Stage 5 gets no installed-level text.
-        if (level == 5) return "";
+    private String describeStage(int stage) {
+        // Stage 5 gets no installed-level text.
+        if (stage == 5) return "";
         String s;
         
         // Stored levels 1-3 each select a text entry. A stored 0, meaning nothing installed, falls
         // to the default entry.
-        switch (levels[level]) {
+        switch (levels[stage]) {
             case 1:
                 this.formatArgs[0] = GameResources.getText(55);
                 this.formatArgs[1] = GameResources.getText(56);
@@ -1128,7 +1128,7 @@ public final class BoardScreen implements GameView, CommandListener {
      */
     private void updateHelpText() {
         if (midlet.selectedCar != 2) {
-            // Outside game state 2 the picker is not interactive, so a fixed text is shown
+            // Only car 2 can be tuned, so for the others a fixed text is shown
             // instead.
             this.helpLines = GameResources.wrapTextWidth(GameResources.getText(97), this.panelWidth - 2);
             return;
@@ -1138,7 +1138,7 @@ public final class BoardScreen implements GameView, CommandListener {
                 // The root help text is the stage name, then a line break, then its installed
                 // level.
                 this.helpLines = GameResources.wrapTextWidth(new StringBuffer()
-                        .append(getActionName(this.cursorX))
+                        .append(getModName(this.cursorX))
                         .append(" \n ")
                         .append(describeStage(this.cursorX))
                         .toString(), this.panelWidth - 2);

@@ -53,9 +53,9 @@ public final class CameraController {
         Runtime.getRuntime().gc();
     }
 
-    public final void setModels(Group bodyGroup, Group ghostGroup) {
-        this.setGroup(bodyGroup);
-        this.setState((byte)3, ghostGroup);
+    public final void setModels(Group carGroup, Group reference) {
+        this.setGroup(carGroup);
+        this.setState((byte)3, reference);
     }
 
     public final void setGroup(Group group) {
@@ -96,7 +96,7 @@ public final class CameraController {
         return hidden;
     }
 
-    public final void update(Group reference, Group ghostGroup1, Group ghostGroup2) {
+    public final void update(Group reference, Group carGroup1, Group carGroup2) {
         ++stateFrames;
         ((Transformable)currentModel).getTranslation(position);
         int index = track.findNearestIndex(position[0], position[2]);
@@ -124,24 +124,24 @@ public final class CameraController {
                 switch (Math.abs(random.nextInt()) % 5) {
                     case 0: {
                         this.setState((byte)0, null);
-                        this.setGroup(ghostGroup1);
+                        this.setGroup(carGroup1);
                         break;
                     }
                     case 1: {
                         this.setState((byte)0, null);
-                        this.setGroup(ghostGroup2);
+                        this.setGroup(carGroup2);
                         break;
                     }
                     case 2: {
                         if (state == 1) break;
                         this.setState((byte)1, null);
-                        this.setGroup(ghostGroup1);
+                        this.setGroup(carGroup1);
                         break;
                     }
                     case 3: {
                         if (state == 1) break;
                         this.setState((byte)1, null);
-                        this.setGroup(ghostGroup2);
+                        this.setGroup(carGroup2);
                         break;
                     }
                 }
@@ -180,7 +180,7 @@ public final class CameraController {
         }
     }
 
-    public final void updatePose(World world, Racer bestGum) {
+    public final void updatePose(World world, Racer racer) {
         GameResources.transformPoint(currentModel, world, transform, 0.0f, 0.0f, 0.0f, position);
         switch (state) {
             case 2: {
@@ -188,13 +188,13 @@ public final class CameraController {
                 break;
             }
             case 0: {
-                double angleRad = Math.toRadians(bestGum.getRenderAngle());
+                double angleRad = Math.toRadians(racer.getRenderAngle());
                 if (mirrored) {
                     ((Transformable)camera).setTranslation((float)(position[0] + lateralOffset * Math.sin(angleRad)), position[1] + heightOffset, (float)(position[2] + lateralOffset * Math.cos(angleRad)));
-                    ((Transformable)camera).setOrientation(bestGum.getRenderAngle(), 0.0f, 1.0f, 0.0f);
+                    ((Transformable)camera).setOrientation(racer.getRenderAngle(), 0.0f, 1.0f, 0.0f);
                 } else {
                     ((Transformable)camera).setTranslation((float)(position[0] - lateralOffset * Math.sin(angleRad)), position[1] + heightOffset, (float)(position[2] - lateralOffset * Math.cos(angleRad)));
-                    ((Transformable)camera).setOrientation(bestGum.getRenderAngle() + 180.0f, 0.0f, 1.0f, 0.0f);
+                    ((Transformable)camera).setOrientation(racer.getRenderAngle() + 180.0f, 0.0f, 1.0f, 0.0f);
                 }
                 ((Transformable)camera).postRotate(10.0f, -1.0f, 0.0f, 0.0f);
                 break;
@@ -202,11 +202,11 @@ public final class CameraController {
             default: {
                 ((Transformable)camera).setTranslation(position[0], position[1] + heightOffset, position[2]);
                 if (mirrored) {
-                    ((Transformable)camera).setOrientation(bestGum.getVisualHeading(), 0.0f, 1.0f, 0.0f);
+                    ((Transformable)camera).setOrientation(racer.getVisualHeading(), 0.0f, 1.0f, 0.0f);
                 } else {
-                    ((Transformable)camera).setOrientation(bestGum.getVisualHeading() + 180.0f, 0.0f, 1.0f, 0.0f);
+                    ((Transformable)camera).setOrientation(racer.getVisualHeading() + 180.0f, 0.0f, 1.0f, 0.0f);
                 }
-                ((Transformable)camera).postRotate(bestGum.tilt, 0.0f, 0.0f, 1.0f);
+                ((Transformable)camera).postRotate(racer.tilt, 0.0f, 0.0f, 1.0f);
             }
         }
     }

@@ -271,7 +271,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 int firstRowY = top + 3 + (charsHeight - charsRows * rowHeight) / 2;
 
                 GameResources.drawHeaderBar(graphics, titleY, barHeight, getWidth());
-                GameResources.drawTextAligned(graphics, GameResources.getStatusText(group), getWidth() / 2, titleY + 1, Graphics.HCENTER | Graphics.TOP);
+                GameResources.drawTextAligned(graphics, GameResources.getDriverName(group), getWidth() / 2, titleY + 1, Graphics.HCENTER | Graphics.TOP);
                 graphics.setClip(5, top, frameWidth, charactersImage.getHeight());
                 // The image is moved left by one frame width per group, so the clip rectangle
                 // shows only that frame.
@@ -1512,7 +1512,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 items = new String[midlet.progress.getExtraBonus()];
 
                 for (int i = 0; i < items.length; i++) {
-                    items[i] = GameResources.getStatusText(i);
+                    items[i] = GameResources.getDriverName(i);
                 }
                 break;
             case 17:

@@ -274,7 +274,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         boolean quickRace = raceScreen.skipStats;
         boolean reachedMaxBefore = progress.isMaxStage();
         careerCompleted = false;
-        audioManager.playIntro();
+        audioManager.loadIntroMusic();
         // Progress is updated and saved only for career races. A quick race (skipStats) only adds
         // the prize.
         if (!quickRace)
@@ -371,7 +371,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // transitioning stays true until finishTransition, so a pauseApp during scene setup
         // resumes the race instead of pausing audio.
         transitioning = true;
-        audioManager.playGameMusic();
+        audioManager.loadGameMusic();
         finishTransition();
     }
 
@@ -380,7 +380,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         raceScreen = new GameWorld(this, gameCanvas, backgroundImage, keys, account.count, (byte) 0, (byte) 0, (byte) 0, false, true, noDamage, noTimeLimit, infiniteNitro);
         gameCanvas.setScene(raceScreen);
         transitioning = true;
-        audioManager.playGameMusic();
+        audioManager.loadGameMusic();
         finishTransition();
     }
 
@@ -422,7 +422,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 progress.getCursorGroup(), progress.getCurrentStage(), false, false, noDamage, noTimeLimit, infiniteNitro);
         gameCanvas.setScene(raceScreen);
         transitioning = true;
-        audioManager.playGameMusic();
+        audioManager.loadGameMusic();
         finishTransition();
     }
 

@@ -53,7 +53,7 @@ public final class GameProgress {
      * Shared static scratch array for formatText. Every caller overwrites both entries before
      * formatting, so nothing stored here outlives one call.
      */
-    private static final Object[] magicConstants = new Object[2];
+    private static final Object[] formatArgs = new Object[2];
     public byte rank;
 
     public GameProgress() {
@@ -96,13 +96,13 @@ public final class GameProgress {
     public final String formatLabel(int category, boolean special, int side) {
         // Name index is (category - 1) * 2 plus 1 when special. For example, category 2 special
         // gives name 3, which is text 80.
-        magicConstants[0] = getStageName((byte) ((category - 1) * 2 + (special ? 1 : 0)));
+        formatArgs[0] = getStageName((byte) ((category - 1) * 2 + (special ? 1 : 0)));
         if (side == 0) {
-            magicConstants[1] = GameResources.getText(155);
+            formatArgs[1] = GameResources.getText(155);
         } else if (side == 1) {
-            magicConstants[1] = GameResources.getText(156);
+            formatArgs[1] = GameResources.getText(156);
         }
-        return GameResources.formatText("{0} {1}", magicConstants);
+        return GameResources.formatText("{0} {1}", formatArgs);
     }
 
     public final String describeSlot(byte stage) {
@@ -675,24 +675,24 @@ public final class GameProgress {
     }
 
     /**
-     * Both format calls reuse magicConstants, so the first result is kept in a local before the
+     * Both format calls reuse formatArgs, so the first result is kept in a local before the
      * array is refilled.
      */
     public final String buildDetailText() {
-        magicConstants[0] = GameResources.getText(106);
-        magicConstants[1] = Integer.toString(getBigBonus());
-        String string = GameResources.formatText("{0}{1}", magicConstants);
-        magicConstants[0] = GameResources.getText(226);
-        magicConstants[1] = string;
-        String bonusText = GameResources.formatText("{0} {1}", magicConstants);
+        formatArgs[0] = GameResources.getText(106);
+        formatArgs[1] = Integer.toString(getBigBonus());
+        String string = GameResources.formatText("{0}{1}", formatArgs);
+        formatArgs[0] = GameResources.getText(226);
+        formatArgs[1] = string;
+        String bonusText = GameResources.formatText("{0} {1}", formatArgs);
         return new StringBuffer().append(describeLevel(stages[cursor])).append(" \n ").append(bonusText).toString();
     }
 
     public final String buildLevelText() {
-        magicConstants[0] = GameResources.getText(227);
+        formatArgs[0] = GameResources.getText(227);
         // Shown one-based. For example, stage 0 is displayed as 1.
-        magicConstants[1] = Integer.toString((int) (stages[cursor] + 1));
-        return GameResources.formatText("{0} {1}", magicConstants);
+        formatArgs[1] = Integer.toString((int) (stages[cursor] + 1));
+        return GameResources.formatText("{0} {1}", formatArgs);
     }
 
     public final String getStageTitle() {

@@ -46,7 +46,7 @@ public abstract class GameResources {
 
     private static final Image[] fontGlyphs = loadFontGlyphs();
 
-    public static final byte[] dashPattern = {3, 33, 48, 24, 12, 6};
+    public static final byte[] sectionBarMasks = {3, 33, 48, 24, 12, 6};
     // Commands created from the current language
     public static Command primaryCommand;
     public static Command secondaryCommand;
@@ -378,8 +378,8 @@ public abstract class GameResources {
         return GameResources.getText(218);
     }
 
-    public static final String getStatusText(int ready) {
-        if (ready == 0) return GameResources.getText(21);
+    public static final String getDriverName(int driver) {
+        if (driver == 0) return GameResources.getText(21);
         return GameResources.getText(81);
     }
 
@@ -678,18 +678,17 @@ public abstract class GameResources {
         if ((mesh = (Mesh) ((Object3D) model).find(midLayerIds[selection])) != null) mesh.setRenderingEnable(true);
 
         // Decal and color; the texture is rebuilt only when one of them changed
-        int modelId = (mask & 0x00000300) >> 8;
-        // The decal id doubles as the model id passed to applyDecal; lastMask only serves to skip
-        // rebuilding the texture when neither decal nor tint changed.
-        boolean modelChanged = ((lastMask & 0x00000300) >> 8) != modelId;
+        int decalId = (mask & 0x00000300) >> 8;
+        // lastMask only serves to skip rebuilding the texture when neither decal nor tint changed.
+        boolean decalChanged = ((lastMask & 0x00000300) >> 8) != decalId;
         boolean colorChanged = ((mask & 0x00000C00) >> 10) != ((lastMask & 0x00000C00) >> 10);
 
         int color = tintColors[(mask & 0x00000C00) >> 10];
 
-        if (modelChanged || colorChanged) {
+        if (decalChanged || colorChanged) {
             // fullBody is passed as the modulate flag, so full-body models get a modulating
             // texture and the others a replacing one.
-            applyDecal(model, modelId, fullBody, color);
+            applyDecal(model, decalId, fullBody, color);
         }
     }
 

@@ -221,7 +221,7 @@ public final class GameWorld
             startProgress(100);
             if(twoCars)
             {
-                textArgs[0] = GameResources.getStatusText(opponentModel);
+                textArgs[0] = GameResources.getDriverName(opponentModel);
                 textArgs[1] = GameResources.getText(206);
                 opponentNameString = GameResources.formatText("{0}{1}", textArgs);
             }
@@ -2047,11 +2047,11 @@ public final class GameWorld
             String enemies = GameResources.getText(129);
             if(tallScreen)
             {
-                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
+                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getDriverName(midlet.progress.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 10 - charactersImg.getWidth());
             } else
             {
-                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getStatusText(midlet.progress.getStageOneIndex())).toString();
+                enemies = new StringBuffer().append(enemies).append(" \n ").append(GameResources.getDriverName(midlet.progress.getStageOneIndex())).toString();
                 resultStrings = GameResources.wrapTextWidth(enemies, panelW - 4);
             }
             break;
@@ -2524,18 +2524,18 @@ public final class GameWorld
     }
 
     /**
-     * Bit x of dashPattern[val] decides whether section bar mesh x is rendered. In replay the bars
-     * are left unchanged.
+     * Bit bar of sectionBarMasks[segment] decides whether section bar mesh bar is rendered. In
+     * replay the bars are left unchanged.
      */
-    private void showSectionBars(int val)
+    private void showSectionBars(int segment)
     {
         if(replay)
             return;
-        for(int x = 0; x < 6; x++)
-            if((GameResources.dashPattern[val] & (1 << x)) > 0)
-                sectionBars[x].setRenderingEnable(true);
+        for(int bar = 0; bar < 6; bar++)
+            if((GameResources.sectionBarMasks[segment] & (1 << bar)) > 0)
+                sectionBars[bar].setRenderingEnable(true);
             else
-                sectionBars[x].setRenderingEnable(false);
+                sectionBars[bar].setRenderingEnable(false);
 
     }
 

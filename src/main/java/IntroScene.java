@@ -524,11 +524,11 @@ public final class IntroScene implements GameView
 			
 			/* Set up camera */
 			
-			float fov = getWidth() / (getHeight() * 1.0f);
+			float aspect = getWidth() / (getHeight() * 1.0f);
 			
-			this.introWorld.getActiveCamera().setPerspective(50, fov, 1.1f, 1000);
+			this.introWorld.getActiveCamera().setPerspective(50, aspect, 1.1f, 1000);
 			this.camera = (Camera)((Object3D)this.introWorld).find(60);
-			this.camera.setPerspective(50, fov, 1.5f, 1450);
+			this.camera.setPerspective(50, aspect, 1.5f, 1450);
 			
 			/* Set up logo */
 			
@@ -595,7 +595,7 @@ public final class IntroScene implements GameView
 			
 			/* Set up camera */
 			
-			((World)this.revWorld).getActiveCamera().setPerspective(45, fov, 1, 1000);
+			((World)this.revWorld).getActiveCamera().setPerspective(45, aspect, 1, 1000);
 			
 			GameResources.setupAppearance(this.revWorld);
 		}

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  * end back to the start.
  */
 public final class PolylinePath {
-    private byte lane;
+    private byte id;
     public int pointCount;
     private float[] points;
     private int nearestIndex;
@@ -20,8 +20,8 @@ public final class PolylinePath {
     private float curY;
     private int floatCount;
 
-    public PolylinePath(byte[] data, byte lane) {
-        this.lane = lane;
+    public PolylinePath(byte[] data, byte id) {
+        this.id = id;
         nearestIndex = -1;
         try {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -41,7 +41,7 @@ public final class PolylinePath {
     }
 
     public PolylinePath(PolylinePath original) {
-        lane = original.lane;
+        id = original.id;
         nearestIndex = original.nearestIndex;
         floatCount = original.floatCount;
         pointCount = original.pointCount;
@@ -73,9 +73,9 @@ public final class PolylinePath {
             float minDist = Float.MAX_VALUE;
             int i;
             int searchRange;
-            // Lane 11 searches 3 points starting one ahead of the cached point; other lanes search
+            // Path 11 searches 3 points starting one ahead of the cached point; other paths search
             // 5 starting two ahead.
-            if (lane == 11) {
+            if (id == 11) {
                 i = nearestIndex + 2;
                 searchRange = 3;
             } else {
@@ -146,7 +146,7 @@ public final class PolylinePath {
             result[3] = segment[1];
             result[4] = curX;
             result[5] = curY;
-            result[6] = this.normalAngle(idx, prevLocal, lane == 0);
+            result[6] = this.normalAngle(idx, prevLocal, id == 0);
         }
         return intersects;
     }
@@ -224,15 +224,11 @@ public final class PolylinePath {
                 // The first point pairs with the last point, treating the path as closed.
                 prevIdx = points.length - 2;
             }
-            float angle = this.normalAngle(i, prevIdx, lane == 0);
-            float[] floatArray = points;
-            int n = i;
+            float angle = this.normalAngle(i, prevIdx, id == 0);
             // Each point moves by offset along its normal: sine to x and cosine to the second
-            // coordinate, left for lane 0 and right otherwise.
-            floatArray[n] = (float)(floatArray[n] + offset * Math.sin(Math.toRadians(angle)));
-            float[] floatArray2 = points;
-            int n2 = i + 1;
-            floatArray2[n2] = (float)(floatArray2[n2] + offset * Math.cos(Math.toRadians(angle)));
+            // coordinate, left for path 0 and right otherwise.
+            points[i] = (float)(points[i] + offset * Math.sin(Math.toRadians(angle)));
+            points[i + 1] = (float)(points[i + 1] + offset * Math.cos(Math.toRadians(angle)));
             i += 2;
         }
     }

@@ -22,7 +22,7 @@ public final class SoundManager implements PlayerListener{
 	    private static final byte MUSIC_GROUP  = 1; 
 	    private static final byte EFFECT_CHANNEL    = 0;
 	    private static final byte INTRO_CHANNEL     = 3;
-	    private static final byte LOW_TONE          = 4;
+	    private static final byte GAME_MUSIC_CHANNEL = 4;
 	    private byte trackIndex;
 	    private byte group;
 	    private boolean playing;
@@ -43,11 +43,11 @@ public final class SoundManager implements PlayerListener{
 		            players[EFFECT_GROUP][i] = createPlayer(i + EFFECT_CHANNEL);
 		        this.players[MUSIC_GROUP] = new Player[musicCount];
 		        // Music slots start empty, so this loads the intro theme into music slot 0.
-		        playIntro();
+		        loadIntroMusic();
 	    }
 	    
 	    
-	    public final void playIntro() {
+	    public final void loadIntroMusic() {
 		        try {
 		            try {
 		                for (int i = 0; i < players[MUSIC_GROUP].length; i++)
@@ -67,7 +67,7 @@ public final class SoundManager implements PlayerListener{
     }
     
     
-    public final void playGameMusic() {
+    public final void loadGameMusic() {
 		        try {
 		            try {
 		                for (int i = 0; i < players[MUSIC_GROUP].length; i++)
@@ -81,7 +81,7 @@ public final class SoundManager implements PlayerListener{
 		            // Game music loads ids 4, 5 and 6 into slots 0 to 2; id 5 falls to the default
 		            // name in getSoundName.
 		            for (int i = 0; i < Math.min(musicCount, 3); i++)      
-		                players[MUSIC_GROUP][i] = createPlayer(i + LOW_TONE);
+		                players[MUSIC_GROUP][i] = createPlayer(i + GAME_MUSIC_CHANNEL);
 		        } catch (Exception e) {}
 		        introMode = false;
     }
@@ -154,7 +154,7 @@ public final class SoundManager implements PlayerListener{
 		            index = soundId - INTRO_CHANNEL;
 		            valid = (index >= 0 && index < Math.min(musicCount, 1));
 		        } else {
-		            index = soundId - LOW_TONE;
+		            index = soundId - GAME_MUSIC_CHANNEL;
 		            valid = (index >= 0 && index < Math.min(musicCount, 3)); 
 		        }
 		        if (!playing && valid) {
@@ -194,7 +194,7 @@ public final class SoundManager implements PlayerListener{
 		            paused = false;
 		            for (int i = 0; i < players[EFFECT_GROUP].length; i++)
 		                players[EFFECT_GROUP][i] = createPlayer(i + EFFECT_CHANNEL);
-		            if (introMode) playIntro(); else playGameMusic();
+		            if (introMode) loadIntroMusic(); else loadGameMusic();
 		        }
     }
     

@@ -39,7 +39,7 @@ public class GarageTest {
         Phone.waitFor("the garage", 10000, () -> Phone.scene() instanceof BoardScreen);
         BoardScreen garage = (BoardScreen) Phone.scene();
         assertEquals(2, midlet.selectedCar);
-        Group car = (Group) Phone.field(garage, "boardGroup");
+        Group car = (Group) Phone.field(garage, "carGroup");
         Texture2D oldPaint = paint(car);
 
         // Decals (the root cursor starts on them): level 2 is locked at rank 1, level 1 costs 50.
