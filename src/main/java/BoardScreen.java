@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -9,8 +8,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -263,7 +260,7 @@ public final class BoardScreen implements GameView, CommandListener {
     public final void onKeyPressed(int key) {
         if (!active) return;
         lastKey = key;
-        lastGameAction = ((Canvas) canvas).getGameAction(key);
+        lastGameAction = canvas.getGameAction(key);
         frameActions = 0;
     }
 
@@ -316,7 +313,7 @@ public final class BoardScreen implements GameView, CommandListener {
      */
     public final void start() {
         active = true;
-        ((Displayable) canvas).setCommandListener(this);
+        canvas.setCommandListener(this);
     }
 
     /**
@@ -330,14 +327,14 @@ public final class BoardScreen implements GameView, CommandListener {
      * Forwards a repaint request to the underlying canvas.
      */
     public final void repaint() {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     /**
      * Flushes pending repaint requests to screen immediately.
      */
     public final void flushRepaint() {
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     /**
@@ -414,7 +411,7 @@ public final class BoardScreen implements GameView, CommandListener {
                 animating = false;
             }
         } else {
-            ((Transformable) carGroup).postRotate(10.0F, 0.0F, -1.0F, 0.0F);
+            carGroup.postRotate(10.0F, 0.0F, -1.0F, 0.0F);
         }
         repaint();
         flushRepaint();
@@ -598,17 +595,17 @@ public final class BoardScreen implements GameView, CommandListener {
 				CameraController.nearClip, 
 				CameraController.farClip);
 		
-		((Transformable) camera).setTranslation(0.0F, 2F, 5.5F);
-		((Transformable) camera).postRotate(19.98F, -1.0F, 0.0F, 0.0F);
+		camera.setTranslation(0.0F, 2F, 5.5F);
+		camera.postRotate(19.98F, -1.0F, 0.0F, 0.0F);
 		
 		// Duplicating the model lets parts on the preview be toggled and the preview rotated
 		// without changing the shared model in GameResources.models.
-		this.carGroup = (Group)((Object3D)GameResources.models[midlet.selectedCar]).duplicate();
+		this.carGroup = (Group)GameResources.models[midlet.selectedCar].duplicate();
 
 		scene.setBackground(sky);
-		((Group) scene).addChild(light);
-		((Group) scene).addChild(carGroup);
-		((Group) scene).addChild(camera);
+		scene.addChild(light);
+		scene.addChild(carGroup);
+		scene.addChild(camera);
 		scene.setActiveCamera(camera);
 		Runtime.getRuntime().gc();
 	}
@@ -678,7 +675,7 @@ public final class BoardScreen implements GameView, CommandListener {
 	private void cancel() {
 		switch (state) {
 			case 10: {
-				((Displayable) canvas).setCommandListener(null);
+				canvas.setCommandListener(null);
 				active = false;
 				// Works on the shared model in GameResources.models, not on the duplicated
 				// carGroup, and passes both the current config and the config saved on entry.

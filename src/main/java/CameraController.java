@@ -2,9 +2,7 @@ import java.util.Random;
 
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -60,11 +58,11 @@ public final class CameraController {
 
     public final void setGroup(Group group) {
         if (currentModel != null) {
-            ((Node)currentModel).setRenderingEnable(true);
+            currentModel.setRenderingEnable(true);
         }
         currentModel = group;
         if (state == 1) {
-            ((Node)currentModel).setRenderingEnable(false);
+            currentModel.setRenderingEnable(false);
         }
     }
 
@@ -73,9 +71,9 @@ public final class CameraController {
         // Multiplying by 1.0 forces float division; 240 by 320 gives 0.75 rather than 0.
         aspect = viewWidth / (viewHeight * 1.0f);
         if (flipped) {
-            ((Transformable)camera).setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
+            camera.setOrientation(180.0f, 0.0f, 1.0f, 0.0f);
         } else {
-            ((Transformable)camera).setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
+            camera.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
         }
         cam.setPerspective(fov, aspect, nearClip, farClip);
     }
@@ -98,7 +96,7 @@ public final class CameraController {
 
     public final void update(Group reference, Group carGroup1, Group carGroup2) {
         ++stateFrames;
-        ((Transformable)currentModel).getTranslation(position);
+        currentModel.getTranslation(position);
         int index = track.findNearestIndex(position[0], position[2]);
         float distSq = track.distanceSqFrom(index, position);
         // Trackside view holds until the car is more than 9000 squared units from the path, then
@@ -106,7 +104,7 @@ public final class CameraController {
         if (state == 2) {
             if (distSq > 9000.0f) {
                 this.setState((byte)0, null);
-                ((Transformable)camera).setScale(1.0f, 1.0f, 1.0f);
+                camera.setScale(1.0f, 1.0f, 1.0f);
                 stateFrames = 0;
             }
         } else {
@@ -151,7 +149,7 @@ public final class CameraController {
 
     public final boolean moveForward() {
         int dir = flipped ? 1 : -1;
-        ((Transformable)camera).translate(0.0f, 0.0f, dir * 1.5f);
+        camera.translate(0.0f, 0.0f, dir * 1.5f);
         // Travel grows 1.5 per call; the 47th call passes 69.5 and resets the camera.
         boolean completed = (travelled += 1.5f) > 69.5f;
         if (completed) {
@@ -161,8 +159,8 @@ public final class CameraController {
     }
 
     public final void reset() {
-        ((Transformable)camera).setScale(1.0f, 1.0f, 1.0f);
-        ((Transformable)camera).setOrientation(90.0f, 0.0f, 0.0f, 1.0f);
+        camera.setScale(1.0f, 1.0f, 1.0f);
+        camera.setOrientation(90.0f, 0.0f, 0.0f, 1.0f);
         this.setState((byte)0, null);
     }
 
@@ -176,7 +174,7 @@ public final class CameraController {
         if (zoomIn) {
             // Zooming in also jitters the camera sideways by a small random amount.
             int sign = random.nextInt() % 2 != 0 ? -1 : 1;
-            ((Transformable)camera).translate(random.nextFloat() % 0.05f * sign, 0.0f, 0.0f);
+            camera.translate(random.nextFloat() % 0.05f * sign, 0.0f, 0.0f);
         }
     }
 
@@ -184,29 +182,29 @@ public final class CameraController {
         GameResources.transformPoint(currentModel, world, transform, 0.0f, 0.0f, 0.0f, position);
         switch (state) {
             case 2: {
-                ((Node)camera).align(currentModel);
+                camera.align(currentModel);
                 break;
             }
             case 0: {
                 double angleRad = Math.toRadians(racer.getRenderAngle());
                 if (mirrored) {
-                    ((Transformable)camera).setTranslation((float)(position[0] + lateralOffset * Math.sin(angleRad)), position[1] + heightOffset, (float)(position[2] + lateralOffset * Math.cos(angleRad)));
-                    ((Transformable)camera).setOrientation(racer.getRenderAngle(), 0.0f, 1.0f, 0.0f);
+                    camera.setTranslation((float)(position[0] + lateralOffset * Math.sin(angleRad)), position[1] + heightOffset, (float)(position[2] + lateralOffset * Math.cos(angleRad)));
+                    camera.setOrientation(racer.getRenderAngle(), 0.0f, 1.0f, 0.0f);
                 } else {
-                    ((Transformable)camera).setTranslation((float)(position[0] - lateralOffset * Math.sin(angleRad)), position[1] + heightOffset, (float)(position[2] - lateralOffset * Math.cos(angleRad)));
-                    ((Transformable)camera).setOrientation(racer.getRenderAngle() + 180.0f, 0.0f, 1.0f, 0.0f);
+                    camera.setTranslation((float)(position[0] - lateralOffset * Math.sin(angleRad)), position[1] + heightOffset, (float)(position[2] - lateralOffset * Math.cos(angleRad)));
+                    camera.setOrientation(racer.getRenderAngle() + 180.0f, 0.0f, 1.0f, 0.0f);
                 }
-                ((Transformable)camera).postRotate(10.0f, -1.0f, 0.0f, 0.0f);
+                camera.postRotate(10.0f, -1.0f, 0.0f, 0.0f);
                 break;
             }
             default: {
-                ((Transformable)camera).setTranslation(position[0], position[1] + heightOffset, position[2]);
+                camera.setTranslation(position[0], position[1] + heightOffset, position[2]);
                 if (mirrored) {
-                    ((Transformable)camera).setOrientation(racer.getVisualHeading(), 0.0f, 1.0f, 0.0f);
+                    camera.setOrientation(racer.getVisualHeading(), 0.0f, 1.0f, 0.0f);
                 } else {
-                    ((Transformable)camera).setOrientation(racer.getVisualHeading() + 180.0f, 0.0f, 1.0f, 0.0f);
+                    camera.setOrientation(racer.getVisualHeading() + 180.0f, 0.0f, 1.0f, 0.0f);
                 }
-                ((Transformable)camera).postRotate(racer.tilt, 0.0f, 0.0f, 1.0f);
+                camera.postRotate(racer.tilt, 0.0f, 0.0f, 1.0f);
             }
         }
     }
@@ -227,12 +225,12 @@ public final class CameraController {
         // Every state change first re-enables the current model so only the cockpit state ends up
         // hiding it.
         if (currentModel != null) {
-            ((Node)currentModel).setRenderingEnable(true);
+            currentModel.setRenderingEnable(true);
         }
         state = n;
         switch (state) {
             case 1: {
-                ((Node)currentModel).setRenderingEnable(false);
+                currentModel.setRenderingEnable(false);
                 lateralOffset = -1.0f;
                 heightOffset = 1.5f;
                 break;
@@ -241,9 +239,9 @@ public final class CameraController {
                 // Needs a path with a cached nearest point; the path's second coordinate becomes
                 // the camera z.
                 track.getNearestPoint(position);
-                ((Transformable)camera).setTranslation(position[0], 2.75f, position[1]);
-                ((Transformable)camera).setScale(-1.0f, 1.0f, -1.0f);
-                ((Node)camera).setAlignment(currentModel, 145, reference, 147);
+                camera.setTranslation(position[0], 2.75f, position[1]);
+                camera.setScale(-1.0f, 1.0f, -1.0f);
+                camera.setAlignment(currentModel, 145, reference, 147);
                 break;
             }
             case 3: {

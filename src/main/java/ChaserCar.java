@@ -1,6 +1,4 @@
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Racer that trails a lead racer and adjusts its speed to the gap between them.
@@ -118,11 +116,11 @@ public final class ChaserCar extends Racer {
                 this.checkFinishLine();
                 this.updateRouteProgress();
                 for (int i = 0; i < wheels.length; ++i) {
-                    ((Transformable)wheels[i]).preRotate(45.0f, -1.0f, 0.0f, 0.0f);
+                    wheels[i].preRotate(45.0f, -1.0f, 0.0f, 0.0f);
                 }
                 positions[2] = point[0];
                 positions[3] = point[2];
-                ((Node)nosMesh).setRenderingEnable(nitroActive);
+                nosMesh.setRenderingEnable(nitroActive);
                 break;
             }
         }

@@ -10,7 +10,6 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.World;
 
 public final class GameMenuScreen implements GameView, CommandListener {
@@ -222,7 +221,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                     // While building is true the lines are still being made on this thread, so
                     // nothing is drawn from wrappedLines yet.
                     for (int i = 0; i < Math.min(visibleRows, wrappedLines.size()); i++) {
-                        GameResources.drawText(graphics, (String) wrappedLines.elementAt(i + selectedIndex), 6, listTop + i * rowHeight);
+                        GameResources.drawText(graphics, wrappedLines.elementAt(i + selectedIndex), 6, listTop + i * rowHeight);
                     }
 
                     if (visibleRows < wrappedLines.size()) {
@@ -1766,12 +1765,12 @@ public final class GameMenuScreen implements GameView, CommandListener {
         Camera camera = new Camera();
         // The aspect ratio comes from the preview size, so the model is not stretched in the
         // clipped area.
-        camera.setPerspective(50.0F, (float) sceneWidth / (float) (sceneHeight * 1.0F), CameraController.nearClip, CameraController.farClip);
+        camera.setPerspective(50.0F, sceneWidth / (sceneHeight * 1.0F), CameraController.nearClip, CameraController.farClip);
         camera.setTranslation(0.0F, 2.0F, 5.5F);
         camera.postRotate(19.98F, -1.0F, 0.0F, 0.0F);
         // The shared model is duplicated so the rotation in update() does not change the original
         // in GameResources.models.
-        modelGroup = (Group) ((Object3D) GameResources.models[itemIds[selectedIndex]]).duplicate();
+        modelGroup = (Group) GameResources.models[itemIds[selectedIndex]].duplicate();
         world.setBackground(background);
         world.addChild(light);
         world.addChild(modelGroup);

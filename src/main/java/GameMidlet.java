@@ -451,7 +451,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                 if (frameCount % 20 == 0) {
                     // Measured over the last 20 frames: 20 frames * 1000 ms / accumulated ms, plus
                     // 0.5 for rounding. For example, 20 frames in 800 ms give 25.5.
-                    fps = (20000F / (float) ((float) frameTimeAccum * 1.0F)) + 0.5F;
+                    fps = 20000F / frameTimeAccum + 0.5F;
                     frameTimeAccum = 0L;
                 }
                 lastTime = currentTime;
@@ -1478,12 +1478,12 @@ public class GameMidlet extends MIDlet implements Runnable {
 
             formatArgs[0] = getActionName(actionIdx);
             if (keyList.size() > 1) {
-                formatArgs[1] = (String) keyList.elementAt(0);
+                formatArgs[1] = keyList.elementAt(0);
                 formatArgs[2] = GameResources.getText(104);
-                formatArgs[3] = (String) keyList.elementAt(1);
+                formatArgs[3] = keyList.elementAt(1);
                 keyLabels = GameResources.wrapTextWidth(GameResources.formatText(doubleTemplate, formatArgs), maxWidth);
             } else if (keyList.size() == 1) {
-                formatArgs[1] = (String) keyList.elementAt(0);
+                formatArgs[1] = keyList.elementAt(0);
                 keyLabels = GameResources.wrapTextWidth(GameResources.formatText(singleTemplate, formatArgs), maxWidth);
             } else {
                 keyLabels = new String[0];

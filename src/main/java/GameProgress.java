@@ -691,7 +691,7 @@ public final class GameProgress {
     public final String buildLevelText() {
         formatArgs[0] = GameResources.getText(227);
         // Shown one-based. For example, stage 0 is displayed as 1.
-        formatArgs[1] = Integer.toString((int) (stages[cursor] + 1));
+        formatArgs[1] = Integer.toString(stages[cursor] + 1);
         return GameResources.formatText("{0} {1}", formatArgs);
     }
 
@@ -1119,7 +1119,7 @@ public final class GameProgress {
             dataOutputStream.writeByte(this.cursor);
             dataOutputStream.writeByte(this.selectedStage);
             dataOutputStream.writeByte(this.bonusLevel);
-            dataOutputStream.writeByte((int) this.rank);
+            dataOutputStream.writeByte(this.rank);
             dataOutputStream.writeBoolean(this.sevenUnlocked);
             dataOutputStream.writeBoolean(this.fiveUnlocked);
             dataOutputStream.writeBoolean(this.atLast);

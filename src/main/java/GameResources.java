@@ -17,7 +17,6 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
@@ -485,22 +484,21 @@ public abstract class GameResources {
      * again without duplicates.
      */
     public static final void resetTransform(Group model) {
-        Transformable transformable = (Transformable) model;
-        transformable.setTranslation(0.0f, 0.0f, 0.0f);
-        transformable.setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
+        model.setTranslation(0.0f, 0.0f, 0.0f);
+        model.setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
         Transform transform = new Transform();
         transform.setIdentity();
-        ((Transformable) model).setTransform(transform);
-        ((Transformable) model).getCompositeTransform(transform);
+        model.setTransform(transform);
+        model.getCompositeTransform(transform);
         ((Group) model.getChild(0)).setOrientation(0.0f, 0.0f, 0.0f, 1.0f);
-        Group modelParent = (Group) ((Node) model).getParent();
+        Group modelParent = (Group) model.getParent();
         if (modelParent != null) modelParent.removeChild(model);
 
-        Node shadow = (Node) ((Object3D) model).find(4000);
+        Node shadow = (Node) model.find(4000);
         if (shadow != null) ((Group) shadow.getParent()).removeChild(shadow);
-        Node nos = (Node) ((Object3D) model).find(4001);
+        Node nos = (Node) model.find(4001);
         if (nos != null) ((Group) nos.getParent()).removeChild(nos);
-        ((Node) model).setRenderingEnable(true);
+        model.setRenderingEnable(true);
     }
 
     /**
@@ -540,7 +538,7 @@ public abstract class GameResources {
 
             Mesh mesh = (Mesh) objects2[ 0];
             mesh.setUserID(4000);
-            ((Transformable) mesh).setScale(modelSizes[modelId][0] * 0.9f, 1.0f, modelSizes[modelId][2] * 0.9f);
+            mesh.setScale(modelSizes[modelId][0] * 0.9f, 1.0f, modelSizes[modelId][2] * 0.9f);
             model.addChild(mesh);
 
             objects2 = null;
@@ -558,7 +556,7 @@ public abstract class GameResources {
             Object3D[] objects = Loader.load("/nos.m3g");
             nosMesh = (Mesh) objects[ 0];
             nosMesh.setUserID(4001);
-            ((Transformable) nosMesh).setTranslation(modelSizes[modelId][0] / 4.0f, 0.3f, -modelSizes[modelId][2] / 2.0f);
+            nosMesh.setTranslation(modelSizes[modelId][0] / 4.0f, 0.3f, -modelSizes[modelId][2] / 2.0f);
             model.addChild(nosMesh);
             objects = null;
         } catch (Exception e) {
@@ -660,22 +658,22 @@ public abstract class GameResources {
         hideAllParts(model);
 
         if ((selection = mask & 0x00000003) > 0)
-            if ((mesh = (Mesh) ((Object3D) model).find(lowLayerIds[(selection >> 0) - 1])) != null) mesh.setRenderingEnable(true);
+            if ((mesh = (Mesh) model.find(lowLayerIds[(selection >> 0) - 1])) != null) mesh.setRenderingEnable(true);
 
         if ((selection = mask & 0x000000C0) > 0)
-            if ((mesh = (Mesh) ((Object3D) model).find(highLayerIds[(selection >> 6) - 1])) != null) mesh.setRenderingEnable(true);
+            if ((mesh = (Mesh) model.find(highLayerIds[(selection >> 6) - 1])) != null) mesh.setRenderingEnable(true);
 
         // Unlike the low and high layers, top and mid always show one part; values 0 and 1 both
         // select the first id.
         selection = (mask & 0x00000030) >> 4;
         if (selection > 0) selection -= 1;
 
-        if ((mesh = (Mesh) ((Object3D) model).find(topLayerIds[selection])) != null) mesh.setRenderingEnable(true);
+        if ((mesh = (Mesh) model.find(topLayerIds[selection])) != null) mesh.setRenderingEnable(true);
 
         selection = (mask & 0x0000000C) >> 2;
         if (selection > 0) selection -= 1;
 
-        if ((mesh = (Mesh) ((Object3D) model).find(midLayerIds[selection])) != null) mesh.setRenderingEnable(true);
+        if ((mesh = (Mesh) model.find(midLayerIds[selection])) != null) mesh.setRenderingEnable(true);
 
         // Decal and color; the texture is rebuilt only when one of them changed
         int decalId = (mask & 0x00000300) >> 8;
@@ -698,10 +696,10 @@ public abstract class GameResources {
      */
     public static final void hideAllParts(Group model) {
         for (int i = 0; i < lowLayerIds.length; ++i) {
-            ((Mesh) ((Object3D) model).find(lowLayerIds[i])).setRenderingEnable(false);
-            ((Mesh) ((Object3D) model).find(highLayerIds[i])).setRenderingEnable(false);
-            ((Mesh) ((Object3D) model).find(midLayerIds[i])).setRenderingEnable(false);
-            ((Mesh) ((Object3D) model).find(topLayerIds[i])).setRenderingEnable(false);
+            ((Mesh) model.find(lowLayerIds[i])).setRenderingEnable(false);
+            ((Mesh) model.find(highLayerIds[i])).setRenderingEnable(false);
+            ((Mesh) model.find(midLayerIds[i])).setRenderingEnable(false);
+            ((Mesh) model.find(topLayerIds[i])).setRenderingEnable(false);
         }
     }
 
@@ -1093,7 +1091,7 @@ public abstract class GameResources {
         // nothing.
         float[][] sizes = new float[models.length][3];
         for (int i = 0; i < sizes.length; ++i) {
-            Mesh mesh = (Mesh) ((Object3D) models[ i]).find(3000);
+            Mesh mesh = (Mesh) models[ i].find(3000);
             if (mesh != null) measureMesh(mesh, sizes[ i]);
         }
 

@@ -3,13 +3,11 @@ import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
@@ -270,7 +268,7 @@ public final class GameWorld
         stateTicks++;
         int gameAction;
         if(keyCode != -9999)
-            gameAction = ((Canvas)canvas).getGameAction(keyCode);
+            gameAction = canvas.getGameAction(keyCode);
         else
             gameAction = -9999;
         // menuRepeats counts the ticks the same key has been handled, so every "menuRepeats++ ==
@@ -333,8 +331,8 @@ public final class GameWorld
             // listener.
             if(replay)
             {
-                ((Displayable)canvas).removeCommand(GameResources.secondaryCommand);
-                ((Displayable)canvas).setCommandListener(null);
+                canvas.removeCommand(GameResources.secondaryCommand);
+                canvas.setCommandListener(null);
                 midlet.refreshResults();
                 return;
             }
@@ -349,8 +347,8 @@ public final class GameWorld
         {
             if(replay)
             {
-                ((Displayable)canvas).removeCommand(GameResources.secondaryCommand);
-                ((Displayable)canvas).setCommandListener(null);
+                canvas.removeCommand(GameResources.secondaryCommand);
+                canvas.setCommandListener(null);
                 midlet.refreshResults();
                 return;
             }
@@ -454,7 +452,7 @@ public final class GameWorld
             // Seconds since the last tick, capped at 0.12 so a stall does not become one large
             // physics step. lastTime starts at 0 and only moves while no menu is open, so the
             // first tick, and the first tick after a menu, both get the cap.
-            delta = (float)(now - lastTime) / 1000F;
+            delta = (now - lastTime) / 1000F;
             delta = Math.min(delta, 0.12F);
             if(!isMenuOpen())
             {
@@ -463,7 +461,7 @@ public final class GameWorld
                     camera.update(world, playerGroup, opponentGroup);
             }
             // GameCanvas key bits for the held keys, passed to the player's car in state 3.
-            int keyFlags = ((GameCanvas)canvas).getKeyStates();
+            int keyFlags = canvas.getKeyStates();
             // breaking out of this block skips the menu panel phase handling below the switch
             stateUpdate:
             {
@@ -1019,7 +1017,7 @@ public final class GameWorld
     public final void start()
     {
         active = true;
-        ((Displayable)canvas).setCommandListener(this);
+        canvas.setCommandListener(this);
         midlet.resumeFromPause();
     }
 
@@ -1030,12 +1028,12 @@ public final class GameWorld
 
     public final void repaintNow()
     {
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 
     public final void flushRepaint()
     {
-        ((Canvas)canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final int getWidth()
@@ -1106,14 +1104,14 @@ public final class GameWorld
         loadPalmTexture();
         // Dims the lights that come with the track and adds one white light. Mode 130 is
         // Light.OMNI.
-        for(int i = 0; i < ((Group)world).getChildCount(); i++)
-            if(((Group)world).getChild(i) instanceof Light)
-                ((Light)((Group)world).getChild(i)).setColor(0x9f9f9f);
+        for(int i = 0; i < world.getChildCount(); i++)
+            if(world.getChild(i) instanceof Light)
+                ((Light)world.getChild(i)).setColor(0x9f9f9f);
 
         Light sun = new Light();
         sun.setColor(0xffffff);
         sun.setMode(130);
-        ((Group)world).addChild(sun);
+        world.addChild(sun);
         camera.attachCamera(world.getActiveCamera(), getWidth(), height);
         PolylinePath pathData[] = new PolylinePath[13];
         // splines.dat holds records of a UTF label, a short byte count and that many bytes. The
@@ -1163,7 +1161,7 @@ public final class GameWorld
         is.close();
         // playerGroup is the player's car model group, taken from the shared GameResources models.
         playerGroup = GameResources.models[playerModel];
-        ((Group)world).addChild(playerGroup);
+        world.addChild(playerGroup);
         GameResources.addShadow(playerGroup, playerModel, true);
         if(replay)
             player = new ChaserCar(this, midlet, playerModel, playerGroup, world, upgrades, reversed);
@@ -1179,7 +1177,7 @@ public final class GameWorld
                 opponentGroup = GameResources.models[opponentModel];
             GameResources.addShadow(opponentGroup, opponentModel, false);
             startProgress(90);
-            ((Group)world).addChild(opponentGroup);
+            world.addChild(opponentGroup);
             opponent = new ChaserCar(this, midlet, opponentModel, opponentGroup, world, 0, reversed);
         }
         // Sensor slot 2 is only filled for tracks below 3 and stays null otherwise.
@@ -1237,11 +1235,11 @@ public final class GameWorld
         // Rays cast left and right at height 0.5 from the start point find the walls. Each bound
         // sits 2 units beyond the hit, or at 0 when nothing is hit. Start x 10 with hits at 6 and
         // 4 gives bounds 2 and 16 and centre 9.
-        if(((Group)world).pick(-1, pointBuf[0], 0.5F, pointBuf[1], -1F, 0.0F, 0.0F, inters))
+        if(world.pick(-1, pointBuf[0], 0.5F, pointBuf[1], -1F, 0.0F, 0.0F, inters))
             leftBound = (pointBuf[0] - inters.getDistance()) - 2.0F;
         else
             leftBound = 0.0F;
-        if(((Group)world).pick(-1, pointBuf[0], 0.5F, pointBuf[1], 1.0F, 0.0F, 0.0F, inters))
+        if(world.pick(-1, pointBuf[0], 0.5F, pointBuf[1], 1.0F, 0.0F, 0.0F, inters))
             rightBound = pointBuf[0] + inters.getDistance() + 2.0F;
         else
             rightBound = 0.0F;
@@ -1249,7 +1247,7 @@ public final class GameWorld
         int side = reversed ? -1 : 1;
         // The camera begins 50 units from the start line, on the side given by the direction, 2.5
         // up. State 1 starts its opening move from here.
-        camera.camera.setTranslation(gridCenter, 2.5F, gridZ + (float)side * 50F);
+        camera.camera.setTranslation(gridCenter, 2.5F, gridZ + side * 50F);
         camera.setModels(playerGroup, world);
         if(replay && (trackNumber == 1 && routeId == 1))
         {
@@ -1260,20 +1258,20 @@ public final class GameWorld
         {
             // Cars stand 2.75 units from the line on the side away from the camera. When there are
             // two, they are 5 units apart.
-            playerGroup.setTranslation(gridCenter - 2.5F, 0.5F, gridZ - (float)(side) * 2.75F);
+            playerGroup.setTranslation(gridCenter - 2.5F, 0.5F, gridZ - side * 2.75F);
             player.resetState();
-            opponentGroup.setTranslation(gridCenter + 2.5F, 0.5F, gridZ - (float)(side) * 2.75F);
+            opponentGroup.setTranslation(gridCenter + 2.5F, 0.5F, gridZ - side * 2.75F);
             opponent.resetState();
         } else
         {
-            playerGroup.setTranslation(gridCenter, 0.5F, gridZ - (float)(side) * 2.75F);
+            playerGroup.setTranslation(gridCenter, 0.5F, gridZ - side * 2.75F);
             player.resetState();
         }
         Mesh gridline = GameResources.loadLine(0xffffff);
         // The start line mesh is stretched to the distance between the bounds, 0.2 deep.
         gridline.setScale(rightBound - leftBound, 1.0F, 0.2F);
         gridline.setTranslation(gridCenter, 0.25F, gridZ);
-        ((Group)world).addChild(gridline);
+        world.addChild(gridline);
         player.addRoutePoint(gridCenter, gridZ);
         if(twoCars)
             opponent.addRoutePoint(gridCenter, gridZ);
@@ -1297,7 +1295,7 @@ public final class GameWorld
                 cp.setOrientation(GameResources.angleOf(dx, dz, false) + 90F, 0.0F, 1.0F, 0.0F);
                 float length = (float)Math.sqrt(dx * dx + dz * dz);
                 cp.setScale(length, 1.0F, length);
-                ((Group)world).addChild(cp);
+                world.addChild(cp);
             }
         }
         // The lap path is closed with the grid point. For pointCount 4 with grid (0,0), point 0 at
@@ -1337,7 +1335,7 @@ public final class GameWorld
             // Section bar meshes have user IDs 9000 to 9005 and are toggled by showSectionBars.
             sectionBars = new Mesh[6];
             for(int i2 = 0; i2 < sectionBars.length; i2++)
-                sectionBars[i2] = (Mesh)((Object3D) (world)).find(9000 + i2);
+                sectionBars[i2] = (Mesh)world.find(9000 + i2);
 
             mapPath = new PolylinePath(pathData[11]);
             mapSegment = mapPath.findNearestIndex(player.getX(), player.getZ());
@@ -1443,8 +1441,8 @@ public final class GameWorld
         {
             if(replay)
             {
-                ((Displayable)canvas).removeCommand(GameResources.secondaryCommand);
-                ((Displayable)canvas).setCommandListener(null);
+                canvas.removeCommand(GameResources.secondaryCommand);
+                canvas.setCommandListener(null);
                 midlet.refreshResults();
                 return;
             }
@@ -1652,13 +1650,13 @@ public final class GameWorld
         // Fill images are clipped to a width proportional to the ratio and anchored to the same
         // corner as their background. Nitro shrinks toward the right edge, and damage grows from
         // the left.
-        g.setClip(w - 9 - (int)((float)nosFillImg.getWidth() * player.getNosProgress()), getHeight() - 4 - nosFillImg.getHeight(), (int)((float)nosFillImg.getWidth() * player.getNosProgress()), nosFillImg.getHeight());
+        g.setClip(w - 9 - (int)(nosFillImg.getWidth() * player.getNosProgress()), getHeight() - 4 - nosFillImg.getHeight(), (int)(nosFillImg.getWidth() * player.getNosProgress()), nosFillImg.getHeight());
         g.drawImage(nosFillImg, w - 9, getHeight() - 4, 40);
         g.setClip(0, 0, w, getHeight());
         g.drawImage(nosBgImg, w - 1, getHeight() - 1, 40);
         if(!noDamage)
         {
-            g.setClip(5, getHeight() - 5 - damageFillImg.getHeight(), (int)((float)damageFillImg.getWidth() * player.getDamageRatio()), damageFillImg.getHeight());
+            g.setClip(5, getHeight() - 5 - damageFillImg.getHeight(), (int)(damageFillImg.getWidth() * player.getDamageRatio()), damageFillImg.getHeight());
             g.drawImage(damageFillImg, 5, getHeight() - 5, 36);
             g.setClip(0, 0, w, getHeight());
         }
@@ -1680,13 +1678,13 @@ public final class GameWorld
         if(twoCars)
         {
             float d = (opponent.lap - 1) * sectionDistances[sectionDistances.length - 1] + sectionDistances[opponent.routeIndex / 2];
-            int pos = (int)((d / trackLength) * (float)meterImg.getHeight());
+            int pos = (int)((d / trackLength) * meterImg.getHeight());
             int pos2 = Math.max(pos, markerImg1.getHeight() / 2);
             pos2 = Math.min(pos2, meterImg.getHeight() - markerImg1.getHeight() / 2);
             g.drawImage(markerImg2, w - 2, bottomY - pos2, 10);
         }
         float d2 = (player.lap - 1) * sectionDistances[sectionDistances.length - 1] + sectionDistances[player.routeIndex / 2];
-        int pos3 = (int)((d2 / trackLength) * (float)meterImg.getHeight());
+        int pos3 = (int)((d2 / trackLength) * meterImg.getHeight());
         int pos4 = Math.max(pos3, markerImg1.getHeight() / 2);
         pos4 = Math.min(pos4, meterImg.getHeight() - markerImg1.getHeight() / 2);
         g.drawImage(markerImg1, w - 2, bottomY - pos4, 10);
@@ -2112,7 +2110,7 @@ public final class GameWorld
         case 7:
             if(skipStats)
             {
-                ((Displayable)canvas).setCommandListener(null);
+                canvas.setCommandListener(null);
                 midlet.finishRace(playerWon, displayedCoins, trackNumber, player.bestTime, difficulty);
             } else
             {
@@ -2133,7 +2131,7 @@ public final class GameWorld
             } else
             if(!playerWon)
             {
-                ((Displayable)canvas).setCommandListener(null);
+                canvas.setCommandListener(null);
                 midlet.finishRace(playerWon, displayedCoins, trackNumber, player.bestTime, difficulty);
             } else
             {
@@ -2235,7 +2233,7 @@ public final class GameWorld
                 notifyMidlet((byte)5);
             } else
             {
-                ((Displayable)canvas).setCommandListener(null);
+                canvas.setCommandListener(null);
                 midlet.finishRace(playerWon, displayedCoins, trackNumber, player.bestTime, difficulty);
             }
             break;
@@ -2474,7 +2472,7 @@ public final class GameWorld
             break;
 
         case 18:
-            ((Displayable)canvas).setCommandListener(null);
+            canvas.setCommandListener(null);
             // Ends the race as a loss with no coins.
             midlet.finishRace(false, 0, trackNumber, player.bestTime, difficulty);
             break;
@@ -2592,7 +2590,7 @@ public final class GameWorld
      */
     private void loadPalmTexture()
     {
-        Texture2D t = (Texture2D)((Object3D) (world)).find(5002);
+        Texture2D t = (Texture2D)world.find(5002);
         t.setImage(GameResources.createImage2D("/palm_128X128.png"));
         Runtime.getRuntime().gc();
     }

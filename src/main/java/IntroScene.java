@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
@@ -9,9 +8,7 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public final class IntroScene implements GameView
@@ -315,7 +312,7 @@ public final class IntroScene implements GameView
 		
 		if(this.pressedKey != NO_KEY)
 		{
-			((Canvas)this.canvas).getGameAction(this.pressedKey);
+			this.canvas.getGameAction(this.pressedKey);
 		}
 		
 		if(this.lastKey != this.pressedKey)
@@ -352,13 +349,13 @@ public final class IntroScene implements GameView
 					// active camera.
 					this.introWorld.setActiveCamera(this.camera);
 					
-					((Object3D)this.introWorld).animate(this.duration - 1);
+					this.introWorld.animate(this.duration - 1);
 					
 					GameResources.transformPoint(this.logoMesh, this.introWorld, this.transform, 0, 0, 0, this.translation);
-					((Transformable)this.logoGroup).setTranslation(this.translation[0], this.translation[1], this.translation[2]);
+					this.logoGroup.setTranslation(this.translation[0], this.translation[1], this.translation[2]);
 					
 					GameResources.transformPoint(this.backMesh, this.introWorld, this.transform, 0, 0, 0, this.translation);
-					((Transformable)this.backGroup).setTranslation(this.translation[0], this.translation[1], this.translation[2]);
+					this.backGroup.setTranslation(this.translation[0], this.translation[1], this.translation[2]);
 					
 					return;
 					
@@ -463,27 +460,27 @@ public final class IntroScene implements GameView
 		
 		if(this.state == STATE_REV_LOAD)
 		{
-			((Object3D)this.revWorld).animate(this.stateTicks);
+			this.revWorld.animate(this.stateTicks);
 		}
 		else if(this.state == STATE_ANIM2 || this.state == STATE_ANIM3)
 		{
-			((Object3D)this.introWorld).animate(this.stateTicks);
+			this.introWorld.animate(this.stateTicks);
 			
 			// Each frame turns the three sub-nodes of both groups by 30 degrees around the
 			// negative X axis.
 			for(int i = 0; i < 3; ++i)
 			{
-				((Transformable)this.logoNodes[i]).preRotate(30, -1, 0, 0);
-				((Transformable)this.backNodes[i]).preRotate(30, -1, 0, 0);
+				this.logoNodes[i].preRotate(30, -1, 0, 0);
+				this.backNodes[i].preRotate(30, -1, 0, 0);
 			}
 			
 			// The groups follow the hidden marker meshes: each mesh origin is converted into world
 			// space and copied into the group translation.
 			GameResources.transformPoint(this.logoMesh, this.introWorld, this.transform, 0, 0, 0, this.translation);
-			((Transformable)this.logoGroup).setTranslation(this.translation[0], this.translation[1], this.translation[2]);
+			this.logoGroup.setTranslation(this.translation[0], this.translation[1], this.translation[2]);
 			
 			GameResources.transformPoint(this.backMesh, this.introWorld, this.transform, 0, 0, 0, this.translation);
-			((Transformable)this.backGroup).setTranslation(this.translation[0], this.translation[1], this.translation[2]);
+			this.backGroup.setTranslation(this.translation[0], this.translation[1], this.translation[2]);
 		}
 		
 		// Scene time is derived from the frame count at 50 ms per frame, so 20 frames give 1000
@@ -509,16 +506,16 @@ public final class IntroScene implements GameView
 		{
 			/* Get root World */
 			
-			this.introWorld = (World)GameResources.findWorld(Loader.load("/intro.m3g"));
+			this.introWorld = GameResources.findWorld(Loader.load("/intro.m3g"));
 			GameResources.resetAppearance(this.introWorld);
 			
 			/* Turn off lights */
 			
-			for(int i = 0; i < ((Group)this.introWorld).getChildCount(); ++i)
+			for(int i = 0; i < this.introWorld.getChildCount(); ++i)
 			{
-				if(((Group)this.introWorld).getChild(i) instanceof Light)
+				if(this.introWorld.getChild(i) instanceof Light)
 				{
-					((Light)((Group)this.introWorld).getChild(i)).setColor(0);
+					((Light)this.introWorld.getChild(i)).setColor(0);
 				}
 			}
 			
@@ -527,21 +524,21 @@ public final class IntroScene implements GameView
 			float aspect = getWidth() / (getHeight() * 1.0f);
 			
 			this.introWorld.getActiveCamera().setPerspective(50, aspect, 1.1f, 1000);
-			this.camera = (Camera)((Object3D)this.introWorld).find(60);
+			this.camera = (Camera)this.introWorld.find(60);
 			this.camera.setPerspective(50, aspect, 1.5f, 1450);
 			
 			/* Set up logo */
 			
 			this.logoGroup = GameResources.models[1];
-			this.logoMesh = (Mesh)((Object3D)this.introWorld).find(61);
+			this.logoMesh = (Mesh)this.introWorld.find(61);
 			// The marker meshes are hidden and used only for their positions. The shared model
 			// groups are drawn in their place.
 			this.logoMesh.setRenderingEnable(false);
 			
 			GameResources.transformPoint(this.logoMesh, this.introWorld, this.transform, 0, 0, 0, this.translation);
-			((Transformable)this.logoGroup).setTranslation(this.translation[0], this.translation[1], this.translation[2]);
+			this.logoGroup.setTranslation(this.translation[0], this.translation[1], this.translation[2]);
 			
-			((Group)this.introWorld).addChild(this.logoGroup);
+			this.introWorld.addChild(this.logoGroup);
 			
 			/* Get rotating node references */
 			
@@ -549,30 +546,30 @@ public final class IntroScene implements GameView
 			
 			// The logo and back models must contain nodes with user IDs 1000 to 1002. A missing
 			// one makes the rotation loop throw.
-			this.logoNodes[0] = (Node)((Object3D)this.logoGroup).find(1000);
-			this.logoNodes[1] = (Node)((Object3D)this.logoGroup).find(1001);
-			this.logoNodes[2] = (Node)((Object3D)this.logoGroup).find(1002);
+			this.logoNodes[0] = (Node)this.logoGroup.find(1000);
+			this.logoNodes[1] = (Node)this.logoGroup.find(1001);
+			this.logoNodes[2] = (Node)this.logoGroup.find(1002);
 			
 			/* Set up back */
 			
 			this.backGroup = GameResources.models[0];
 			
 			this.backNodes = new Node[3];
-			this.backNodes[0] = (Node)((Object3D)this.backGroup).find(1000);
-			this.backNodes[1] = (Node)((Object3D)this.backGroup).find(1001);
-			this.backNodes[2] = (Node)((Object3D)this.backGroup).find(1002);
+			this.backNodes[0] = (Node)this.backGroup.find(1000);
+			this.backNodes[1] = (Node)this.backGroup.find(1001);
+			this.backNodes[2] = (Node)this.backGroup.find(1002);
 			
-			this.backMesh = (Mesh)((Object3D)this.introWorld).find(62);
+			this.backMesh = (Mesh)this.introWorld.find(62);
 			this.backMesh.setRenderingEnable(false);
 			
 			GameResources.transformPoint(this.backMesh, this.introWorld, this.transform, 0, 0, 0, this.translation);
-			((Transformable)this.backGroup).setTranslation(this.translation[0], this.translation[1], this.translation[2]);
+			this.backGroup.setTranslation(this.translation[0], this.translation[1], this.translation[2]);
 			
-			((Group)this.introWorld).addChild(this.backGroup);
+			this.introWorld.addChild(this.backGroup);
 			
 			/* Store animation duration and related data */
 			
-			this.duration = ((KeyframeSequence)((Object3D)this.introWorld).find(2)).getDuration();
+			this.duration = ((KeyframeSequence)this.introWorld.find(2)).getDuration();
 			// Example: a duration of 5000 gives scrollStep 100. With a width of 176, scrollLimit
 			// is 100 - 44 = 56 frames.
 			this.scrollStep = duration / 50;
@@ -580,22 +577,22 @@ public final class IntroScene implements GameView
 			
 			/* Set up reversal World */
 			
-			this.revWorld = (World)GameResources.findWorld(Loader.load("/rev.m3g"));
+			this.revWorld = GameResources.findWorld(Loader.load("/rev.m3g"));
 			GameResources.resetAppearance(this.revWorld);
 			
 			/* Turn off lights */
 			
-			for(int i = 0; i < ((Group)this.revWorld).getChildCount(); ++i)
+			for(int i = 0; i < this.revWorld.getChildCount(); ++i)
 			{
-				if(((Group)this.revWorld).getChild(i) instanceof Light)
+				if(this.revWorld.getChild(i) instanceof Light)
 				{
-					((Light)((Group)this.revWorld).getChild(i)).setColor(0);
+					((Light)this.revWorld.getChild(i)).setColor(0);
 				}
 			}
 			
 			/* Set up camera */
 			
-			((World)this.revWorld).getActiveCamera().setPerspective(45, aspect, 1, 1000);
+			this.revWorld.getActiveCamera().setPerspective(45, aspect, 1, 1000);
 			
 			GameResources.setupAppearance(this.revWorld);
 		}
@@ -706,12 +703,12 @@ public final class IntroScene implements GameView
 	
 	public final void requestRepaint()
 	{
-		((Canvas)this.canvas).repaint();
+		this.canvas.repaint();
 	}
 	
 	public final void flushRepaint()
 	{
-		((Canvas)this.canvas).serviceRepaints();
+		this.canvas.serviceRepaints();
 	}
 	
 	/* Public methods */

@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -61,7 +60,7 @@ public final class MenuScreen implements GameView, CommandListener{
 		if (!active) return;
 		
 		if (keyCode != -9999) {
-		     gameAction = ((Canvas) canvas).getGameAction(keyCode);
+		     gameAction = canvas.getGameAction(keyCode);
 		}
 		
 		// Counts how many update ticks the same key has been held, so each action fires once per
@@ -120,7 +119,7 @@ public final class MenuScreen implements GameView, CommandListener{
 	
 	public final void start() {
 		 this.active  = true;
-		((Displayable) canvas).setCommandListener(this);
+		canvas.setCommandListener(this);
 	}
 	
 	public final void stop() {
@@ -135,11 +134,11 @@ public final class MenuScreen implements GameView, CommandListener{
 	}
 	
 	public final void repaint() {
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 	
 	public final void serviceRepaints() {
-		((Canvas) canvas).serviceRepaints();
+		canvas.serviceRepaints();
 	}
 	
 	
@@ -154,7 +153,7 @@ public final class MenuScreen implements GameView, CommandListener{
 	
 	
 	private void select() {
-		((Displayable) canvas).setCommandListener(null);
+		canvas.setCommandListener(null);
         midlet.restartWithLanguage( selected );
 	}
 	private void goBack() {

@@ -865,7 +865,7 @@ public class Racer {
         if (this.tilt < -this.maxTilts[this.carType]) {
             this.tilt = (-this.maxTilts[this.carType]);
         }
-        ((Node) this.carGroup.getChild(0)).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
+        this.carGroup.getChild(0).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
     }
 
     public final void tiltRight() {
@@ -873,7 +873,7 @@ public class Racer {
         if (this.tilt > this.maxTilts[this.carType]) {
             this.tilt = this.maxTilts[this.carType];
         }
-        ((Node) this.carGroup.getChild(0)).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
+        this.carGroup.getChild(0).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
     }
 
     /**
@@ -885,13 +885,13 @@ public class Racer {
             if (this.tilt < 0.0F) {
                 this.tilt = 0.0F;
             }
-            ((Node) this.carGroup.getChild(0)).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
+            this.carGroup.getChild(0).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
         } else if (this.tilt < 0.0F) {
             this.tilt += 1.05F;
             if (this.tilt > 0.0F) {
                 this.tilt = 0.0F;
             }
-            ((Node) this.carGroup.getChild(0)).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
+            this.carGroup.getChild(0).setOrientation(this.tilt, 0.0F, 0.0F, 1.0F);
         }
     }
 
