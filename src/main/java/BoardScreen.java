@@ -185,7 +185,7 @@ public final class BoardScreen implements GameView, CommandListener {
 		int infoY = this.boardTop + (this.highlightImage.getHeight() - 14) / 2;
 
 
-		graphics.drawImage(this.background, 0, 0, 20);
+		graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawInfo(graphics);
 
 		GameResources.drawDigits(graphics, midlet.account.getValue(),
@@ -586,7 +586,7 @@ public final class BoardScreen implements GameView, CommandListener {
 		(sky = new Background()).setColor(0x7F7F7F);
 
 		Light light;
-		(light = new Light()).setMode(128);
+		(light = new Light()).setMode(Light.AMBIENT);
 		light.setColor(0xFFFFFF);
 
 		Camera camera = new Camera();

@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
@@ -241,7 +242,7 @@ public final class CameraController {
                 track.getNearestPoint(position);
                 camera.setTranslation(position[0], 2.75f, position[1]);
                 camera.setScale(-1.0f, 1.0f, -1.0f);
-                camera.setAlignment(currentModel, 145, reference, 147);
+                camera.setAlignment(currentModel, Node.ORIGIN, reference, Node.Y_AXIS);
                 break;
             }
             case 3: {

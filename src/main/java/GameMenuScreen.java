@@ -349,10 +349,9 @@ public final class GameMenuScreen implements GameView, CommandListener {
                             10 : 2, y);
 
                     final int rowY = y + GameResources.getLineHeight();
-                    // Anchors 20 and 24 are LEFT|TOP and RIGHT|TOP, so the name sits on the left
-                    // and the time on the right of the second line.
-                    GameResources.drawTextAligned(graphics, items[base + 1], 10, rowY, 20);
-                    GameResources.drawTextAligned(graphics, items[base + 2], getWidth() - 10, rowY, 24);
+                    // The name sits on the left and the time on the right of the second line.
+                    GameResources.drawTextAligned(graphics, items[base + 1], 10, rowY, Graphics.LEFT | Graphics.TOP);
+                    GameResources.drawTextAligned(graphics, items[base + 2], getWidth() - 10, rowY, Graphics.RIGHT | Graphics.TOP);
                     y = rowY + (GameResources.getLineHeight() + GameResources.getLineHeight() / 2);
                 }
 

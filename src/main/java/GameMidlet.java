@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -858,23 +859,23 @@ public class GameMidlet extends MIDlet implements Runnable {
      */
     private int keyCodeFromName(String str) {
         if (str.equals("UP_PRESSED"))
-            return 2;
+            return GameCanvas.UP_PRESSED;
         if (str.equals("DOWN_PRESSED"))
-            return 64;
+            return GameCanvas.DOWN_PRESSED;
         if (str.equals("LEFT_PRESSED"))
-            return 4;
+            return GameCanvas.LEFT_PRESSED;
         if (str.equals("RIGHT_PRESSED"))
-            return 32;
+            return GameCanvas.RIGHT_PRESSED;
         if (str.equals("FIRE_PRESSED"))
-            return 256;
+            return GameCanvas.FIRE_PRESSED;
         if (str.equals("GAME_A_PRESSED"))
-            return 512;
+            return GameCanvas.GAME_A_PRESSED;
         if (str.equals("GAME_B_PRESSED"))
-            return 1024;
+            return GameCanvas.GAME_B_PRESSED;
         if (str.equals("GAME_C_PRESSED"))
-            return 2048;
+            return GameCanvas.GAME_C_PRESSED;
         if (str.equals("GAME_D_PRESSED"))
-            return 4096;
+            return GameCanvas.GAME_D_PRESSED;
         if (str.equals("UP"))
             return Canvas.UP;
         if (str.equals("DOWN"))
@@ -1090,31 +1091,31 @@ public class GameMidlet extends MIDlet implements Runnable {
             default:
                 // key-state bit masks
                 switch (key) {
-                    case 2:
+                    case GameCanvas.UP_PRESSED:
                         label = GameResources.getText(113);
                         break;
-                    case 64:
+                    case GameCanvas.DOWN_PRESSED:
                         label = GameResources.getText(114);
                         break;
-                    case 4:
+                    case GameCanvas.LEFT_PRESSED:
                         label = GameResources.getText(111);
                         break;
-                    case 32:
+                    case GameCanvas.RIGHT_PRESSED:
                         label = GameResources.getText(112);
                         break;
-                    case 256:
+                    case GameCanvas.FIRE_PRESSED:
                         label = GameResources.getText(115);
                         break;
-                    case 512:
+                    case GameCanvas.GAME_A_PRESSED:
                         label = GameResources.getText(116);
                         break;
-                    case 1024:
+                    case GameCanvas.GAME_B_PRESSED:
                         label = GameResources.getText(117);
                         break;
-                    case 2048:
+                    case GameCanvas.GAME_C_PRESSED:
                         label = GameResources.getText(118);
                         break;
-                    case 4096:
+                    case GameCanvas.GAME_D_PRESSED:
                         label = GameResources.getText(119);
                         break;
                 }

@@ -15,7 +15,7 @@ extends GameCanvas implements Runnable {
     private Thread thread;
     public int width;
     public int height;
-    private final Font font = Font.getFont(0, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     
     // key sequence '#', '2', '0', '0', '5' toggles the fps display
     private final int[] cheatCode = new int[] {35, 50, 48, 48, 53};
@@ -68,7 +68,7 @@ extends GameCanvas implements Runnable {
             // margin on every side of the fps string.
             graphics.fillRect(0, 0, font.stringWidth(fpsText) + 2, font.getHeight() + 2);
             graphics.setColor(0);
-            graphics.drawString(fpsText, 1, 1, 20);
+            graphics.drawString(fpsText, 1, 1, Graphics.TOP | Graphics.LEFT);
         }
         super.paint(g);
     }

@@ -4,10 +4,12 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
@@ -426,10 +428,10 @@ public final class GameWorld
             if(isMenuOpen() && isKeyPressed(11, keyCode, gameAction))
                 selectMenuItem();
             else
-            if(!isMenuOpen() && midlet.getOption(4) && keyCode == 48)
+            if(!isMenuOpen() && midlet.getOption(4) && keyCode == Canvas.KEY_NUM0)
             {
-                // With option 4 set, key code 48 (Canvas.KEY_NUM0) during play ends the race as a
-                // win. skipped changes the result texts and keeps the coins.
+                // With option 4 set, KEY_NUM0 during play ends the race as a win. skipped
+                // changes the result texts and keeps the coins.
                 state = 4;
                 skipped = true;
                 playerWon = true;
@@ -620,9 +622,9 @@ public final class GameWorld
                         opponent.updateWithLead(delta, player, true);
                     } else
                     {
-                        // After the finish, input is replaced by the fixed key state 64,
-                        // GameCanvas.DOWN_PRESSED, until the car stops.
-                        player.updateState(delta, 64);
+                        // After the finish, input is replaced by the fixed key state DOWN_PRESSED
+                        // until the car stops.
+                        player.updateState(delta, GameCanvas.DOWN_PRESSED);
                         if(twoCars)
                             opponent.updateWithLead(delta, player, false);
                     }
@@ -1102,15 +1104,14 @@ public final class GameWorld
         world = GameResources.findWorld(models);
         GameResources.resetAppearance(world);
         loadPalmTexture();
-        // Dims the lights that come with the track and adds one white light. Mode 130 is
-        // Light.OMNI.
+        // Dims the lights that come with the track and adds one white light.
         for(int i = 0; i < world.getChildCount(); i++)
             if(world.getChild(i) instanceof Light)
                 ((Light)world.getChild(i)).setColor(0x9f9f9f);
 
         Light sun = new Light();
         sun.setColor(0xffffff);
-        sun.setMode(130);
+        sun.setMode(Light.OMNI);
         world.addChild(sun);
         camera.attachCamera(world.getActiveCamera(), getWidth(), height);
         PolylinePath pathData[] = new PolylinePath[13];

@@ -162,7 +162,7 @@ public final class LetterWheelForm implements GameView, CommandListener {
         g.fillRect(0, 0, this.getWidth(), this.wrappedLines.length * this.lineHeight);
         g.fillRect(0, this.wheelOriginY - 1, this.getWidth(), this.lineHeight);
         for (int i = 0; i < this.wrappedLines.length; i++) {
-            GameResources.drawTextAligned(g, this.wrappedLines[i], centerX, 1 + i * this.lineHeight, 17);
+            GameResources.drawTextAligned(g, this.wrappedLines[i], centerX, 1 + i * this.lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < this.letters.length; i++) {
             // Centres narrow glyphs within the maximum glyph width of their cell.
@@ -269,8 +269,8 @@ public final class LetterWheelForm implements GameView, CommandListener {
         if (!this.letterSlotEmpty) {
             // The confirm label is shown only when some letter has been entered, matching the rule
             // that confirm is ignored while all slots are blank.
-            g.drawString(GameResources.getText(22), 2, this.getHeight() - 1, 36);
+            g.drawString(GameResources.getText(22), 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
-        g.drawString(GameResources.getText(122), this.getWidth() - 2, this.getHeight() - 1, 40);
+        g.drawString(GameResources.getText(122), this.getWidth() - 2, this.getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
     }
 }

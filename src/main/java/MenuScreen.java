@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -31,10 +32,10 @@ public final class MenuScreen implements GameView, CommandListener{
 		
 		Command[][] languageCmds = new Command[5][2];
         for ( int i = 0; i < 5; i++ ) {
-            languageCmds[ i ][ 0 ] = new Command( texts[ i ][ 2 ], 4, 0 );
-            languageCmds[ i ][ 1 ] = new Command( texts[ i ][ 3 ], 7, 0 );
+            languageCmds[ i ][ 0 ] = new Command( texts[ i ][ 2 ], Command.OK, 0 );
+            languageCmds[ i ][ 1 ] = new Command( texts[ i ][ 3 ], Command.EXIT, 0 );
         }
-        this.font = Font.getFont( 0, 0, 8 );
+        this.font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		this.rowHeight = font.getHeight() + 4;
 		this.highlightHeight = font.getHeight() + 2;
         this.midlet = midlet;
@@ -73,10 +74,10 @@ public final class MenuScreen implements GameView, CommandListener{
         if (keyCode == -7 && repeatCount++ == 0) { goBack(); return;}
 		
 		if (repeatCount++ == 0) {
-            // Game action 8 is FIRE, 1 UP and 6 DOWN; up and down wrap around the five entries.
-            if      (gameAction == 8) { select();   return; }
-            else if (gameAction == 1)  { if (--selected < 0) selected = 4; }
-            else if (gameAction == 6)  { if (++selected >= 5) selected = 0; }
+            // Up and down wrap around the five entries.
+            if      (gameAction == Canvas.FIRE) { select();   return; }
+            else if (gameAction == Canvas.UP)  { if (--selected < 0) selected = 4; }
+            else if (gameAction == Canvas.DOWN)  { if (++selected >= 5) selected = 0; }
         }
 		 repaint();
 		 serviceRepaints();
@@ -100,8 +101,7 @@ public final class MenuScreen implements GameView, CommandListener{
 		for (int i = 0; i < 5; i++) {
 			if (i == selected) g.setColor(16777215);
 			else g.setColor(0);
-			// Anchor 0x11 is HCENTER plus TOP.
-			g.drawString(texts[i][0], getWidth() / 2, y + i * rowHeight, 0x11);
+			g.drawString(texts[i][0], getWidth() / 2, y + i * rowHeight, Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		drawFooter(g);
@@ -166,9 +166,8 @@ public final class MenuScreen implements GameView, CommandListener{
 		g.setColor(0);
         g.drawLine(0, (getHeight() - footerHeight) - 1, getWidth(), (getHeight() - footerHeight) - 1);
         g.setFont(font);
-        // Anchor 36 is BOTTOM plus LEFT, and 40 below is BOTTOM plus RIGHT.
-        g.drawString(texts[selected][2], 2, getHeight() - 1, 36);
-        g.drawString(texts[selected][3], getWidth() - 2, getHeight() - 1, 40);
+        g.drawString(texts[selected][2], 2, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(texts[selected][3], getWidth() - 2, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 	
 	private static String[][] loadTexts() {
