@@ -76,7 +76,7 @@ public final class BoardScreen implements GameView, CommandListener {
     private byte pendingLevel;
     private boolean animating;
     private boolean active;
-    private boolean wideScreen;
+    private boolean tallScreen;
 
     /**
      * Initializes the board screen for the selected vehicle.
@@ -129,7 +129,7 @@ public final class BoardScreen implements GameView, CommandListener {
         this.animating = false;
         // Screens at least 180 px tall always show the help text. Shorter ones show it only in
         // some states, as decided in drawPanel().
-        wideScreen = getHeight() >= 180;
+        tallScreen = getHeight() >= 180;
     }
 
     /**
@@ -680,7 +680,7 @@ public final class BoardScreen implements GameView, CommandListener {
 				// Works on the shared model in GameResources.models, not on the duplicated
 				// carGroup, and passes both the current config and the config saved on entry.
 				if (midlet.selectedCar == 2) GameResources.updateVisibleParts(GameResources.models[midlet.selectedCar], this.config, this.savedConfig, false);
-				midlet.refreshResults();
+				midlet.backToMenu();
 				break;
 			}
 			case 11: {
@@ -983,7 +983,7 @@ public final class BoardScreen implements GameView, CommandListener {
         graphics.setColor(0xB4F840);
         graphics.drawRect(panelX, this.panelY, this.panelWidth, this.panelHeight);
         
-        if (wideScreen) {
+        if (tallScreen) {
             int lines = Math.min(this.helpLines.length, 3);
             
             for (int index = 0; index < lines; ++index) {

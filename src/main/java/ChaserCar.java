@@ -35,7 +35,7 @@ public final class ChaserCar extends Racer {
         positions[2] = point[0];
         positions[3] = point[2];
         lap = 1;
-        turnPhase = 2;
+        racePosition = 2;
         routeIndex = 0;
         acceleration = accelerations[carType] + 1.0f;
     }
@@ -67,7 +67,7 @@ public final class ChaserCar extends Racer {
                     float dx = point[0] - targetPoint[0];
                     float dz = point[2] - targetPoint[2];
                     float distSq = dx * dx + dz * dz;
-                    switch (turnPhase) {
+                    switch (racePosition) {
                         case 1: {
                             acceleration = 0.25f;
                             if (distSq < 150.0f) {

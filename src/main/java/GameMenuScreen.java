@@ -70,7 +70,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
     private boolean raceWon;
     private boolean languageChosen;
     private boolean careerCompleted;
-    private boolean wideScreen;
+    private boolean tallScreen;
 
     private final int rowHeight = GameResources.getLineHeight() + 2;
     private final int itemSpacing = GameResources.getLineHeight() + 3;
@@ -134,7 +134,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
         sliderWidth = getWidth() - 20;
         // Screens at least 180 pixels tall show the scrolling status line, use wider margins and
         // pick the long label for the volume entry.
-        wideScreen = getHeight() >= 180;
+        tallScreen = getHeight() >= 180;
     }
 
     public final void paint(Graphics graphics) {
@@ -154,7 +154,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 drawTitle(graphics, titleY);
                 drawList(graphics);
 
-                if (state == 3 && wideScreen) {
+                if (state == 3 && tallScreen) {
                     graphics.setColor(0);
                     graphics.fillRect(
                         0,
@@ -345,7 +345,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                     // selectedIndex counts entries here, not strings; each entry is three slots in
                     // items.
                     final int base = (selectedIndex + i) * 3;
-                    GameResources.drawText(graphics, items[base], wideScreen ?
+                    GameResources.drawText(graphics, items[base], tallScreen ?
                             10 : 2, y);
 
                     final int rowY = y + GameResources.getLineHeight();
@@ -863,7 +863,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
                 headerText = GameResources.getText(161);
                 break;
             case 27:
-                headerText = wideScreen ? GameResources.getText(207) : GameResources.getText(215);
+                headerText = tallScreen ? GameResources.getText(207) : GameResources.getText(215);
                 break;
             case 28:
                 headerText = GameResources.getText(210);
@@ -1436,7 +1436,7 @@ public final class GameMenuScreen implements GameView, CommandListener {
 
                 // The volume entry is always last; its label depends on the screen height,
                 // matching the two texts confirmSelection checks.
-                items[pos] = wideScreen ? GameResources.getText(207) : GameResources.getText(215);
+                items[pos] = tallScreen ? GameResources.getText(207) : GameResources.getText(215);
                 break;
             }
             case 6:

@@ -265,8 +265,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         gameCanvas.setScene(garageScreen);
     }
 
-    public final void refreshResults() {
-        showResults(backgroundImage);
+    public final void backToMenu() {
+        showMenu(backgroundImage);
     }
 
     public final void finishRace(boolean won, int prize, int trackNumber, int time, byte gameMode) {
@@ -303,7 +303,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             raceScreen.stop();
             showNameEntry();
         } else {
-            refreshResults();
+            backToMenu();
         }
     }
 
@@ -314,10 +314,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
     public final void setBestName(String n) {
         bestNames[selectedSlot] = n;
-        refreshResults();
+        backToMenu();
     }
 
-    public final void showResults(Image background) {
+    public final void showMenu(Image background) {
         boolean fromRace = false;
         boolean fromCareer = false;
         // These flags read the current scene and raceScreen before the screens are released below.

@@ -136,7 +136,7 @@ public final class GameWorld
     /**
      * Called once after construction. On success it leaves state 1. On any Throwable, including
      * running out of memory, it leaves the error state 20, or in replay goes straight back to the
-     * results screen. A pause requested during loading opens the menu at the end.
+     * menu. A pause requested during loading opens the menu at the end.
      */
     public final void load()
     {
@@ -236,7 +236,7 @@ public final class GameWorld
             state = 20;
             if(replay)
             {
-                midlet.refreshResults();
+                midlet.backToMenu();
                 return;
             }
             resultStrings = GameResources.wrapTextPixels(GameResources.getText(230), getWidth() - 2);
@@ -329,13 +329,13 @@ public final class GameWorld
                 midlet.quit();
                 return;
             }
-            // In replay any menu key returns to the results screen, after detaching the command
+            // In replay any menu key returns to the menu, after detaching the command
             // listener.
             if(replay)
             {
                 canvas.removeCommand(GameResources.secondaryCommand);
                 canvas.setCommandListener(null);
-                midlet.refreshResults();
+                midlet.backToMenu();
                 return;
             }
             if(!isMenuOpen())
@@ -351,7 +351,7 @@ public final class GameWorld
             {
                 canvas.removeCommand(GameResources.secondaryCommand);
                 canvas.setCommandListener(null);
-                midlet.refreshResults();
+                midlet.backToMenu();
                 return;
             }
             if(state == 20)
@@ -557,14 +557,14 @@ public final class GameWorld
                                 player.collideWithCar(rad, opponent.getX(), opponent.getZ());
                             }
                         }
-                        // turnPhase 1 means ahead and 2 behind. drawHud chooses positionImages[0]
+                        // racePosition 1 means ahead and 2 behind. drawHud chooses positionImages[0]
                         // or [1] from it.
                         boolean playerAhead = player.isAheadOf(opponent);
-                        player.turnPhase = playerAhead ? 1 : 2;
-                        opponent.turnPhase = playerAhead ? 2 : 1;
+                        player.racePosition = playerAhead ? 1 : 2;
+                        opponent.racePosition = playerAhead ? 2 : 1;
                     } else
                     {
-                        player.turnPhase = 1;
+                        player.racePosition = 1;
                     }
                     if(player.lapCompleted)
                     {
@@ -1444,7 +1444,7 @@ public final class GameWorld
             {
                 canvas.removeCommand(GameResources.secondaryCommand);
                 canvas.setCommandListener(null);
-                midlet.refreshResults();
+                midlet.backToMenu();
                 return;
             }
             if(twoCars)
@@ -1476,7 +1476,7 @@ public final class GameWorld
 
     /**
      * Renders the world into the viewport. Any failure switches to the error screen, or in replay
-     * returns to the results. releaseTarget runs in every case, so the next bindTarget can
+     * returns to the menu. releaseTarget runs in every case, so the next bindTarget can
      * succeed.
      */
     private void renderScene(Graphics g)
@@ -1491,7 +1491,7 @@ public final class GameWorld
         {
             if(replay)
             {
-                midlet.refreshResults();
+                midlet.backToMenu();
                 return;
             }
             girlImg = null;
@@ -1630,7 +1630,7 @@ public final class GameWorld
         GameResources.drawDigits(g, (int)timeRemaining + 1, (w - GameResources.getDigitsWidth((int)timeRemaining + 1)) / 2, GameResources.getLineHeight() + 1);
         if(twoCars)
         {
-            if(player.turnPhase == 1)
+            if(player.racePosition == 1)
             {
                 positionText = GameResources.getText(35);
                 int opponentPosition = Math.max(GameResources.getTextWidth(positionText), 10);

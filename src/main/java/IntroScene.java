@@ -41,7 +41,7 @@ public final class IntroScene implements GameView
 	
 	private int frameCounter, stateTicks;
 	
-	private int phase2Length, phase6Length;
+	private int logoLength, revLength;
 	
 	private String[] messageLines;
 	
@@ -90,8 +90,8 @@ public final class IntroScene implements GameView
 		// loadLogo picks its image by state, so the state must be set before it is called.
 		this.state = STATE_LOAD;
 		
-		this.phase2Length = 1500;
-		this.phase6Length = 8000;
+		this.logoLength = 1500;
+		this.revLength = 8000;
 		
 		loadLogo();
 	}
@@ -366,7 +366,7 @@ public final class IntroScene implements GameView
 					
 					try
 					{
-						this.midlet.showResults(captureBackground());
+						this.midlet.showMenu(captureBackground());
 					}
 					catch(OutOfMemoryError err)
 					{
@@ -390,7 +390,7 @@ public final class IntroScene implements GameView
 		switch(this.state)
 		{
 			case STATE_ANIM0:
-				if(this.stateTicks >= this.phase2Length)
+				if(this.stateTicks >= this.logoLength)
 				{
 					this.state = STATE_ANIM1;
 					this.loadLogo();
@@ -401,7 +401,7 @@ public final class IntroScene implements GameView
 				break;
 				
 			case STATE_ANIM1:
-				if(this.stateTicks >= this.phase2Length)
+				if(this.stateTicks >= this.logoLength)
 				{
 					this.state = STATE_ANIM2;
 					this.loadLogo();
@@ -424,7 +424,7 @@ public final class IntroScene implements GameView
 				break;
 				
 			case STATE_REV_LOAD:
-				if(this.stateTicks >= this.phase6Length)
+				if(this.stateTicks >= this.revLength)
 				{
 					this.state = STATE_ANIM3;
 					this.stateTicks = this.frameCounter = 0;
@@ -489,7 +489,7 @@ public final class IntroScene implements GameView
 		
 		if(this.state == STATE_REV_LOAD)
 		{
-			// Reversal time runs four times faster, so 20 frames give 4000 ticks and phase6Length
+			// Reversal time runs four times faster, so 20 frames give 4000 ticks and revLength
 			// of 8000 passes after 40 frames.
 			this.stateTicks *= 4; // Time boost for reversal animation
 		}

@@ -52,7 +52,7 @@ public class Racer {
     public int routeIndex;
     public int nearestIndex;
     public int wrongWayFrames;
-    public int turnPhase;
+    public int racePosition;
     public int carType;
     public int checkpointIndex;
     public int aiSteerTicks;
@@ -131,7 +131,7 @@ public class Racer {
         this.positions[1] = (this.positions[3] = this.point[2]);
         this.damage = 0.0F;
         this.lap = 1;
-        this.turnPhase = 2;
+        this.racePosition = 2;
         this.wrongWay = false;
         this.routeIndex = 0;
         this.checkpointIndex = 2;
